@@ -6,6 +6,12 @@ import java.util.Random;
  */
 public final class Config {
     static boolean ready = false;
+    /**
+     * Build switches, off in this build: godMode is set by the game for its extra stages (and
+     * saved with it), isDemo replays one theme and stage, compactLayout shortens the stage intro
+     * and generatedLevels makes Level2 build each stage with generate().
+     */
+    static boolean godMode, isDemo, compactLayout, generatedLevels;
     public int grid[];
     /**
      * Pairs of tile id and weight. The weights sum to 101 and pickTile compares them against a

@@ -246,7 +246,7 @@ final class Level2
 					GameCanvas.money += (300 * GameCanvas.difficultyMul);
 				}
 
-				GameCanvas.dropItem(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
+				GameCanvas.spawnEnemy(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
 				tileGrid[x - originX][y - originY] = 0;
 				itemGrid[x - originX][y - originY] = 0;
 
@@ -258,7 +258,7 @@ final class Level2
 				}
 
 				money++;
-				Dispatcher.play(7, 1);
+				Dispatcher.playSound(7, 1);
 				break;
 			case 4:
 				// Tile 4 starts with 25 hit points from loadLevel and breaks at zero or at once on
@@ -266,7 +266,7 @@ final class Level2
 				hitPoints[x - originX][y - originY]--;
 				if (above || hitPoints[x - originX][y - originY] <= 0 && !GameCanvas.atTitle)
 				{
-					GameCanvas.dropItem(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
+					GameCanvas.spawnEnemy(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
 					Actor p = null;
 					p = new Actor(Sprite.sprites[37]);
 					p.setAnimation(0);
@@ -283,13 +283,13 @@ final class Level2
 					p.setPosition(x * 2560 + 2304, y * 1280 + 3328);
 					GameCanvas.addSprite(p);
 				}
-				Dispatcher.play(8, 1);
+				Dispatcher.playSound(8, 1);
 				return 4;
 			case 2:
 				if (above)
 				{
 					GameCanvas.money += (600 * GameCanvas.difficultyMul);
-					GameCanvas.dropItem(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
+					GameCanvas.spawnEnemy(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
 					itemGrid[x - originX][y - originY] = 0;
 					tileGrid[x - originX][y - originY] = 0;
 					{
@@ -299,7 +299,7 @@ final class Level2
 						GameCanvas.addSprite(p);
 					}
 					money++;
-					Dispatcher.play(7, 1);
+					Dispatcher.playSound(7, 1);
 				}
 				else
 				{
@@ -312,7 +312,7 @@ final class Level2
 						tileGrid[x - originX][y - originY] = 6;
 					}
 					++money;
-					Dispatcher.play(7, 1);
+					Dispatcher.playSound(7, 1);
 				}
 				break;
 			case 3:
@@ -331,7 +331,7 @@ final class Level2
 					{
 						GameCanvas.money += (900 * GameCanvas.difficultyMul);
 					}
-					GameCanvas.dropItem(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
+					GameCanvas.spawnEnemy(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
 					itemGrid[x - originX][y - originY] = 0;
 					tileGrid[x - originX][y - originY] = 0;
 					{
@@ -342,7 +342,7 @@ final class Level2
 					}
 
 					money++;
-					Dispatcher.play(7, 1);
+					Dispatcher.playSound(7, 1);
 				}
 				else
 				{
@@ -357,7 +357,7 @@ final class Level2
 						tileGrid[x - originX][y - originY] = 6;
 					}
 					++money;
-					Dispatcher.play(7, 1);
+					Dispatcher.playSound(7, 1);
 				}
 				break;
 			case 12:
@@ -369,7 +369,7 @@ final class Level2
 				// adds 4 to the returned count.
 				if (above || (tileGrid[x - originX][y - originY] == 12 && (dir & 1) == 0) || (tileGrid[x - originX][y - originY] == 13 && (dir & 1) != 0) || (tileGrid[x - originX][y - originY] == 14 && dir < 2) || (tileGrid[x - originX][y - originY] == 15 && dir > 1))
 				{
-					GameCanvas.dropItem(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
+					GameCanvas.spawnEnemy(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
 					{
 						Actor p;
 						(p = new Actor(Sprite.sprites[37])).setAnimation(0);
@@ -384,11 +384,11 @@ final class Level2
 				{
 					money += 4;
 				}
-				Dispatcher.play(7, 1);
+				Dispatcher.playSound(7, 1);
 				break;
 			case 18:
 				tileGrid[x - originX][y - originY] = 19;
-				Dispatcher.play(7, 1);
+				Dispatcher.playSound(7, 1);
 				break;
 			case 20:
 			case 21:
@@ -403,7 +403,7 @@ final class Level2
 
 				System.out.println("_item[x - _x][y - _y] = " + itemGrid[x - originX][y - originY]);
 
-				GameCanvas.dropItem(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
+				GameCanvas.spawnEnemy(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
 				tileGrid[x - originX][y - originY] = 0;
 
 				{
@@ -416,7 +416,7 @@ final class Level2
 				tileGrid[x - originX][y - originY] = 0;
 				itemGrid[x - originX][y - originY] = 0;
 
-				Dispatcher.play(11, 1);
+				Dispatcher.playSound(11, 1);
 				GameCanvas.money += (300 * GameCanvas.difficultyMul);
 				break;
 			case 25:
@@ -447,12 +447,12 @@ final class Level2
 				// frames, and never for bullets.
 				if (cooldown == 0 && !bullet)
 				{
-					GameCanvas.spawnParticles(3, true);
+					GameCanvas.spawnCopies(3, true);
 					cooldown = 10;
 				}
 				break;
 			case 29:
-				if (!bullet) GameCanvas.swapGauges();
+				if (!bullet) GameCanvas.updateStages();
 				break;
 		}
 		return money;
@@ -464,7 +464,7 @@ final class Level2
 		{
 			return;
 		}
-		Dispatcher.play(11, 1);
+		Dispatcher.playSound(11, 1);
 
 		if (activeItemKind == 4)
 		{
@@ -666,7 +666,7 @@ final class Level2
 					activeItemRadius = 1;
 				}
 				tileGrid[byte0 - originX][byte1 - originY] = 0;
-				GameCanvas.dropItem(itemGrid[byte0 - originX][byte1 - originY], byte0 * 2560 + 2304 + 1280, (byte1 + 1) * 1280 + 3328);
+				GameCanvas.spawnEnemy(itemGrid[byte0 - originX][byte1 - originY], byte0 * 2560 + 2304 + 1280, (byte1 + 1) * 1280 + 3328);
 				Actor p;
 				(p = new Actor(Sprite.sprites[22])).setPosition(byte0 * 2560 + 2304, byte1 * 1280 + 3328);
 				GameCanvas.addSprite(p);
@@ -821,7 +821,7 @@ final class Level2
 				{
 					for (int j = 0; j < mapWidth; j++)
 					{
-						if ((itemGrid[i][j] = (byte) config.itemMap[j + i * 11]) == 21)
+						if ((itemGrid[i][j] = (byte) config.tags[j + i * 11]) == 21)
 						{
 							hasSpecialTile = true;
 							if (GameCanvas.animPeriod > 20) GameCanvas.animPeriod -= 10;
@@ -832,7 +832,7 @@ final class Level2
 				{
 					for (int j = 0; j < mapWidth; j++)
 					{
-						tileGrid[i][j] = (byte) config.tileMap[j + i * 11];
+						tileGrid[i][j] = (byte) config.grid[j + i * 11];
 						if (tileGrid[i][j] > 0)
 						{
 							filled++;
@@ -920,7 +920,7 @@ final class Level2
 					{
 						levelGraphics.setClip(0, 0, 110, 115);
 						tileRenderer.setAnimation(i - 1);
-						tileRenderer.paint(levelGraphics, -col * 10 - xoffs, -row * 5 - yoffs, 0, false, false);
+						tileRenderer.draw(levelGraphics, -col * 10 - xoffs, -row * 5 - yoffs, 0, false, false);
 					}
 					else
 					{
@@ -941,7 +941,7 @@ final class Level2
 		g.setClip(0, 105, 128, 128 - 105);
 		g.drawImage(GameCanvas.overlayImage, 9, 14, 0);
 		g.setClip(0, 0, 128, 128);
-		GameCanvas.drawFrame(g, 9, 14);
+		GameCanvas.draw128x128Rectangle(g, 9, 14);
 		// The bonus is ready once some tile 18 has become 19 and no tile 18 is left.
 		if (b1 > 0 && b0 == 0)
 		{
@@ -978,7 +978,7 @@ final class Level2
 				{
 					if (tileGrid[col][row] == 19)
 					{
-						GameCanvas.dropItem(itemGrid[col][row], col * 2560 + 2304 + 1280, (row + 1) * 1280 + 3328);
+						GameCanvas.spawnEnemy(itemGrid[col][row], col * 2560 + 2304 + 1280, (row + 1) * 1280 + 3328);
 						itemGrid[col][row] = 0;
 						tileGrid[col][row] = 0;
 						Actor p0 = new Actor(Sprite.sprites[22]);
@@ -1024,7 +1024,7 @@ final class Level2
 					spawnTimers[index] = -1;
 					if (tileGrid[spawnCells[index][0]][spawnCells[index][1]] == 27)
 					{
-						GameCanvas.dropItem(itemGrid[spawnCells[index][0]][spawnCells[index][1]], (spawnCells[index][0] + originX) * 2560 + 2304 + 1280, (spawnCells[index][1] + originY + 1) * 1280 + 3328);
+						GameCanvas.spawnEnemy(itemGrid[spawnCells[index][0]][spawnCells[index][1]], (spawnCells[index][0] + originX) * 2560 + 2304 + 1280, (spawnCells[index][1] + originY + 1) * 1280 + 3328);
 						tileGrid[spawnCells[index][0]][spawnCells[index][1]] = 0;
 						itemGrid[spawnCells[index][0]][spawnCells[index][1]] = 0;
 						Actor p0 = new Actor(Sprite.sprites[22]);
