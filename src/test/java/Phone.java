@@ -1,25 +1,19 @@
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
-
 /**
- * Starts cMIDlet in MicroEmulator without a window, in the test's JVM (one game per JVM), and
- * drives it the way a player does: keys go in through the emulator's display.
+ * Drives the game that OnPhone started the way a player does: keys go in through the emulator's
+ * display, and the tests wait for the frames the game paints. (The classes that OnPhone has the
+ * MIDlet's class loader load are read by MicroEmulator's old bytecode tools: no lambdas here.)
  */
-final class Phone {
+abstract class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    private static boolean started;
 
-    static synchronized void start() {
-        if (!started) {
-            started = true;
-            Headless.main(new String[] {"--appclassloader", "system", "cMIDlet", "--propertiesjad",
-                "src/main/jad/BlockBreaker.jad"});
-        }
-    }
+    /**
+     * A condition to wait for.
+     */
+    abstract boolean holds();
 
-    static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) {
+    boolean within(long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
+        while (!holds()) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
@@ -28,18 +22,28 @@ final class Phone {
         return true;
     }
 
-    static boolean waitState(int state, long millis) {
-        return waitFor(() -> GameCanvas.gameState == state, millis);
+    static boolean waitState(final int state, long millis) {
+        return new Phone() {
+            boolean holds() {
+                return GameCanvas.gameState == state;
+            }
+        }.within(millis);
     }
 
     /**
-     * Presses and releases a key, each held over at least one painted frame.
+     * Presses and releases a key, each held over painted frames, as a player's press is.
      */
     static void press(int key) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        OnPhone.key(key, true);
         frames(2);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        OnPhone.key(key, false);
         frames(2);
+    }
+
+    static void hold(int key, int frames) {
+        OnPhone.key(key, true);
+        frames(frames);
+        OnPhone.key(key, false);
     }
 
     /**
@@ -47,8 +51,12 @@ final class Phone {
      */
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
-            int flicker = GameCanvas.flickerCount;
-            waitFor(() -> GameCanvas.flickerCount != flicker, 2000);
+            final int flicker = GameCanvas.flickerCount;
+            new Phone() {
+                boolean holds() {
+                    return GameCanvas.flickerCount != flicker;
+                }
+            }.within(2000);
         }
     }
 
