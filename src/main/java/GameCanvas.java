@@ -6152,7 +6152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the y below the last line.
      */
     final int drawString(Graphics g, String s, int x, int y, int flags) {
-        int width = ((flags & 1) != 0 ? 2 * Math.min(x, 128 - x) : (flags & 8) != 0 ? x : 128 - x) - 4;
+        int width = (flags & 1) != 0 ? 2 * Math.min(x, 128 - x) - 20 : ((flags & 8) != 0 ? x : 128 - x) - 8;
         StringBuffer text = new StringBuffer();
         int start = 0;
         while (true) {
@@ -6203,6 +6203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The two information pages of the main menu, page lastMenuRow.
      */
     final void drawOptionMenu(Graphics g) {
+        loadThemeImage(0);
         drawThemePreview(g);
         setLevel(0);
         int y = drawLines(g, strings[104], 64, 14, 1) + 2;

@@ -54,6 +54,13 @@ public final class OnPhone extends Runner {
         }
     }
 
+    /**
+     * Whether the emulator has let the MIDlet go (after notifyDestroyed).
+     */
+    public static boolean destroyed(Object midlet) {
+        return MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) midlet) == null;
+    }
+
     @Override
     public Description getDescription() {
         return runner.getDescription();

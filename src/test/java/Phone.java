@@ -30,6 +30,33 @@ abstract class Phone {
         }.within(millis);
     }
 
+    static GameCanvas canvas() {
+        return (GameCanvas) javax.microedition.lcdui.Display.getDisplay(cMIDlet.midlet).getCurrent();
+    }
+
+    /**
+     * Waits out loading and answers the sound prompt with confirm: the main menu.
+     */
+    static void toMenu() {
+        if (!waitState(75, 20000)) {
+            throw new AssertionError("no sound prompt after loading");
+        }
+        press(FIRE);
+        if (!waitState(20, 5000)) {
+            throw new AssertionError("no main menu");
+        }
+    }
+
+    /**
+     * Moves the menu cursor down to item n and confirms it.
+     */
+    static void select(int n) {
+        for (int i = 0; i < 8 && GameCanvas.ballSpeed != n; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     /**
      * Presses and releases a key, each held over painted frames, as a player's press is.
      */
