@@ -311,11 +311,11 @@ public class PackResources {
     static byte[] images() throws IOException {
         List<byte[]> list = new ArrayList<>();
         for (int t = 0; t < 5; t++) { // 0-4 portraits
-            BufferedImage p = box(48, 72, THEMES[t][0], 0xFFFFFF);
+            BufferedImage p = box(40, 64, THEMES[t][0], 0xFFFFFF);
             Graphics2D g = p.createGraphics();
             g.setColor(new Color(THEMES[t][1]));
-            g.fillRect(14, 8, 20, 20);
-            g.fillRect(8, 34, 32, 38);
+            g.fillRect(12, 6, 16, 18);
+            g.fillRect(6, 30, 28, 34);
             list.add(png(p));
         }
         for (int t = 0; t < 5; t++) { // 5-9 field frames

@@ -3326,6 +3326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					activeLane = 16 + actors[i].type;
 					popupTimer = 50;
+					powerupSeen[ actors[i].type ] = true;
 				}
 				// Every pickup pays 300 times difficultyMul. The popup shows only while
 				// powerupSeen is false for that type, and type 11 has no further effect.

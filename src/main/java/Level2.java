@@ -879,7 +879,6 @@ final class Level2
 		int yoffs = originY * 5;
 		occupiedCount = 0;
 		occupiedTotal = 0;
-		nonEmptyCount = 0;
 		for (int row = 0; row < mapHeight; row++)
 		{
 			for (int col = 0; col < mapWidth; col++)
@@ -888,12 +887,11 @@ final class Level2
 
 				if (i == 19) b1++;
 				else if (i == 18) b0++;
-				// Tiles 4, 16 and 17 do not count toward the occupied and non-empty totals.
+				// Tiles 4, 16 and 17 do not count toward the occupied totals.
 				if (i > 0 && i != 4 && i != 17 && i != 16)
 				{
 					occupiedCount++;
 					occupiedTotal++;
-					nonEmptyCount++;
 				}
 				// Maps tile ids to drawing frames: 20 to 22 and 24 draw as 10, 23 as 2, 25 to 27
 				// as 20 to 22, and 28 and 29 as 9. The frame drawn is i - 1.

@@ -48,6 +48,91 @@ abstract class Phone {
     }
 
     /**
+     * From the main menu, opens stage level of its world the way the world map does (the intro
+     * story of a world's first stage already seen, the trial notice already shown) and waits for
+     * the stage's dialog.
+     */
+    static void stage(int level) {
+        GameCanvas.levelNumber = level;
+        GameCanvas.gameMode = level / 10;
+        GameCanvas.trialNoticeShown = true;
+        GameCanvas.gameState = 14;
+        if (!waitState(5, 5000)) {
+            throw new AssertionError("stage " + level + " does not open");
+        }
+        GameCanvas.completedCount = 1;
+        frames(2);
+    }
+
+    /**
+     * Answers the stage's dialogs and the start prompt with fire, which also launches the ball.
+     */
+    static void launch() {
+        for (int i = 0; i < 5 && GameCanvas.comboCount < 2; i++) {
+            press(FIRE);
+        }
+        if (GameCanvas.comboCount < 2) {
+            throw new AssertionError("the stage does not start");
+        }
+    }
+
+    /**
+     * Sends the first ball up into cell (col, row) of the stage's grid from just below it, as if
+     * it had come from the paddle (from the left or right side with a sideways push).
+     */
+    static void shoot(int col, int row, int side) {
+        Level ball = GameCanvas.npcs[0];
+        if (GameCanvas.player.target == ball) {
+            GameCanvas.player.target = null;
+        }
+        ball.x = (col + Level2.originX) * 2560 + 2304 + 1280 + side * 1536;
+        ball.y = (row + Level2.originY + 1) * 1280 + 3328 + ball.height + 256;
+        ball.vx = -side * 256;
+        ball.vy = -768;
+    }
+
+    /**
+     * Waits up to n frames for the cell to hold another tile than it does now.
+     */
+    static boolean changes(final int col, final int row, int n) {
+        final byte tile = GameCanvas.currentLevel.tileGrid[col][row];
+        return new Phone() {
+            boolean holds() {
+                follow();
+                return GameCanvas.currentLevel.tileGrid[col][row] != tile;
+            }
+        }.within(n * 60L);
+    }
+
+    /**
+     * Keeps the paddle under the first ball, as a good player does.
+     */
+    static void follow() {
+        if (GameCanvas.npcCount > 0 && GameCanvas.player.target == null) {
+            GameCanvas.player.x = GameCanvas.npcs[0].x;
+        }
+    }
+
+    /**
+     * Empties the stage's grid but for one plain brick in the top right corner, which keeps the
+     * stage from ending, and puts the given tiles in: col, row, tile, ...
+     */
+    static void layout(int... cells) {
+        Level2 level = GameCanvas.currentLevel;
+        for (int x = 0; x < Level2.mapWidth; x++) {
+            for (int y = 0; y < Level2.mapHeight; y++) {
+                level.tileGrid[x][y] = 0;
+                level.itemGrid[x][y] = 0;
+            }
+        }
+        level.tileGrid[Level2.mapWidth - 1][0] = 1;
+        for (int i = 0; i < cells.length; i += 3) {
+            level.tileGrid[cells[i]][cells[i + 1]] = (byte) cells[i + 2];
+            Level2.hitPoints[cells[i]][cells[i + 1]] = (byte) (cells[i + 2] == 4 ? 25 : 0);
+        }
+    }
+
+    /**
      * Moves the menu cursor down to item n and confirms it.
      */
     static void select(int n) {

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(OnPhone.class)
+public class StageStartTest {
+    @Test
+    public void theDialogSometimesOffersABonusThenFireStartsPlay() {
+        Phone.toMenu();
+        Phone.stage(12);
+        assertEquals("the stage's dialog", 0, GameCanvas.comboCount);
+        assertEquals("Next", GameCanvas.statusText);
+        int offers = 0;
+        for (int i = 0; i < 30; i++) {
+            GameCanvas.comboCount = 0;
+            GameCanvas.rewardPending = false;
+            Phone.frames(2);
+            Phone.press(Phone.FIRE);
+            if (GameCanvas.rewardPending) {
+                offers++;
+                assertTrue(GameCanvas.bonusActive);
+                Phone.press(Phone.FIRE);
+                assertEquals("the offer pays by the stage", 500 + 100 * (12 + 10), GameCanvas.bonusAmount);
+            }
+            assertEquals("then the start prompt", 1, GameCanvas.comboCount);
+        }
+        assertTrue("an offer one time in three: " + offers, offers > 2 && offers < 20);
+
+        assertNotNull("the ball waits on the paddle", GameCanvas.player.target);
+        Phone.press(Phone.FIRE);
+        assertEquals(2, GameCanvas.comboCount);
+        assertNull("fire launches it", GameCanvas.player.target);
+        assertTrue(GameCanvas.npcs[0].vy < 0);
+    }
+}
