@@ -410,7 +410,7 @@ public final class Config {
 
         for (int y = 0; y < 19; ++y) {
             for (int x = 0; x < 11; ++x) {
-                grid[(11 * y) + x] = levelType(y, x);
+                grid[(11 * y) + x] = levelType(x, y);
             }
         }
 

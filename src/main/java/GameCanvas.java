@@ -3803,7 +3803,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				soundEnabled = (updateInfoData[dataPtr++] != 0);
 				dataPtr++;
 				int i = 0; 
-				
+				// the four-byte values below are put together bit by bit, so they start from 0
+				money = 0L;
+				bestTierUnlocked = gameMode = 0;
 				for (; i < 4; i++)
 					ownedMask |= (updateInfoData[dataPtr++] & 0xff) << (8*i);
 				
@@ -4036,6 +4038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (gameState == 0) 
 		{
+			saveGame();
 			try 
 			{
 				Display.getDisplay(cMIDlet.midlet).setCurrent(null);
@@ -6265,5 +6268,64 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final int spread() {
         return player.halfWidth;
+    }
+
+    /**
+     * Writes the game to record 1 of the store "BlockBreaker" in the layout that loadGame reads.
+     */
+    static final void saveGame() {
+        try {
+            byte[] data = new byte[143];
+            int p = 0;
+            data[p++] = 1;
+            data[p++] = (byte) levelNumber;
+            p++;
+            data[p++] = (byte) (soundEnabled ? 1 : 0);
+            p++;
+            for (int i = 0; i < 4; i++) {
+                data[p++] = (byte) (ownedMask >> 8 * i);
+            }
+            for (int i = 0; i < 4; i++) {
+                data[p++] = (byte) (money >> 8 * i);
+            }
+            for (int i = 0; i <= 13; i++) {
+                data[p++] = (byte) (powerupSeen[i] ? 1 : 0);
+            }
+            for (int i = 0; i < 10; i++) {
+                for (int j = 3; j >= 0; j--) {
+                    data[p++] = (byte) (lastTimes[i] >> 8 * j);
+                }
+            }
+            for (int i = 0; i < 50; i++) {
+                data[p++] = (byte) (levelCleared[i] ? 1 : 0);
+            }
+            p++;
+            for (int i = 0; i < 5; i++) {
+                data[p++] = (byte) (powerUpActive[i] ? 1 : 0);
+                data[p++] = (byte) (clearedLevels[i] ? 1 : 0);
+            }
+            data[p++] = (byte) (bonusStageUnlocked ? 1 : 0);
+            data[p++] = (byte) (introShown ? 1 : 0);
+            data[p++] = (byte) (creditsShown ? 1 : 0);
+            for (int i = 0; i < 4; i++) {
+                data[p++] = (byte) (bestTierUnlocked >> 8 * i);
+            }
+            data[p++] = (byte) (atTitle ? 1 : 0);
+            data[p++] = (byte) (Config.godMode ? 1 : 0);
+            data[p++] = (byte) (doubledBonus ? 1 : 0);
+            data[p++] = (byte) lives;
+            for (int i = 0; i < 4; i++) {
+                data[p++] = (byte) (gameMode >> 8 * i);
+            }
+            RecordStore rs = RecordStore.openRecordStore("BlockBreaker", true);
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, 0, p);
+            } else {
+                rs.addRecord(data, 0, p);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            System.out.println(e + ": saving failed");
+        }
     }
 }

@@ -9,9 +9,10 @@ final class Level {
     static final int RIGHT_WALL = 30464;
     static final int TOP_WALL = 3328;
     /**
-     * Diameter of a normal ball (4 px).
+     * Diameter of a normal ball (6 px). The paddle meets a falling ball while it overlaps the
+     * paddle's top line, so a ball must not move further in a frame than it is high.
      */
-    static final int NORMAL_SIZE = 1024;
+    static final int NORMAL_SIZE = 1536;
 
     int x, y, vx, vy;
     int radius, size, height;

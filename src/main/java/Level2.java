@@ -821,7 +821,7 @@ final class Level2
 				{
 					for (int j = 0; j < mapWidth; j++)
 					{
-						if ((itemGrid[i][j] = (byte) config.tags[j + i * 11]) == 21)
+						if ((itemGrid[j][i] = (byte) config.tags[j + i * 11]) == 21)
 						{
 							hasSpecialTile = true;
 							if (GameCanvas.animPeriod > 20) GameCanvas.animPeriod -= 10;
@@ -832,8 +832,8 @@ final class Level2
 				{
 					for (int j = 0; j < mapWidth; j++)
 					{
-						tileGrid[i][j] = (byte) config.grid[j + i * 11];
-						if (tileGrid[i][j] > 0)
+						tileGrid[j][i] = (byte) config.grid[j + i * 11];
+						if (tileGrid[j][i] > 0)
 						{
 							filled++;
 						}

@@ -20,5 +20,8 @@ public final class cMIDlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        if (canvas != null) {
+            GameCanvas.saveGame();
+        }
     }
 }

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 @RunWith(OnPhone.class)
 public class ExitTest {
     @Test
-    public void exitAsksThenEndsTheMidlet() {
+    public void exitAsksThenEndsTheMidlet() throws Exception {
         Phone.toMenu();
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
@@ -23,5 +23,7 @@ public class ExitTest {
                 return OnPhone.destroyed(cMIDlet.midlet);
             }
         }.within(3000));
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("BlockBreaker", false);
+        assertEquals("and is saved on the way out", 1, store.getNumRecords());
     }
 }

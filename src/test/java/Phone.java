@@ -56,12 +56,36 @@ abstract class Phone {
         GameCanvas.levelNumber = level;
         GameCanvas.gameMode = level / 10;
         GameCanvas.trialNoticeShown = true;
-        GameCanvas.gameState = 14;
-        if (!waitState(5, 5000)) {
-            throw new AssertionError("stage " + level + " does not open");
-        }
+        open();
         GameCanvas.completedCount = 1;
         frames(2);
+    }
+
+    /**
+     * Goes through the splash (state 14) into the stage that the fields name, and waits until it
+     * has started.
+     */
+    static void open() {
+        GameCanvas.previousState = 0;
+        GameCanvas.gameState = 14;
+        boolean started = new Phone() {
+            boolean holds() {
+                return GameCanvas.previousState == 14 && GameCanvas.gameState == 5;
+            }
+        }.within(5000);
+        if (!started) {
+            throw new AssertionError("the stage does not open");
+        }
+    }
+
+    /**
+     * Reads a story (state 33) to its end, page by page.
+     */
+    static void pages() {
+        while (GameCanvas.gameState == 33) {
+            frames(10);
+            press(FIRE);
+        }
     }
 
     /**
