@@ -57,5 +57,21 @@ public class BonusPanelTest {
         }.within(8000));
         Phone.frames(3);
         assertEquals(20000, GameCanvas.bonusPoints);
+
+        cMIDlet.midlet.destroyApp(false);
+        Phone.launch();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(20, GameCanvas.gameState);
+        GameCanvas.gameMode = 0;
+        GameCanvas.cashBonus = false;
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue("Continue goes back to the cash stage", Phone.waitState(5, 3000));
+        assertTrue(GameCanvas.cashBonus);
+        assertEquals(6, GameCanvas.gameMode);
+        assertEquals(1, GameCanvas.difficultyTier);
     }
 }
