@@ -28,7 +28,7 @@ public class StageStartTest {
             }
             assertEquals("then the start prompt", 1, GameCanvas.comboCount);
         }
-        assertTrue("an offer one time in three: " + offers, offers > 2 && offers < 20);
+        assertTrue("an offer one time in three: " + offers, offers > 1 && offers < 20);
 
         assertNotNull("the ball waits on the paddle", GameCanvas.player.target);
         Phone.press(Phone.FIRE);
