@@ -50,7 +50,12 @@ public class ChampionsTest {
         assertTrue("the tenth hit on the reels", wins(GameCanvas.targetX - 0x900 + 2304, GameCanvas.targetY - 0xD00 + 3328));
 
         champion(4);
-        assertTrue("the last champion's story", Phone.waitState(33, 2000));
+        assertTrue("the last champion's story", new Phone() {
+            boolean holds() {
+                return GameCanvas.bossIntroShown;
+            }
+        }.within(2000));
+        Phone.waitState(33, 500);
         Phone.pages();
         GameCanvas.defeats = 4;
         assertTrue("the fifth point against loses", new Phone() {

@@ -9,17 +9,20 @@ import org.junit.runner.RunWith;
 @RunWith(OnPhone.class)
 public class LosingTest {
     /**
-     * Moves the paddle away from the ball until it is lost.
+     * Moves the paddle away from the ball until it is lost; returns the state that follows.
      */
-    static void miss() {
+    static int miss() {
+        final int[] next = {5};
         assertTrue("the ball is lost", new Phone() {
             boolean holds() {
                 if (GameCanvas.npcCount > 0 && GameCanvas.gameState == 5) {
                     GameCanvas.player.x = GameCanvas.npcs[0].x < 0x4000 ? 0x7000 : 0x1800;
                 }
-                return GameCanvas.gameState != 5;
+                next[0] = GameCanvas.gameState;
+                return next[0] != 5;
             }
         }.within(15000));
+        return next[0];
     }
 
     @Test
@@ -28,8 +31,7 @@ public class LosingTest {
         Phone.stage(3);
         Phone.launch();
         GameCanvas.lives = 2;
-        miss();
-        assertEquals("the paddle falls", 52, GameCanvas.gameState);
+        assertEquals("the paddle falls", 52, miss());
         assertEquals(1, GameCanvas.lives);
         assertTrue(Phone.waitState(5, 3000));
         assertTrue("a new ball is served", new Phone() {

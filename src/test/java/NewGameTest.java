@@ -40,7 +40,11 @@ public class NewGameTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitState(50, 2000));
         Phone.press(Phone.FIRE);
-        assertTrue("the splash, then play", Phone.waitState(5, 3000));
+        assertTrue("the splash, then play, which starts with the world's story", new Phone() {
+            boolean holds() {
+                return GameCanvas.gameState == 5 || GameCanvas.gameState == 33;
+            }
+        }.within(3000));
         assertEquals(GameCanvas.palette[0], GameCanvas.backColor);
         assertEquals(0, GameCanvas.levelNumber);
     }

@@ -48,16 +48,20 @@ abstract class Phone {
     }
 
     /**
-     * From the main menu, opens stage level of its world the way the world map does (the intro
-     * story of a world's first stage already seen, the trial notice already shown) and waits for
-     * the stage's dialog.
+     * From the main menu, opens stage level of its world the way the world map does (the trial
+     * notice already shown), skips the story that a world's first stage tells, and waits for the
+     * stage's dialog.
      */
     static void stage(int level) {
         GameCanvas.levelNumber = level;
         GameCanvas.gameMode = level / 10;
         GameCanvas.trialNoticeShown = true;
         open();
-        GameCanvas.completedCount = 1;
+        frames(2);
+        while (GameCanvas.gameState == 33) {
+            frames(10);
+            press(RIGHT_SOFT);
+        }
         frames(2);
     }
 
@@ -70,7 +74,7 @@ abstract class Phone {
         GameCanvas.gameState = 14;
         boolean started = new Phone() {
             boolean holds() {
-                return GameCanvas.previousState == 14 && GameCanvas.gameState == 5;
+                return GameCanvas.previousState == 14 && GameCanvas.gameState != 14;
             }
         }.within(5000);
         if (!started) {
@@ -89,11 +93,16 @@ abstract class Phone {
     }
 
     /**
-     * Answers the stage's dialogs and the start prompt with fire, which also launches the ball.
+     * Answers the stage's dialogs and the start prompt with fire, which also launches the ball
+     * (reading a story that comes first).
      */
     static void launch() {
-        for (int i = 0; i < 5 && GameCanvas.comboCount < 2; i++) {
-            press(FIRE);
+        for (int i = 0; i < 8 && GameCanvas.comboCount < 2; i++) {
+            if (GameCanvas.gameState == 33) {
+                pages();
+            } else {
+                press(FIRE);
+            }
         }
         if (GameCanvas.comboCount < 2) {
             throw new AssertionError("the stage does not start");
