@@ -87,7 +87,7 @@ public class PackResources {
         return b.toByteArray();
     }
 
-    // ---- levels: count, offsets, then per level originX, originY, width, height, 0, tiles, items
+    // ---- levels: a table (see table) of originX, originY, width, height, 0, tiles, items
 
     static byte[] packLevels(File source) throws IOException {
         List<byte[]> levels = new ArrayList<>();
@@ -131,17 +131,7 @@ public class PackResources {
             }
             levels.add(level);
         }
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        le16(b, levels.size());
-        int offset = 0;
-        for (byte[] level : levels) {
-            le32(b, offset);
-            offset += level.length;
-        }
-        for (byte[] level : levels) {
-            b.write(level);
-        }
-        return b.toByteArray();
+        return table(levels);
     }
 
     // ---- PNG pieces
@@ -502,8 +492,7 @@ public class PackResources {
     }
 
     /**
-     * A count of entries, their offsets from the end of this header, then the entries: the
-     * description and image block of each sheet, and an empty end entry.
+     * The description and image block of each sheet, and an empty end entry, as a table.
      */
     static byte[] archive(List<Sheet> sheets) {
         List<byte[]> entries = new ArrayList<>();
@@ -512,6 +501,14 @@ public class PackResources {
             entries.add(s.imageBlock());
         }
         entries.add(new byte[0]);
+        return table(entries);
+    }
+
+    /**
+     * A 16-bit count of entries, their 32-bit offsets from the end of this header, then the
+     * entries (little-endian, as levels.dat, /s and /ss are read).
+     */
+    static byte[] table(List<byte[]> entries) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         le16(b, entries.size());
         int offset = 0;
@@ -563,11 +560,6 @@ public class PackResources {
 
     static Sheet small(int colour) {
         return new Sheet().add(box(4, 4, 2, 2, colour, WHITE)).stills();
-    }
-
-    static Sheet[] set(Sheet[] sheets, int index, Sheet s) {
-        sheets[index] = s;
-        return sheets;
     }
 
     static List<Sheet> spriteSheets() {
