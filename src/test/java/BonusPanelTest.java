@@ -60,10 +60,7 @@ public class BonusPanelTest {
 
         cMIDlet.midlet.destroyApp(false);
         Phone.launch();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.quitToMenu();
         assertEquals(20, GameCanvas.gameState);
         GameCanvas.gameMode = 0;
         GameCanvas.cashBonus = false;

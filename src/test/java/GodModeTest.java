@@ -28,10 +28,7 @@ public class GodModeTest {
         cMIDlet.midlet.destroyApp(false);
         GameCanvas.levelNumber = 0;
         Phone.launch();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.quitToMenu();
         assertEquals(20, GameCanvas.gameState);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);

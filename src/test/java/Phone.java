@@ -166,6 +166,16 @@ abstract class Phone {
     }
 
     /**
+     * Pauses play and takes the pause menu's Main menu item.
+     */
+    static void quitToMenu() {
+        press(LEFT_SOFT);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+    }
+
+    /**
      * Moves the menu cursor down to item n and confirms it.
      */
     static void select(int n) {

@@ -21,10 +21,7 @@ public class SaveTest {
         assertEquals("the game is saved as it is left", 1, store.getNumRecords());
         store.closeRecordStore();
 
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.quitToMenu();
         assertEquals(20, GameCanvas.gameState);
         GameCanvas.money = 100;
         GameCanvas.lives = 10;
