@@ -1933,6 +1933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             creditsShown = false;
                             gameState = 44;
+                            ownedMask |= 1 << tierBit;
                         }
                     else if (gameMode < 4) {
                         atTitle = false;

@@ -79,5 +79,6 @@ public class ChampionsTest {
         Phone.press(Phone.FIRE);
         assertEquals(21, GameCanvas.gameState);
         assertTrue(GameCanvas.creditsShown);
+        assertTrue("icon 7 is owned on the map", (GameCanvas.ownedMask & 128) != 0);
     }
 }
