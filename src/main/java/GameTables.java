@@ -54,7 +54,7 @@ final class GameTables {
     }
 
     final void steer(boolean right) {
-        speed += right ? 512 : -512;
+        speed += right ? speedCap / 2 : -speedCap / 2;
     }
 
     /**

@@ -19,6 +19,16 @@ public class PickupsTest {
         }.within(2000));
     }
 
+    /**
+     * How far the paddle goes from the left of the field while right is held for six frames.
+     */
+    static int reach() {
+        GameCanvas.player.x = 8192;
+        Phone.hold(Phone.RIGHT, 6);
+        Phone.frames(4);
+        return GameCanvas.player.x - 8192;
+    }
+
     @Test
     public void aBrokenBrickDropsItsPickupAndEachKindActs() {
         Phone.toMenu();
@@ -70,9 +80,10 @@ public class PickupsTest {
         assertTrue("piercing", GameTables.powerTime > 0 && GameTables.piercing);
         catchPickup(9);
         assertTrue("the bomb floor", GameCanvas.bombActive);
+        int reach = reach();
         catchPickup(10);
         Phone.frames(2);
-        assertTrue("the fast paddle", GameTables.running);
+        assertTrue("the fast paddle goes further", reach() > reach);
         long money = GameCanvas.money;
         catchPickup(11);
         assertEquals("money", money + 300, GameCanvas.money);
