@@ -3091,7 +3091,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Outside demo, after the tenth level of each decade (9, 19, …) play goes to title level
-     * 50+gameMode. Demo replays the same level, and levels from 56 up just count up.
+     * 50+gameMode. Demo replays the same level, and levels from 56 up count up to the last, 65,
+     * which then repeats.
      */
     final void advanceLevel(Graphics g)
     {      if ( levelNumber < 56 )
@@ -3108,7 +3109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else
       {
-        startLevel( levelNumber + 1 );
+        startLevel( Math.min( levelNumber + 1, 65 ) );
       }
       gameState = 5;
     }
