@@ -308,6 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean needsRedraw2 = false;
     static boolean transitionPending = false;
     static int frameDelayMs = 50;
+    static boolean dialogOpen = false;
     static boolean messageShown = false;
     static boolean pausePressed = false;
     static long lastFrameTime2 = 0L;
@@ -4863,7 +4864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bottomText = "";
                 statusText = strings[209];
                 drawSoftKeys(g);
-                needsRedraw2 = true;
+                dialogOpen = true;
                 int v1 = 0;
 
                 if (!rewardPending) {
@@ -4940,11 +4941,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // needsRedraw2 is set only around this overlay draw. The return skips paddle input and
+            // dialogOpen is set only around this overlay draw. The return skips paddle input and
             // ball physics while the dialog is shown.
-            needsRedraw2 = true;
+            dialogOpen = true;
             drawStatus(g);
-            needsRedraw2 = false;
+            dialogOpen = false;
             return;
         } else if (comboCount == 1) {
             bottomText = "";
@@ -4962,9 +4963,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // end of the frame is dropped.
                 keysPressed = 0x1000;
             }
-            needsRedraw2 = true;
+            dialogOpen = true;
             drawStatus(g);
-            needsRedraw2 = false;
+            dialogOpen = false;
         }
 
         if (messageActive) {
