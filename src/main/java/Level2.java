@@ -742,6 +742,7 @@ final class Level2
 		{
 			spawnTimers[i] = -1;
 		}
+		nonEmptyCount = 0;
 		if (!Config.generatedLevels)
 		{
 			InputStream stream;
@@ -762,7 +763,6 @@ final class Level2
 				stream.read(data);
 				tileGrid = new byte[mapWidth][mapHeight];
 				hitPoints = new byte[mapWidth][mapHeight];
-				nonEmptyCount = 0;
 				for (int j = 0; j < mapHeight; j++)
 				{
 					for (int k = 0; k < mapWidth; k++)
