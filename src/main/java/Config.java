@@ -38,9 +38,9 @@ public final class Config {
     static boolean started = false;
 
     private boolean canPlaceHorizontalBlock(int sy, int sx) {
-        // A block needs three filled cells below 9, which excludes mysteries and blocks. No cell
-        // in the row beneath them may hold a value above 9.
-        if ((grid[(11 * sy) + sx] != 0) && (grid[(11 * sy) + sx + 1] != 0) && (grid[(11 * sy) + sx + 2] != 0) && (grid[(11 * sy) + sx] < 9) && (grid[(11 * sy) + sx + 1] < 9) && (grid[(11 * sy) + sx + 2] < 9)) {
+        // A block needs three filled cells below 9 within the row, which excludes mysteries and
+        // blocks. No cell in the row beneath them may hold a value above 9.
+        if ((sx + 2 < 11) && (grid[(11 * sy) + sx] != 0) && (grid[(11 * sy) + sx + 1] != 0) && (grid[(11 * sy) + sx + 2] != 0) && (grid[(11 * sy) + sx] < 9) && (grid[(11 * sy) + sx + 1] < 9) && (grid[(11 * sy) + sx + 2] < 9)) {
             if (sy + 1 < 19 && grid[(11 * (sy + 1)) + sx] > 9) {
                 return false;
             }
@@ -245,7 +245,7 @@ public final class Config {
             }
             ++limit;
             int id;
-            while ((id = pickTile()) == 21 && h > 3) {
+            while ((id = pickTile()) == 20 && h > 3) {
             }
             if (id == 20) {
                 h++;
@@ -356,6 +356,7 @@ public final class Config {
     public final void generate() {
         // Seeding from the clock gives a different level on each call.
         random.setSeed(System.currentTimeMillis());
+        started = false;
         type = Config.randomInt(0, 6);
 
         switch (type) {
@@ -432,7 +433,7 @@ public final class Config {
         // The body sets started, so it runs at most once. It adds one mystery tagged 8 or 13 when
         // no typed block was placed and cell 28 is not 1.
         while ((started == false) && (grid[start] != 1) && (type < 0xfe)) {
-            start = Config.randomInt(0, 360);
+            start = Config.randomInt(0, 208);
             ++type;
             grid[start] = 9; // mysteries!
             tags[start] = Config.randomInt(0, 1) == 0 ? 8 : 13;

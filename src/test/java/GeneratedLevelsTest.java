@@ -20,6 +20,18 @@ public class GeneratedLevelsTest {
             }
         }
         assertTrue("at least 30 bricks", bricks >= 30);
+        Config config = new Config();
+        for (int n = 0; n < 100; n++) {
+            Phone.sleep(2);
+            config.generate();
+            for (int y = 0; y < 19; y++) {
+                int typed = 0;
+                for (int x = 0; x < 11; x++) {
+                    typed += config.grid[11 * y + x] == 12 || config.grid[11 * y + x] == 13 ? 1 : 0;
+                }
+                assertEquals("a row's wide blocks are three bricks each", 0, typed % 3);
+            }
+        }
         Phone.launch();
         final long money = GameCanvas.money;
         assertTrue("and the ball breaks them", new Phone() {
