@@ -609,7 +609,7 @@ final class Level2
 			{
 				for (int i = queueHead; i <= 255 + queueTail; i += 3)
 				{
-					if (eventQueue[i & 255] == x && eventQueue[(i + 1) & 255] == y)
+					if (eventQueue[i & 255] == x && eventQueue[(i & 255) + 1] == y)
 					{
 						return false;
 					}
@@ -816,6 +816,8 @@ final class Level2
 			while (filled < 30)
 			{
 				filled = 0;
+				hasSpecialTile = false;
+				GameCanvas.animPeriod = 100;
 				config.generate();
 				for (i = 0; i < mapHeight; i++)
 				{
@@ -976,7 +978,7 @@ final class Level2
 				{
 					if (tileGrid[col][row] == 19)
 					{
-						GameCanvas.spawnEnemy(itemGrid[col][row], col * 2560 + 2304 + 1280, (row + 1) * 1280 + 3328);
+						GameCanvas.spawnEnemy(itemGrid[col][row], (col + originX) * 2560 + 2304 + 1280, (row + originY + 1) * 1280 + 3328);
 						itemGrid[col][row] = 0;
 						tileGrid[col][row] = 0;
 						Actor p0 = new Actor(Sprite.sprites[22]);

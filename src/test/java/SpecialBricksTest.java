@@ -28,6 +28,7 @@ public class SpecialBricksTest {
 
         // gold bricks turn when hit and go all together once none is left unturned
         Phone.layout(2, 4, 18, 6, 4, 18);
+        GameCanvas.currentLevel.itemGrid[6][4] = 2; // a pickup
         Phone.shoot(2, 4, 0);
         assertTrue(Phone.changes(2, 4, 20));
         assertEquals(19, tile(2, 4));
@@ -37,6 +38,8 @@ public class SpecialBricksTest {
         assertTrue(Phone.changes(2, 4, 40));
         assertEquals(0, tile(6, 4));
         assertTrue(GameCanvas.money >= money + 600);
+        ActorSlot pickup = GameCanvas.actors[GameCanvas.actorCount - 1];
+        assertTrue("the pickup drops from the brick's row", pickup.y >= (4 + Level2.originY + 1) * 1280 + 3328);
 
         // a wave brick reveals the bricks hidden in its wave's items; 24 clears its row
         Phone.layout(4, 4, 20, 7, 4, 1);
