@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 speedCapped = true;
             }
             // Per-second step used by the locked ramp below.
-            lastSpeedTime = (n3 - 768 + 5 * levelNumber) / 25;
+            lastSpeedTime = (n3 - 768 - 5 * levelNumber) / 25;
             if (!speedLocked) {
                 // While unlocked, a new speed is taken at most every 500 ms or on the first call.
                 // Calls in between return the cached speedBoost, floored at min.

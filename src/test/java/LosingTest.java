@@ -28,7 +28,7 @@ public class LosingTest {
     @Test
     public void aLifeForALostBallThenTheContinueScreen() {
         Phone.toMenu();
-        Phone.stage(3);
+        Phone.stage(41);
         Phone.launch();
         GameCanvas.lives = 2;
         assertEquals("the paddle falls", 52, miss());
@@ -40,6 +40,10 @@ public class LosingTest {
             }
         }.within(3000));
         Phone.press(Phone.FIRE);
+        GameCanvas.lastSpeedTime2 -= 25000;
+        Phone.frames(2);
+        assertTrue("its speed ramps up to the cap at most", GameCanvas.npcs[0].scale <= 1152);
+        Phone.layout();
         GameCanvas.money = 250000;
         miss();
         assertTrue("no lives: continue?", Phone.waitState(8, 3000));
