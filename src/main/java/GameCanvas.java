@@ -5577,7 +5577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break stageLogic;
 
                     case 2:
-                        if (comboCount <= 2) {
+                        if (defeats == 0) {
                             defeats = 120;
                         }
 

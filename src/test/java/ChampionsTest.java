@@ -40,6 +40,17 @@ public class ChampionsTest {
         assertTrue("the tenth hit on the target", wins(GameCanvas.targetX - 0x300, GameCanvas.targetY - 0x300));
 
         champion(2);
+        final int rows = GameCanvas.hitCount;
+        int period = GameCanvas.defeats;
+        GameCanvas.elapsedTicks = period - 8;
+        assertTrue("a row is pushed in", new Phone() {
+            boolean holds() {
+                Phone.follow();
+                return GameCanvas.hitCount > rows;
+            }
+        }.within(5000));
+        Phone.frames(2);
+        assertEquals("and the next comes sooner", period - 3, GameCanvas.defeats);
         GameCanvas.hitCount = 20;
         Phone.layout();
         GameCanvas.currentLevel.tileGrid[Level2.mapWidth - 1][0] = 0;
