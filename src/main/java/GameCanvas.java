@@ -1620,6 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cheatsUsed = true;
                                 focusIndex = 3;
                             }
+                            ballSpeed = 0;
                             gameState = 14;
                             break;
                         case 2:
@@ -4653,7 +4654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int start = 0;
     int count = 0;
 
-    for (; indexOf > 0; indexOf = text.indexOf("*", start)) {
+    for (; indexOf >= 0; indexOf = text.indexOf("*", start)) {
       String part = text.substring(start, indexOf).trim();
       fields[count] = part;
       count++;
@@ -5094,7 +5095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (bombActive && npcs[i].y + npcs[i].height > 0x7F00) {
                         bombActive = false;
                         npcs[i].vy = -npcs[i].vy;
-                        npcs[i].y = 0x7F00 + npcs[i].height;
+                        npcs[i].y = 0x7F00 - npcs[i].height;
                     }
 
                     // In title mode, extra balls are removed once they rise near the top. The last
@@ -5929,7 +5930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Only rising balls can hit the boss.
                             if (npcs[i].vy < 0) {
                                 if (npcs[i].collidesWith(boss)) {
-                                    if (npcs[i].push((npcs[i].x - boss.x << 1) * npcs[i].scale / player.halfWidth, ballSpeed >> 1, false)) {
+                                    if (npcs[i].push((npcs[i].x - boss.x << 1) * npcs[i].scale / boss.halfWidth, ballSpeed >> 1, false)) {
                                         playerTouched = false;
                                         boss.hitFlag = true;
                                         boss.hitCooldown = 3;
