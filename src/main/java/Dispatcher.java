@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -161,11 +162,13 @@ public final class Dispatcher implements Runnable {
             String nr = new String("/" + toPlay + ".mid");
             // Sound n is read from the resource /n.mid, e.g. sound 3 loads /3.mid.
             InputStream is = "".getClass().getResourceAsStream(nr);
-            byte[] buff = new byte[is.available()];
-            is.read(buff);
-            // The resource is copied into memory using the size from available(). The player then
-            // reads that copy, so the resource stream can be closed.
-            ByteArrayInputStream bais = new ByteArrayInputStream(buff);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int b; (b = is.read()) != -1; ) {
+                out.write(b);
+            }
+            // The resource is copied into memory up to its end. The player then reads that copy,
+            // so the resource stream can be closed.
+            ByteArrayInputStream bais = new ByteArrayInputStream(out.toByteArray());
             // create player
             players[toPlay] = Manager.createPlayer(bais, "audio/midi");
             is.close();

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Random;
@@ -879,18 +880,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] data = null;
         int length = 0;
         try {
-            InputStream resourceAsStream;
-            (resourceAsStream = random.getClass().getResourceAsStream("/i")).skip(1 + index * 2);
+            DataInputStream resourceAsStream;
+            (resourceAsStream = new DataInputStream(random.getClass().getResourceAsStream("/i"))).skipBytes(1 + index * 2);
             int start = resourceAsStream.read() + (resourceAsStream.read() << 8);
             int end = resourceAsStream.read() + (resourceAsStream.read() << 8);
             // The header reads leave the stream at byte 1 + index*2 + 4, so this skip lands on
             // start, which is an absolute file offset. For index 3 the stream sits at byte 11 and
             // skips start - 11.
-            resourceAsStream.skip(start - (1 + index * 2) - 4);
+            resourceAsStream.skipBytes(start - (1 + index * 2) - 4);
             // An unreadable file leaves data null, createImage then throws, and the method returns
             // null.
             data = new byte[length = end - start];
-            resourceAsStream.read(data);
+            resourceAsStream.readFully(data);
             resourceAsStream.close();
         } catch (Exception e1) {}
         Image image = null;
@@ -1351,14 +1352,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i6 = 0; i6 < 39; i6++)
                                 total += resourceSizes[2 * i6] + resourceSizes[2 * i6 + 1];
 
-                            InputStream resourceInputStream = resourcePath.getClass().getResourceAsStream(resourcePath);
+                            DataInputStream resourceInputStream = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
                             // Skips to resourceBase plus the first sprite's offset; every later
                             // sprite is found through dataOffset inside resourceData.
-                            resourceInputStream.skip(resourceOffsets[0] + resourceBase);
+                            resourceInputStream.skipBytes(resourceOffsets[0] + resourceBase);
                             System.gc();
                             dataEnd = resourceSizes[0];
                             resourceData = new byte[total];
-                            resourceInputStream.read(resourceData);
+                            resourceInputStream.readFully(resourceData);
                             resourceInputStream.close();
                             System.gc();
                         } catch (Exception e) {
@@ -3488,7 +3489,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	              str[i + 1] = n;
 	          }
 	          char ch[] = new char[str[str.length - 1]];
-	          in.read(ch);
+	          for (int read = 0, n; read < ch.length && (n = in.read(ch, read, ch.length - read)) > 0; read += n) {
+	          }
 	          in.close();
 	          strings = new String[m];
 	          for(i = 0; i < m; ++i) {
@@ -3504,7 +3506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		try 
 		{
-			InputStream stream = "".getClass().getResourceAsStream("/font.bin");
+			DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/font.bin"));
 			// Layout: height byte, little-endian glyph count, one width per glyph, little-endian
 			// image length, image bytes.
 			fontHeight = (byte)(stream.read() & 0xFF);
@@ -3519,7 +3521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				charWidths = new byte[charCount];
 				charOffsets = new short[charCount];
-				stream.read(charWidths);
+				stream.readFully(charWidths);
 				short xPos = 0;
 				
 				for (int i = 0; i < charCount; i++) 
@@ -3534,13 +3536,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} 
 			else
-				stream.skip(charCount);
+				stream.skipBytes(charCount);
 			
 			byte[] tmpbuf = new byte[(stream.read() & 0xFF) 
 			                     | ((stream.read() & 0xFF) << 8)
 			                         | ((stream.read() & 0xFF) << 16) 
 			                             | ((stream.read() & 0xFF) << 24)];
-			stream.read(tmpbuf);
+			stream.readFully(tmpbuf);
 			stream.close();
 			// recolour the embedded font image and set its transparent entries
 			patchImageHeader(tmpbuf, 37, titleColor, bodyColor);
@@ -3965,14 +3967,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void loadLevels() {
 		try {
-			InputStream is = random.getClass().getResourceAsStream("/levels.dat");
+			DataInputStream is = new DataInputStream(random.getClass().getResourceAsStream("/levels.dat"));
 			byte[] tmpbuf = new byte[2];
-			is.read(tmpbuf);
+			is.readFully(tmpbuf);
 			levelCount = readUnsignedShort(tmpbuf);
 			levelData = new int[levelCount];
 			tmpbuf = new byte[4];
 			for (int i = 0; i < levelCount; i++) {
-				is.read(tmpbuf);
+				is.readFully(tmpbuf);
 				levelData[i] = readInt(tmpbuf);
 			}
 			is.close();
@@ -4405,15 +4407,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           dataSize += resourceSizes[2 * idx] + resourceSizes[2 * idx + 1];
         }
 
-        InputStream source = resourcePath.getClass().getResourceAsStream(resourcePath);
-        source.skip(resourceOffsets[0] + resourceBase);
+        DataInputStream source = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
+        source.skipBytes(resourceOffsets[0] + resourceBase);
 
         System.gc();
 
         dataEnd = resourceSizes[0];
         resourceData = new byte[dataSize];
 
-        source.read(resourceData);
+        source.readFully(resourceData);
         source.close();
 
         System.gc();

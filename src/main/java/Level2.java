@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -745,22 +745,22 @@ final class Level2
 		nonEmptyCount = 0;
 		if (!Config.generatedLevels)
 		{
-			InputStream stream;
+			DataInputStream stream;
 			try
 			{
-				stream = GameCanvas.random.getClass().getResourceAsStream("/levels.dat");
+				stream = new DataInputStream(GameCanvas.random.getClass().getResourceAsStream("/levels.dat"));
 				// The file starts with 2 bytes and levelCount 4-byte entries, followed by level
 				// data at the offset for idx. Each level has a 5-byte header, then width*height
 				// tile bytes and the same count of item bytes, both row-major.
-				stream.skip(2 + GameCanvas.levelCount * 4 + GameCanvas.levelData[idx]);
+				stream.skipBytes(2 + GameCanvas.levelCount * 4 + GameCanvas.levelData[idx]);
 				byte[] header = new byte[5];
-				stream.read(header);
+				stream.readFully(header);
 				originX = header[0] & 255;
 				originY = header[1] & 255;
 				mapWidth = header[2] & 255;
 				mapHeight = header[3] & 255;
 				byte[] data = new byte[mapWidth * mapHeight];
-				stream.read(data);
+				stream.readFully(data);
 				tileGrid = new byte[mapWidth][mapHeight];
 				hitPoints = new byte[mapWidth][mapHeight];
 				for (int j = 0; j < mapHeight; j++)
@@ -777,7 +777,7 @@ final class Level2
 							hitPoints[k][j] = 0;
 					}
 				}
-				stream.read(data);
+				stream.readFully(data);
 				itemGrid = new byte[mapWidth][mapHeight];
 				for (int j2 = 0; j2 < mapHeight; j2++)
 				{

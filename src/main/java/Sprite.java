@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -288,7 +288,7 @@ final class Sprite {
         try {
 
             // random is used only for its Class, to reach getResourceAsStream.
-            InputStream is = GameCanvas.random.getClass().getResourceAsStream(filename);
+            DataInputStream is = new DataInputStream(GameCanvas.random.getClass().getResourceAsStream(filename));
 
             System.gc();
 
@@ -321,7 +321,7 @@ final class Sprite {
             }
            
             packedData = new byte[len];
-            is.read(packedData);
+            is.readFully(packedData);
 
             is.close();
             System.gc();
