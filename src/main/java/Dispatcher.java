@@ -96,8 +96,11 @@ public final class Dispatcher implements Runnable {
                     e.printStackTrace();
                     // reload the player so it can be used again
                     synchronized (lock) {
-                        // A fresh player replaces the one left in an unknown state. If that load
-                        // also fails, the slot keeps its old value.
+                        // A fresh player replaces the one left in an unknown state, which is
+                        // closed first. If that load also fails, the slot keeps the closed player.
+                        if (players[toPlay] != null) {
+                            players[toPlay].close();
+                        }
                         loadPlayer(toPlay);
                     }
                 }

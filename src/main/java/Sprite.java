@@ -181,7 +181,7 @@ final class Sprite {
             // widths 10 and 12 give 0, 10, 22.
             frameInfo[fc + 4] = (byte) (((x & 0xff00) >> 8));
             frameInfo[fc + 5] = (byte) ((x & 0xff));
-            x += frameInfo[fc + 0];
+            x += frameInfo[fc + 0] & 0xff;
         }
 
         int seqCount = (255 & spr[stringNo++]);
@@ -355,7 +355,7 @@ final class Sprite {
             spr.frameInfo[i + 3] = (byte) (packedData[offsetStart++]);            //y;
             spr.frameInfo[i + 4] = (byte) (((x & 0xff00) >> 8));
             spr.frameInfo[i + 5] = (byte) ((x & 0xff));
-            x += spr.frameInfo[i + 0];
+            x += spr.frameInfo[i + 0] & 0xff;
         }
 
         sequenceCount = (short) (255 & packedData[offsetStart++]);
