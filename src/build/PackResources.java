@@ -266,7 +266,7 @@ public class PackResources {
             }
             x0 += w + 2;
         }
-        // GameCanvas.loadFont2 recolours palette entries 1 and 2 and sets the three tRNS values
+        // GameCanvas.loadFont recolours palette entries 1 and 2 and sets the three tRNS values
         byte[] png = indexedPng(total, height, pixels, new int[] {0, 0x808080, 0xFFFFFF}, new byte[] {0, -1, -1});
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(height);

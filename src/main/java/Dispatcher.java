@@ -42,11 +42,11 @@ public final class Dispatcher implements Runnable {
     }
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 
-    public final static void start2() {
+    public final static void start() {
         if (instance == null) {
             instance = new Dispatcher();
         }
-        // Every sound that plays clears this flag, so start2 must be called again before the next
+        // Every sound that plays clears this flag, so start must be called again before the next
         // queued sound plays.
         started = true;
     }

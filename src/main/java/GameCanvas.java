@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cutsceneStep = 0;
     static boolean paused = false;
     int drawPending = 0;
-    static int lastSpeedTime = 0;
+    static int speedStep = 0;
     static int speedBoostBonus = 0;
     static int menuCursor = 0;
     /**
@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Random random = new Random();
     static int coins = 0;
     static int lastStage = 0;
-    static int menuIndex2 = 0;
+    static int stagePrice = 0;
     static int brickCount = 0;
     int loadFrame = 0;
     Image backBuffer = null;
@@ -49,18 +49,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int blinkTimer = 0;
     static Image frameImage = null;
     static boolean doubledBonus = false;
-    static int speedBoost = 0;
-    static int curSpeed = 0;
+    static int lastSpeed = 0;
+    static int rampSpeed = 0;
     static boolean speedLocked = false;
     static boolean speedCapped = false;
-    static long lastSpeedTime2 = 0L;
+    static long speedSampleTime = 0L;
     boolean optionsDirty = true;
     /**
      * Starts at -1 so the first loading frame makes it 0.
      */
     static int introStep = -1;
     static int loadStepTotal = 49;
-    int frameTicks2;
+    int driftTicks;
     static int[] mainMenuIds;
     static int[] secondMenuIds;
     static int[] menuButtonIds;
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int spriteCount;
     static Sprite currentSheet;
     static Sprite actorSprite;
-    static Actor[] actors2 = new Actor[5];
+    static Actor[] cutsceneActors = new Actor[5];
     static boolean[] levelCleared;
     static boolean[] powerUpActive;
     static boolean[] clearedLevels;
@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pageCount = 5;
     static int cachedLevel = 0;
     static boolean levelEnding = false;
-    static boolean keysHeld = false;
+    static boolean ballsHalted = false;
     static String[] fields = new String[10];
     static int messageX;
     static int messageY;
@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image[] digitImages = new Image[fontColors.length];
     static int itemFlags = 0;
     static int keysPressed = 0;
-    static int keysHeld2 = 0;
+    static int keysHeld = 0;
     static int keysReleased = 0;
     /**
      * Starts in state 10, the one-time setup that falls into loading.
@@ -306,13 +306,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int gameState = 10;
     static int previousState = 0;
     static boolean forceRedraw = false;
-    static boolean needsRedraw2 = false;
+    static boolean redrawRequested = false;
     static boolean transitionPending = false;
     static int frameDelayMs = 50;
     static boolean dialogOpen = false;
     static boolean messageShown = false;
     static boolean pausePressed = false;
-    static long lastFrameTime2 = 0L;
+    static long lastLoopTime = 0L;
     static boolean painting = false;
     static int fontIndex;
     final static int[][] fontColors = { 
@@ -336,85 +336,85 @@ public final class GameCanvas extends Canvas implements Runnable {
             // this value and 1152.
             final int min = 768 + 5 * levelNumber;
             if (atTitle || cashBonus) {
-                int n2 = 1152;
+                int speed = 1152;
                 if (speedBoostBonus != 0) {
                     // Each bonus unit shifts the speed by 192 and is then clamped into [min,
                     // 1152].
-                    n2 = 1152 + speedBoostBonus * 192;
-                    if (n2 < min) {
-                        n2 = min;
+                    speed = 1152 + speedBoostBonus * 192;
+                    if (speed < min) {
+                        speed = min;
                     }
-                    if (n2 > 1152) {
-                        n2 = 1152;
+                    if (speed > 1152) {
+                        speed = 1152;
                     }
                 }
-                return n2;
+                return speed;
             }
             // Guards the divisions by nonEmptyCount below; a level with no items runs at the minimum
             // speed.
             if (Level2.nonEmptyCount == 0) {
                 return min;
             }
-            int n3;
-            if ((n3 = Level2.occupiedTotal) != Level2.nonEmptyCount) {
+            int speed;
+            if ((speed = Level2.occupiedTotal) != Level2.nonEmptyCount) {
                 // Used items count 4/5 extra against the remainder. With 10 items and 5 left, this
                 // gives 5 - 4 = 1, so the speed at level 0 is 1152 - 384*1/10 = 1114.
-                n3 = Level2.occupiedTotal - (Level2.nonEmptyCount - Level2.occupiedTotal) * 4 / 5;
+                speed = Level2.occupiedTotal - (Level2.nonEmptyCount - Level2.occupiedTotal) * 4 / 5;
             }
             // The item-based value can drop below zero once most items are gone, which pushes this
             // sum above 1152, hence the cap. For example, at level 0 with 10 items, 8 used: 2 -
             // 8*4/5 = -4, giving 1152 + 153 = 1305, capped to 1152.
-            if ((n3 = 1152 - (1152 - min) * n3 / Level2.nonEmptyCount) > 1152) {
-                n3 = 1152;
+            if ((speed = 1152 - (1152 - min) * speed / Level2.nonEmptyCount) > 1152) {
+                speed = 1152;
             }
             // Unless locked, speed may rise at most one item's share above the last returned speed
             // per update; at level 0 with 10 items that share is 384/10 = 38.
-            if (n3 - speedBoost > (1152 - min) / Level2.nonEmptyCount && !speedLocked) {
-                n3 = speedBoost + (1152 - min) / Level2.nonEmptyCount;
+            if (speed - lastSpeed > (1152 - min) / Level2.nonEmptyCount && !speedLocked) {
+                speed = lastSpeed + (1152 - min) / Level2.nonEmptyCount;
                 speedCapped = true;
             }
             // Per-second step used by the locked ramp below.
-            lastSpeedTime = (n3 - 768 - 5 * levelNumber) / 25;
+            speedStep = (speed - 768 - 5 * levelNumber) / 25;
             if (!speedLocked) {
                 // While unlocked, a new speed is taken at most every 500 ms or on the first call.
-                // Calls in between return the cached speedBoost, floored at min.
-                if (System.currentTimeMillis() - lastSpeedTime2 > 500L || lastSpeedTime2 == 0L) {
-                    lastSpeedTime2 = System.currentTimeMillis();
+                // Calls in between return the cached lastSpeed, floored at min.
+                if (System.currentTimeMillis() - speedSampleTime > 500L || speedSampleTime == 0L) {
+                    speedSampleTime = System.currentTimeMillis();
                     if (speedBoostBonus != 0) {
-                        n3 += speedBoostBonus * 192;
-                        if (n3 < min) {
-                            n3 = min;
+                        speed += speedBoostBonus * 192;
+                        if (speed < min) {
+                            speed = min;
                         }
-                        if (n3 > 1152) {
-                            n3 = 1152;
+                        if (speed > 1152) {
+                            speed = 1152;
                         }
                     }
-                    speedBoost = n3;
-                    return n3;
+                    lastSpeed = speed;
+                    return speed;
                 }
-                if (speedBoost < min) {
-                    speedBoost = min;
+                if (lastSpeed < min) {
+                    lastSpeed = min;
                 }
-                return speedBoost;
+                return lastSpeed;
             } else {
-                if (lastSpeedTime2 == 0L) {
+                if (speedSampleTime == 0L) {
                     return min;
                 }
-                int diffMs = 1;
-                if (lastSpeedTime2 != 0L) {
-                    diffMs = (int)((System.currentTimeMillis() - lastSpeedTime2) / 1000L);
+                int seconds = 1;
+                if (speedSampleTime != 0L) {
+                    seconds = (int)((System.currentTimeMillis() - speedSampleTime) / 1000L);
                 }
                 // The elapsed count here is in whole seconds. The locked ramp climbs from min for
                 // up to 25 seconds. After that it unlocks and restarts the 500 ms timer, while
                 // this call still returns the last ramp value.
-                if (diffMs <= 25) {
-                    curSpeed = lastSpeedTime * diffMs + 768 + 5 * levelNumber;
-                    speedBoost = curSpeed;
+                if (seconds <= 25) {
+                    rampSpeed = speedStep * seconds + 768 + 5 * levelNumber;
+                    lastSpeed = rampSpeed;
                 } else {
                     speedLocked = false;
-                    lastSpeedTime2 = System.currentTimeMillis();
+                    speedSampleTime = System.currentTimeMillis();
                 }
-                return curSpeed;
+                return rampSpeed;
             }
         } catch (Exception ex) {
             System.out.println("ERROR in returnSpeed() [RETURN 0]");
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setLevel(1);
                     // Input mode 3 skips the strings[103] line, so strings[88] starts at y 42.
                     if (layoutMode != 3) {
-                        n = drawString(graphics, strings[103], 64 - stringWidth2(strings[103]) / 2, 42, 0);
+                        n = drawString(graphics, strings[103], 64 - stringWidth(strings[103]) / 2, 42, 0);
                     }
                     graphics.setColor(-1);
                     drawLines(graphics, strings[88], 64, n, 1);
@@ -1289,8 +1289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.gc();
                     loadStrings(0);
                     // Only the first two fontColors pairs get digit images at this point.
-                    digitImages[0] = loadFont2(fontColors[0][0], fontColors[0][1], false);
-                    digitImages[1] = loadFont2(fontColors[1][0], fontColors[1][1], false);
+                    digitImages[0] = loadFont(fontColors[0][0], fontColors[0][1], false);
+                    digitImages[1] = loadFont(fontColors[1][0], fontColors[1][1], false);
                     drawLoadingScreen(g, loadFrame);
                     gameState = 11;
                 }
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14:
                 statusText = "";
                 bottomText = "";
-                keysHeld2 = 0;
+                keysHeld = 0;
                 keysPressed = 0;
 
                 if (ballSpeed == 0) {
@@ -1928,7 +1928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 28 through pageCount; mode 4 goes to the ending screen.
                     if ((ownedMask & (1 << tierBit)) == 0)
                         if (gameMode < 4) {
-                            startLevel2(splitFields(strings[65 + gameMode]));
+                            startStory(splitFields(strings[65 + gameMode]));
                             gameState = 33;
                             pageCount = 28;
                             storyActive = true;
@@ -2151,10 +2151,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(backdropImage, 24 + (23 - backdropImage.getWidth()) / 2, 77 + (18 - backdropImage.getHeight()) / 2, 0);
                 backdropImage = null;
                 // The price is 1500 per stage number: stage 0 costs 1500 and stage 49 costs 75000.
-                menuIndex2 = 1500 * (lastStage + 1);
+                stagePrice = 1500 * (lastStage + 1);
                 setLevel(0);
                 drawLines(g, strings[157], 100, 72, 1);
-                drawLines(g, "$" + menuIndex2, 95, 86, 1);
+                drawLines(g, "$" + stagePrice, 95, 86, 1);
                 brickCount = mapIndex(lastStage / 10);
                 // A locked tier, a bought stage and a stage on sale each get their own line.
                 if ((ownedMask & (1 << brickCount)) == 0)
@@ -2199,7 +2199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawThemePreview(g);
                         dialogReturnState = 39;
                         gameState = 38;
-                    } else if (money >= menuIndex2) {
+                    } else if (money >= stagePrice) {
                         if (levelCleared[lastStage]) {
                             dialogText = strings[161];
                             statusText = "";
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bottomText = "";
                                 g.setClip(5, 120, 117, 8);
                                 drawThemePreview(g);
-                                money -= menuIndex2;
+                                money -= stagePrice;
                                 dialogText = strings[163];
                                 Dispatcher.playSound(5, 0);
                                 dialogReturnState = 39;
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     v3 &= levelCleared[n7 + currentTier * 10];
                                 if (v3 && !clearedLevels[currentTier])
                                     if (currentTier != 4) {
-                                        startLevel2(splitFields(strings[80 + currentTier]));
+                                        startStory(splitFields(strings[80 + currentTier]));
                                         boostActive = true;
                                         gameState = 41;
                                         clearedLevels[currentTier] = true;
@@ -2847,15 +2847,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // Clears input and restarts all frame clocks at now, so time spent hidden is not counted as
       // one long frame.
-      keysHeld2 = 0;
+      keysHeld = 0;
       keysPressed = 0;
-      needsRedraw2 = true;
+      redrawRequested = true;
       forceRedraw = true;
       focusOption = -1;
       GameTables.lastTick = System.currentTimeMillis();
-      lastSpeedTime2 = System.currentTimeMillis();
+      speedSampleTime = System.currentTimeMillis();
       lastFrameTime = System.currentTimeMillis();
-      lastFrameTime2 = System.currentTimeMillis();
+      lastLoopTime = System.currentTimeMillis();
       if ( previousState == 7 )
       {
         previousState = 5;
@@ -2872,7 +2872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           previousState = 5;
         }
         // Returning from screen 40 injects key bit 0x200000 as both held and released.
-        keysHeld2 |= 0x200000;
+        keysHeld |= 0x200000;
         keysReleased |= 0x200000;
       }
       if ( lastScreen == 20 )
@@ -2914,7 +2914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       heroAnim = null;
       speedLocked = false;
       boostActive = false;
-      keysHeld = false;
+      ballsHalted = false;
       speedBoostBonus = 0;
       repaintNeeded = false;
       if ( level > bestTierUnlocked && level < 50 )
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectHint( level );
       }
       Dispatcher.playSound( 0, 1 );
-      keysHeld2 = 0;
+      keysHeld = 0;
       keysPressed = 0;
     }
     
@@ -3455,7 +3455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        layoutMode = lang_id;
 	      }
 	      forceRedraw = true;
-	      needsRedraw2 = true;
+	      redrawRequested = true;
 	      String resourceid = "";
 	      switch ( layoutMode )
 	      {
@@ -3502,7 +3502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private Image loadFont2(int titleColor, int bodyColor, boolean isHighlight) 
+	private Image loadFont(int titleColor, int bodyColor, boolean isHighlight) 
 	{
 		try 
 		{
@@ -3655,7 +3655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (fontHeight - 2);
 	}
 
-	private int stringWidth2(String e) 
+	private int stringWidth(String e) 
 	{
 		if (e.length() > 0 && e.charAt(0) > 255)
 			return Font.getDefaultFont().stringWidth(e);
@@ -3693,9 +3693,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Bit 1 centres on cx and bit 8 right-aligns; with both set the text moves left by one
 			// and a half widths.
 			if ((mode & 1) > 0)
-				cx -= (stringWidth2(text) >> 1);
+				cx -= (stringWidth(text) >> 1);
 			if ((mode & 8) > 0)
-				cx -= stringWidth2(text);
+				cx -= stringWidth(text);
 			for (int i = 0; i < text.length(); i++) {
 				int charIndex;
 				if ((charIndex = (int) (text.charAt(i) - 32)) < 0 || charIndex >= charWidths.length)
@@ -3703,7 +3703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (drawit) {
 					// Each fontIndex colour image is loaded on first use and then kept.
 					if (digitImages[fontIndex] == null)
-						digitImages[fontIndex] = loadFont2(fontColors[fontIndex][0], fontColors[fontIndex][1], false);
+						digitImages[fontIndex] = loadFont(fontColors[fontIndex][0], fontColors[fontIndex][1], false);
 					drawGlyph(g, digitImages[fontIndex], charIndex, cx + xal, cy + 2);
 				}
 				xal += charWidths[charIndex] + 1;
@@ -3904,12 +3904,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	protected final void keyPressed(int keyCode) 
 	{
-		keysHeld2 |= keyToMask(keyCode);
+		keysHeld |= keyToMask(keyCode);
 	}
 
 	protected final void keyRepeated(int keyCode) 
 	{
-		keysHeld2 |= keyToMask(keyCode);
+		keysHeld |= keyToMask(keyCode);
 	}
 
 	protected final void keyReleased(int keyCode) 
@@ -3919,7 +3919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// clearReleasedKeys drops it.
 		GameTables.hudIcon = false;
 		if ((itemFlags & keyToMask(keyCode)) != 0) { 
-			keysHeld2 &= ~keyToMask(keyCode);return; 
+			keysHeld &= ~keyToMask(keyCode);return; 
 		} else {
 			keysReleased |= keyToMask(keyCode);
 		}
@@ -3957,12 +3957,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void updateKeyState() 
 	{
-		keysPressed = ~itemFlags & keysHeld2;itemFlags = keysHeld2;
+		keysPressed = ~itemFlags & keysHeld;itemFlags = keysHeld;
 	}
 
 	private void clearReleasedKeys() 
 	{
-		keysHeld2 &= ~keysReleased;keysReleased = 0;
+		keysHeld &= ~keysReleased;keysReleased = 0;
 	}
 
 	public final void loadLevels() {
@@ -3997,7 +3997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// All key masks are cleared so keys held on the previous screen do not act on the next
 		// one.
-		itemFlags = 0;keysPressed = 0;keysHeld2 = 0;keysReleased = 0;
+		itemFlags = 0;keysPressed = 0;keysHeld = 0;keysReleased = 0;
 		previousState = gameState;
 		transitionPending = true;lastScreen = gameState;
 		if (gameState == 5) {
@@ -4010,25 +4010,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		while (gameState != 0) {
 			Thread.yield();
-			if (needsRedraw2) {
+			if (redrawRequested) {
 				forceRedraw = true;
-				needsRedraw2 = false;
+				redrawRequested = false;
 			}
 			long currentTime = System.currentTimeMillis();
 			// Time spent away is subtracted from elapsedTime once, clamped at 0; on the very first
 			// frame the delta is 0.
 			long frameStart = currentTime;if (resumeTimer) {
-				int deltaMs = (int)(frameStart - lastFrameTime2);
-				if (lastFrameTime2 == 0L) {
+				int deltaMs = (int)(frameStart - lastLoopTime);
+				if (lastLoopTime == 0L) {
 					deltaMs = 0;
-					lastFrameTime2 = frameStart;
+					lastLoopTime = frameStart;
 				}
 				elapsedTime -= (long)deltaMs;
 				if (elapsedTime < 0L)
 					elapsedTime = 0;
 				resumeTimer = false;
 			}
-			lastFrameTime2 = currentTime;
+			lastLoopTime = currentTime;
 			if (!transitionPending) {
 				// Collect garbage when less than 0x20000 bytes (128 KiB) are free.
 				if (Runtime.getRuntime().freeMemory() < 0x20000L) 
@@ -4062,7 +4062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void paint(Graphics g) 
 	{
-		Dispatcher.start2();
+		Dispatcher.start();
 		// The painting flag stops a nested paint from consuming key edges twice.
 		if(!painting && !transitionPending) 
 		{
@@ -4114,11 +4114,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       int pac = x;
 
       if (((i) & 1) > 0) {
-        pac -= (stringWidth2(txt) >> 1);
+        pac -= (stringWidth(txt) >> 1);
       }
 
       if (((i) & 8) > 0) {
-        pac -= stringWidth2(txt);
+        pac -= stringWidth(txt);
       }
 
       drawText(graphics, txt, pac, y, 0, true);
@@ -4248,7 +4248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  final void startLevel2(int y) {
+  final void startStory(int y) {
     elapsedTicks = 0;
     messageX = 0;
     messageY = (y);
@@ -4293,7 +4293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     actorSprite = Sprite.sprites[22];
 
     for (int idx = 0; idx < 5; ++idx) {
-      actors2[idx] = new Actor(actorSprite);
+      cutsceneActors[idx] = new Actor(actorSprite);
     }
   }
 
@@ -4321,11 +4321,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     }
 
-    actors2[pose].pose = 0;
-    actors2[pose].setAnimation(0);
-    actors2[pose].setPosition(dx, dy);
+    cutsceneActors[pose].pose = 0;
+    cutsceneActors[pose].setAnimation(0);
+    cutsceneActors[pose].setPosition(dx, dy);
 
-    addSprite(actors2[pose]);
+    addSprite(cutsceneActors[pose]);
   }
 
   /**
@@ -4382,9 +4382,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       actorSprite = null;
     }
 
-    if (actors2 != null) {
+    if (cutsceneActors != null) {
       for (int idx = 0; idx < 5; ++idx) {
-        actors2[idx] = null;
+        cutsceneActors[idx] = null;
       }
     }
   }
@@ -4763,17 +4763,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (gameMode != 1 || !atTitle) {
-            frameTicks2++;
-            // frameTicks2 resets after reaching 129, so every 129 frames each free ball gains 64
+            driftTicks++;
+            // driftTicks resets after reaching 129, so every 129 frames each free ball gains 64
             // (a quarter pixel per frame) of horizontal speed. This does not run while gameMode is
             // 1 at the title.
-            if (frameTicks2 > 128) {
+            if (driftTicks > 128) {
                 for (int i = 0; i < npcCount; i++) {
                     if (player != null && npcs[i] != player.target) {
                         npcs[i].vx += 64;
                     }
                 }
-                frameTicks2 = 0;
+                driftTicks = 0;
             }
         }
 
@@ -4824,7 +4824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Every tenth level below 56 shows the mode's text until something is completed.
         if ((levelNumber < 56) && !atTitle && ((levelNumber % 10) == 0) && (completedCount < 1)) {
-            startLevel2(splitFields(strings[55 + gameMode]));
+            startStory(splitFields(strings[55 + gameMode]));
             messageShown = true;
             gameState = 33;
             messageShown = true;
@@ -4985,16 +4985,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The 0x2000 flag means the paddle is waiting for a new ball. While it is set, steering
         // and firing are ignored until player.timer reaches 0.
         if ((player.flags & 0x2000) == 0) {
-            if ((keysHeld2 & 0x804) != 0) {
+            if ((keysHeld & 0x804) != 0) {
                 player.steer(false);
             } else {
-                if ((keysHeld2 & 0x2008) != 0) {
+                if ((keysHeld & 0x2008) != 0) {
                     player.steer(true);
                 }
             }
             if ((keysPressed & 0x401010) != 0) {
-                if (lastSpeedTime2 == 0) {
-                    lastSpeedTime2 = System.currentTimeMillis();
+                if (speedSampleTime == 0) {
+                    speedSampleTime = System.currentTimeMillis();
                 }
 
                 messageActive = true;
@@ -5034,7 +5034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 128, 128);
         currentLevel.updateActiveItem();
         currentLevel.updateSpawners();
-        if (!keysHeld) {
+        if (!ballsHalted) {
             for (int i = 0; i < npcCount; i++) {
                 if (npcs[i] != player.target && !npcs[i].frozen) {
                     npcs[i].step();
@@ -5181,7 +5181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (atTitle) {
                 if (levelNumber == 49 && !bossIntroShown && !cheatsUsed) {
                     bossIntroShown = true;
-                    startLevel2(splitFields(strings[69]));
+                    startStory(splitFields(strings[69]));
                     gameState = 33;
                     pageCount = 5;
                     storyActive = true;
@@ -6019,27 +6019,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         // completedCount is below 1.
         if (Level2.occupiedCount == 0 && actorCount == 0 && arrowY == -1 && !atTitle && Level2.activeItemKind < 0) {
             if (levelNumber % 10 == 4 && completedCount < 1) {
-                startLevel2(splitFields(strings[60 + gameMode]));
+                startStory(splitFields(strings[60 + gameMode]));
                 gameState = 33;
             } else {
                 if (levelNumber % 10 == 2 && completedCount < 1) {
-                    startLevel2(splitFields(strings[222 + gameMode * 3]));
+                    startStory(splitFields(strings[222 + gameMode * 3]));
                     gameState = 33;
                 } else {
                     if (levelNumber % 10 == 6 && completedCount < 1) {
-                        startLevel2(splitFields(strings[222 + gameMode * 3 + 1]));
+                        startStory(splitFields(strings[222 + gameMode * 3 + 1]));
                         gameState = 33;
                     } else {
                         if (levelNumber % 10 == 8 && completedCount < 1) {
-                            startLevel2(splitFields(strings[222 + gameMode * 3 + 2]));
+                            startStory(splitFields(strings[222 + gameMode * 3 + 2]));
                             gameState = 33;
                         } else {
                             // The level end takes two passes. The first pass sets levelEnding and
-                            // keysHeld, which stops ball updates, and may show the batch message.
+                            // ballsHalted, which stops ball updates, and may show the batch message.
                             // A later pass with levelEnding set, or any pass with levelNumber 50
                             // or above, takes the else branch and leaves the level.
                             if (levelNumber < 50 && !levelEnding) {
-                                keysHeld = true;
+                                ballsHalted = true;
                                 levelEnding = true;
                                 if (!atTitle) {
                                     if (levelCleared[levelNumber] && completedCount < 2) {
@@ -6054,7 +6054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (batchComplete) {
                                             if (!clearedLevels[gameMode]) {
                                                 if (gameMode != 4) {
-                                                    startLevel2(splitFields(strings[80 + gameMode]));
+                                                    startStory(splitFields(strings[80 + gameMode]));
                                                     gameState = 33;
                                                     boostActive = true;
                                                     clearedLevels[gameMode] = true;
@@ -6067,7 +6067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         } else {
                                             if (!powerUpActive[gameMode]) {
-                                                startLevel2(splitFields(strings[75 + gameMode]));
+                                                startStory(splitFields(strings[75 + gameMode]));
                                                 gameState = 33;
                                                 boostActive = true;
                                                 powerUpActive[gameMode] = true;
@@ -6120,10 +6120,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Level2.occupiedCount != 0) {
                     lives -= livesLost;
                     speedBoostBonus = 0;
-                    speedBoost = currentSpeed();
+                    lastSpeed = currentSpeed();
                     speedLocked = true;
-                    curSpeed = 768;
-                    lastSpeedTime2 = 0;
+                    rampSpeed = 768;
+                    speedSampleTime = 0;
                 }
                 activeLane = -1;
                 GameTables.running = false;
@@ -6173,8 +6173,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             String line = s.substring(start, end);
             int cut;
-            while (stringWidth2(line) > width && (cut = line.lastIndexOf(' ')) > 0) {
-                while (cut > 0 && stringWidth2(line.substring(0, cut)) > width) {
+            while (stringWidth(line) > width && (cut = line.lastIndexOf(' ')) > 0) {
+                while (cut > 0 && stringWidth(line.substring(0, cut)) > width) {
                     cut = line.lastIndexOf(' ', cut - 1);
                 }
                 if (cut <= 0) {
@@ -6259,12 +6259,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A new stage starts its ball speed ramp (currentSpeed) and frame counters afresh.
      */
     final void resetLevelTimers() {
-        speedBoost = 0;
-        curSpeed = 0;
+        lastSpeed = 0;
+        rampSpeed = 0;
         speedLocked = false;
         speedCapped = false;
-        lastSpeedTime2 = 0L;
-        frameTicks2 = 0;
+        speedSampleTime = 0L;
+        driftTicks = 0;
         lastCameraRow = 0;
         emptyTicks = 0;
         cooldown = 0;

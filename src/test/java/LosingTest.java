@@ -40,7 +40,7 @@ public class LosingTest {
             }
         }.within(3000));
         Phone.press(Phone.FIRE);
-        GameCanvas.lastSpeedTime2 -= 25000;
+        GameCanvas.speedSampleTime -= 25000;
         Phone.frames(2);
         assertTrue("its speed ramps up to the cap at most", GameCanvas.npcs[0].scale <= 1152);
         Phone.layout();

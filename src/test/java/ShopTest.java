@@ -27,7 +27,7 @@ public class ShopTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         assertEquals(1, GameCanvas.lastStage);
-        assertEquals("1500 a stage number", 3000, GameCanvas.menuIndex2);
+        assertEquals("1500 a stage number", 3000, GameCanvas.stagePrice);
         Phone.press(Phone.FIRE);
         assertEquals("buying asks", 40, GameCanvas.gameState);
         Phone.press(Phone.LEFT);
