@@ -65,11 +65,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] secondMenuIds;
     static int[] menuButtonIds;
     /**
-     * Used in the level-end walk-off as a half width in pixels, indexed by player.laneIndex.
-     * Paddle widths in pixels, indexed by player.laneIndex. The game-over reset below puts the
+     * Used in the level-end walk-off as a half width in pixels, indexed by player.sizeIndex.
+     * Paddle widths in pixels, indexed by player.sizeIndex. The game-over reset below puts the
      * index back to 2, which is 31 px.
      */
-    static int[] jumpHeights = {19, 24, 31, 35, 39};
+    static int[] paddleWidths = {19, 24, 31, 35, 39};
     /**
      * Eight pairs, matched by index with cursorPositions.
      */
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Image arrowImage;
     static int arrowX;
     static int arrowY;
-    static Sprite cameraSprite;
+    static Sprite paddleSprite;
     static int ballSpeed;
     static int elapsedTicks;
     static Level2 currentLevel;
@@ -163,8 +163,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean cashBonus = false;
     static int defeats = 0;
     static int hitCount = 0;
-    static Level[] npcs;
-    static int npcCount;
+    static Level[] balls;
+    static int ballCount;
     static int ownedMask = 0;
     static boolean playerTouched;
     static Actor heroAnim;
@@ -1106,8 +1106,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 currentLevel.draw(g);
                 player.draw(g, false);
-                for (int i = 0; i < npcCount; i++)
-                    npcs[i].draw(g);
+                for (int i = 0; i < ballCount; i++)
+                    balls[i].draw(g);
 
                 for (int i = 0; i < actors.length; i++)
                     if (actors[i] != null && actors[i].y != -1)
@@ -1475,7 +1475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ballSpeed++;
                 } else {
                     assets = Sprite.sprites[23];
-                    cameraSprite = Sprite.sprites[15];
+                    paddleSprite = Sprite.sprites[15];
                     if (atTitle)
                         startLevel(50 + gameMode);
                     else
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animTimer += 1L;
                 } else if (player.x - 20 >= 2304 && player.x + 20 <= 31232) {
                     currentLevel.draw(g);
-                    int halfWidth = jumpHeights[player.laneIndex] << 8;
+                    int halfWidth = paddleWidths[player.sizeIndex] << 8;
                     g.setClip(9, 115, 110, 10);
                     if (animTimer < 4L) {
                         player.setFacing(!facingLeft);
@@ -2934,7 +2934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameTables.piercing = false;
       activeLane = -1;
       actorCount = 0;
-      npcCount = 0;
+      ballCount = 0;
       bombActive = false;
       elapsedTime = 184320L;
       firstRunDone = false;
@@ -2973,12 +2973,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       backBuffer = null;
       currentLevel.loadLevel( level );
       player = new GameTables();
-      npcs = new Level[ 6 ];
+      balls = new Level[ 6 ];
       sprites = new Actor[ 200 ];
       actors = new ActorSlot[ 30 ];
       // The first ball starts at y=28928 (113 px) and is held by the player.
-      npcs[ npcCount ] = new Level( player.x, 28928, currentSpeed() / 3, currentSpeed() );
-      player.target = npcs[ npcCount++ ];
+      balls[ ballCount ] = new Level( player.x, 28928, currentSpeed() / 3, currentSpeed() );
+      player.heldBall = balls[ ballCount++ ];
       comboCount = 0;
       elapsedTicks = 0;
       if ( atTitle && ( gameMode == 4 || gameMode > 4 ) )
@@ -3350,22 +3350,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 1:
 
-					for ( int j = 0; j < npcCount; j++ )
+					for ( int j = 0; j < ballCount; j++ )
 					{
 						// Types 1 and 2 mirror each other: every ball's speed changes by 192 and
 						// speedBoostBonus by 1.
-						npcs[j].speed += 192;
-						npcs[ j ].updateVelocity();
+						balls[j].speed += 192;
+						balls[ j ].updateVelocity();
 					}
 					speedBoostBonus+=1;
 					break;
 
 				case 2:
 
-					for ( int j = 0; j < npcCount; j++ )
+					for ( int j = 0; j < ballCount; j++ )
 					{
-						npcs[j].speed -= 192;
-						npcs[ j ].updateVelocity();
+						balls[j].speed -= 192;
+						balls[ j ].updateVelocity();
 					}
 					speedBoostBonus-=1;
 					break;
@@ -3378,9 +3378,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					lowerStage(player);
 					break;
 				case 5:
-					if ( player.target != null )
+					if ( player.heldBall != null )
 					{
-						player.shoot();
+						player.releaseBall();
 					}
 					spawnCopies(2, false);
 					break;
@@ -3388,10 +3388,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					raiseStage(player);
 					break;
 				case 7:
-					for ( int j = 0; j < npcCount; j++ )
+					for ( int j = 0; j < ballCount; j++ )
 					{
-						npcs[j].behavior = 2560;
-						npcs[j].behaviorTimer = 1280;
+						balls[j].behavior = 2560;
+						balls[j].behaviorTimer = 1280;
 					}
 					break;
 				case 8:
@@ -3405,10 +3405,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					player.addFlag( 16384 );
 					break;
 				case 12:
-					for ( int j = 0; j < npcCount; j++ )
+					for ( int j = 0; j < ballCount; j++ )
 					{
-						npcs[j].behavior = 2561;
-						npcs[j].behaviorTimer = 1280;
+						balls[j].behavior = 2561;
+						balls[j].behaviorTimer = 1280;
 					}
 					break;
 				case 13:
@@ -4541,7 +4541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Hits when the player's span covers targetX or one of two slanted lines. At dy 0 those lines sit
    * 26 px (6656) either side of targetX, and they close in on targetX as dy grows. A hit resets
-   * npcCount, so spawnCopies starts over from zero.
+   * ballCount, so spawnCopies starts over from zero.
    */
   final void checkHit() {
     int dy, right, left;
@@ -4555,47 +4555,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     || ((player.getRight()) >= (right - dy)) && ((player.getLeft()) <= (right - dy))) {
 
       player.addFlag(8192);
-      npcCount = 0;
+      ballCount = 0;
       animFrame = 0;
       subPhase = 3;
     }
   }
 
   /**
-   * Adds up to count copies of levels[0], stopping once six exist. Each copy's x is taken from a
-   * random level among those that existed before this call (npcCount - idx stays fixed), so
-   * npcCount must be at least 1 and spread() above zero, or the modulo divides by zero.
+   * Adds up to count copies of balls[0], stopping once six exist. Each copy's x is taken from a
+   * random ball among those that existed before this call (ballCount - idx stays fixed), so
+   * ballCount must be at least 1 and spread() above zero, or the modulo divides by zero.
    */
   static final void spawnCopies(int count, boolean marked) {
 
     for (int idx = 0; idx < count; idx++) {
-      if (npcCount >= 6) {
+      if (ballCount >= 6) {
         return;
       }
 
-      npcs[npcCount] = new Level(npcs[0], 0);
+      balls[ballCount] = new Level(balls[0], 0);
       // Masking with 0xFFF keeps the random value in 0..4095, so the modulo never goes negative.
       // The x offset lies in spread()-2*spread()+1 .. spread(); for example, a spread() of 3 gives
       // -2..3.
-      npcs[npcCount].x = npcs[(random.nextInt() & 0xFFF) % (npcCount - idx)].x + (spread() - (random.nextInt() & 0xFFF) % (spread() * 2));
-      npcs[npcCount].y = -Math.abs(npcs[0].y);
-      npcs[npcCount].reset();
-      npcs[npcCount].marked = marked;
+      balls[ballCount].x = balls[(random.nextInt() & 0xFFF) % (ballCount - idx)].x + (spread() - (random.nextInt() & 0xFFF) % (spread() * 2));
+      balls[ballCount].y = -Math.abs(balls[0].y);
+      balls[ballCount].reset();
+      balls[ballCount].marked = marked;
 
-      npcCount++;
+      ballCount++;
     }
   }
 
   /**
-   * stage is clamped to 0..4, and the force for the resulting stage is applied on every call, even
+   * sizeIndex is clamped to 0..4, and the force for the resulting size is applied on every call, even
    * when already at 4.
    */
   static final void raiseStage(GameTables target) {
-    if (target.laneIndex < 4) {
-      target.laneIndex++;
+    if (target.sizeIndex < 4) {
+      target.sizeIndex++;
     }
 
-    switch (target.laneIndex) {
+    switch (target.sizeIndex) {
     case 1:
       target.addFlag(4096);
       return;
@@ -4614,14 +4614,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * stage is clamped at 0. At stage 0, the force 32 is applied again on every call.
+   * sizeIndex is clamped at 0. At size 0, the force 32 is applied again on every call.
    */
   static final void lowerStage(GameTables target) {
-    if (target.laneIndex > 0) {
-      target.laneIndex--;
+    if (target.sizeIndex > 0) {
+      target.sizeIndex--;
     }
 
-    switch (target.laneIndex) {
+    switch (target.sizeIndex) {
     case 0:
       target.addFlag(32);
       break;
@@ -4768,9 +4768,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // (a quarter pixel per frame) of horizontal speed. This does not run while gameMode is
             // 1 at the title.
             if (driftTicks > 128) {
-                for (int i = 0; i < npcCount; i++) {
-                    if (player != null && npcs[i] != player.target) {
-                        npcs[i].vx += 64;
+                for (int i = 0; i < ballCount; i++) {
+                    if (player != null && balls[i] != player.heldBall) {
+                        balls[i].vx += 64;
                     }
                 }
                 driftTicks = 0;
@@ -4785,10 +4785,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (Level2.occupiedTotal > Level2.nonEmptyCount) {
                 Level2.nonEmptyCount = Level2.occupiedTotal;
             }
-            for (int i = 0; i < npcCount; i++) {
-                if (npcs[i] != player.target && !npcs[i].frozen) {
-                    if (npcs[i] != null) {
-                        npcs[i].scale = currentSpeed();
+            for (int i = 0; i < ballCount; i++) {
+                if (balls[i] != player.heldBall && !balls[i].frozen) {
+                    if (balls[i] != null) {
+                        balls[i].scale = currentSpeed();
                     }
                 }
             }
@@ -4999,23 +4999,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 messageActive = true;
                 GameTables.fireHeld = true;
-                player.accelerate();
+                player.fire();
 
                 // Shooting is allowed only with a ball held and only after the start prompt has
                 // passed.
-                if (player.target != null && comboCount > 1) {
+                if (player.heldBall != null && comboCount > 1) {
                     playerTouched = true;
-                    player.shoot();
+                    player.releaseBall();
                 }
             }
         } else {
             if (player.timer == 0) {
                 System.gc();
                 if ((player.flags & 0x2000) != 0) {
-                    // A new ball appears at pixel (64, 108) and is attached to the paddle. npcs
+                    // A new ball appears at pixel (64, 108) and is attached to the paddle. balls
                     // must have room for one more entry.
-                    npcs[npcCount] = new Level(0x4000, 0x6C00, currentSpeed() / 3, currentSpeed());
-                    player.target = npcs[npcCount++];
+                    balls[ballCount] = new Level(0x4000, 0x6C00, currentSpeed() / 3, currentSpeed());
+                    player.heldBall = balls[ballCount++];
                 }
                 // Setting flags to 1 clears 0x2000, so normal control resumes next frame.
                 player.flags = 1;
@@ -5035,19 +5035,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentLevel.updateActiveItem();
         currentLevel.updateSpawners();
         if (!ballsHalted) {
-            for (int i = 0; i < npcCount; i++) {
-                if (npcs[i] != player.target && !npcs[i].frozen) {
-                    npcs[i].step();
-                    npcs[i].integrate();
-                    currentLevel.collideWithGrid(npcs[i]);
-                    npcs[i].integrate();
+            for (int i = 0; i < ballCount; i++) {
+                if (balls[i] != player.heldBall && !balls[i].frozen) {
+                    balls[i].step();
+                    balls[i].integrate();
+                    currentLevel.collideWithGrid(balls[i]);
+                    balls[i].integrate();
 
-                    currentLevel.collideWithGrid(npcs[i]);
+                    currentLevel.collideWithGrid(balls[i]);
                     // bounced becomes true once any part of the ball is below the paddle's y. This
                     // blocks the single reflection below until it is cleared.
-                    npcs[i].bounced |= npcs[i].y + npcs[i].height > player.y;
+                    balls[i].bounced |= balls[i].y + balls[i].height > player.y;
 
-                    if (npcs[i].collidesWith(player)) {
+                    if (balls[i].collidesWith(player)) {
 
                         bossFacingLeft = !bossFacingLeft;
                         // Each paddle contact flips the boss's aiming side and freezes it for
@@ -5056,28 +5056,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cooldown = shakeLengths[difficultyTier];
                         // If the ball hits from below the paddle line, its horizontal speed is
                         // reversed once, and only while it is falling.
-                        if (npcs[i].y - npcs[i].radius > player.y) {
-                            if (!npcs[i].bounced && npcs[i].vy > 0) {
-                                npcs[i].bounced = true;
-                                npcs[i].vx = -npcs[i].vx;
+                        if (balls[i].y - balls[i].radius > player.y) {
+                            if (!balls[i].bounced && balls[i].vy > 0) {
+                                balls[i].bounced = true;
+                                balls[i].vx = -balls[i].vx;
                             }
                         } else {
                             // Catching needs flag 0x2, no ball already held, and itemFlags bit
                             // 0x1000 clear. Catching records the horizontal offset from the paddle
                             // in vx instead of a speed.
-                            if ((player.flags & 0x2) != 0 && player.target == null && (itemFlags & 0x1000) == 0) {
+                            if ((player.flags & 0x2) != 0 && player.heldBall == null && (itemFlags & 0x1000) == 0) {
                                 player.hitFlag = true;
                                 player.hitCooldown = -3;
                                 player.hitDir = 1;
-                                player.target = npcs[i];
-                                npcs[i].vx = npcs[i].x - player.x;
-                                npcs[i].vy = 0;
+                                player.heldBall = balls[i];
+                                balls[i].vx = balls[i].x - player.x;
+                                balls[i].vy = 0;
                             } else {
-                                npcs[i].bounced = false;
+                                balls[i].bounced = false;
                                 // The deflection grows with the distance from the paddle centre:
                                 // twice the offset, times the ball's scale, divided by the
-                                // paddle's half width.
-                                if (npcs[i].push((npcs[i].x - player.x << 1) * npcs[i].scale / player.halfWidth, ballSpeed >> 1, true)) {
+                                // paddle's width.
+                                if (balls[i].push((balls[i].x - player.x << 1) * balls[i].scale / player.width, ballSpeed >> 1, true)) {
 
                                     player.hitFlag = true;
                                     if (i == 0) {
@@ -5089,43 +5089,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (npcs[i] != null) {
-                        npcs[i].draw(g);
+                    if (balls[i] != null) {
+                        balls[i].draw(g);
                     }
                     // The bomb floor at y 0x7F00 (127 px) saves one ball. It reverses vy and is
                     // used up.
-                    if (bombActive && npcs[i].y + npcs[i].height > 0x7F00) {
+                    if (bombActive && balls[i].y + balls[i].height > 0x7F00) {
                         bombActive = false;
-                        npcs[i].vy = -npcs[i].vy;
-                        npcs[i].y = 0x7F00 - npcs[i].height;
+                        balls[i].vy = -balls[i].vy;
+                        balls[i].y = 0x7F00 - balls[i].height;
                     }
 
                     // In title mode, extra balls are removed once they rise near the top. The last
                     // ball swaps into slot i, and i-- makes the loop check that slot again.
-                    if (atTitle && i != 0 && npcs[i].y - npcs[i].height <= 3328) {
-                        if (--npcCount > 0) {
-                            npcs[i] = npcs[npcCount];
-                            npcs[npcCount] = null;
+                    if (atTitle && i != 0 && balls[i].y - balls[i].height <= 3328) {
+                        if (--ballCount > 0) {
+                            balls[i] = balls[ballCount];
+                            balls[ballCount] = null;
                             i--;
                         }
                     }
                     // A ball is lost when its top passes 0x8000, the bottom edge.
-                    if (npcs[i].y - npcs[i].height > 0x8000) {
+                    if (balls[i].y - balls[i].height > 0x8000) {
 
                         // In title mode, losing the first ball ends the round. All balls are
                         // cleared, a defeat is counted, and the rest of the frame is skipped.
                         if (atTitle && (i == 0)) {
-                            for (int j = 1; j < npcCount; j++) {
-                                npcs[j] = null;
+                            for (int j = 1; j < ballCount; j++) {
+                                balls[j] = null;
                             }
-                            npcCount = 0;
+                            ballCount = 0;
                             defeats++;
 
                             return;
                         }
                         // Lost balls are removed by swapping in the last one. When the last ball
                         // goes, 1000 is charged if blocks remain, and money never goes below 0.
-                        if (--npcCount <= 0) {
+                        if (--ballCount <= 0) {
                             if (Level2.occupiedCount > 0) {
                                 money -= 1000;
                             }
@@ -5134,43 +5134,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        npcs[i] = npcs[npcCount];
-                        npcs[npcCount] = null;
+                        balls[i] = balls[ballCount];
+                        balls[ballCount] = null;
                         i--;
                     }
                 } else {
-                    if (npcs[i].frozen) {
-                        npcs[i].draw(g);
+                    if (balls[i].frozen) {
+                        balls[i].draw(g);
                     } else {
                         // Keep the held ball within the paddle's width
-                        int v1 = player.x - (jumpHeights[player.laneIndex] >> 1 << 8);
-                        int v2 = player.x + (jumpHeights[player.laneIndex] >> 1 << 8);
-                        if (v1 > npcs[i].x) {
-                            npcs[i].x = v1;
+                        int v1 = player.x - (paddleWidths[player.sizeIndex] >> 1 << 8);
+                        int v2 = player.x + (paddleWidths[player.sizeIndex] >> 1 << 8);
+                        if (v1 > balls[i].x) {
+                            balls[i].x = v1;
                         }
-                        if (v2 < npcs[i].x) {
-                            npcs[i].x = v2;
+                        if (v2 < balls[i].x) {
+                            balls[i].x = v2;
                         }
 
                         // The box grows to cover the held ball with a 256 (1 px) margin. Only held
                         // balls outside loading and title screens add to it.
                         if (!loadingScreen && !atTitle) {
-                            if (clipLeft > npcs[i].x - npcs[i].radius - 256) {
-                                clipLeft = npcs[i].x - npcs[i].radius - 256;
+                            if (clipLeft > balls[i].x - balls[i].radius - 256) {
+                                clipLeft = balls[i].x - balls[i].radius - 256;
                             }
-                            if (clipRight < npcs[i].x + npcs[i].radius + 256) {
-                                clipRight = npcs[i].x + npcs[i].radius + 256;
+                            if (clipRight < balls[i].x + balls[i].radius + 256) {
+                                clipRight = balls[i].x + balls[i].radius + 256;
                             }
-                            if (clipTop > npcs[i].y - npcs[i].radius - 256) {
+                            if (clipTop > balls[i].y - balls[i].radius - 256) {
                                 clipTop =
-                                        npcs[i].y - npcs[i].radius - 256;
+                                        balls[i].y - balls[i].radius - 256;
                             }
-                            if (clipBottom < npcs[i].y + npcs[i].radius + 256) {
+                            if (clipBottom < balls[i].y + balls[i].radius + 256) {
                                 clipBottom =
-                                        npcs[i].y + npcs[i].radius + 256;
+                                        balls[i].y + balls[i].radius + 256;
                             }
                         }
-                        npcs[i].draw(g);
+                        balls[i].draw(g);
                     }
                 }
             }
@@ -5329,12 +5329,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     elapsedTicks = 0;
                                 }
 
-                                if (npcCount == 0) {
+                                if (ballCount == 0) {
                                     player.addFlag(0x2000);
                                 }
                                 break;
                         }
-                        if (currentLevel.collideInRect(npcs[0], mapX - 0xD80, mapY - 0x1B00, 0x1B00, 0x1B00)) {
+                        if (currentLevel.collideInRect(balls[0], mapX - 0xD80, mapY - 0x1B00, 0x1B00, 0x1B00)) {
                             if (phase != 2 && phase != 3) {
                                 hitCount++;
                                 // Ten hits start the phase 3 cutscene. Actor frames 0 to 3 are
@@ -5417,7 +5417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                if (npcCount == 0) {
+                                if (ballCount == 0) {
                                     player.addFlag(0x2000);
                                     animFrame = 0;
                                     subPhase = 3;
@@ -5426,21 +5426,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     gameState = 29;
                                 }
 
-                                if (npcs[0] != player.target) {
+                                if (balls[0] != player.heldBall) {
                                     // The ball's test point is 0x300 (3 px) right of and below its
                                     // position.
-                                    if (isInCircle(targetX, targetY, npcs[0].x + 0x300, npcs[0].y + 0x300, targetRadius)) {
-                                        if (!npcs[0].frozen) {
+                                    if (isInCircle(targetX, targetY, balls[0].x + 0x300, balls[0].y + 0x300, targetRadius)) {
+                                        if (!balls[0].frozen) {
                                             targetFrame = 2;
-                                            npcs[0].vx = 0;
-                                            npcs[0].vy = 0;
-                                            npcs[0].frozen = true;
-                                            npcs[0].scale = 0;
+                                            balls[0].vx = 0;
+                                            balls[0].vy = 0;
+                                            balls[0].frozen = true;
+                                            balls[0].scale = 0;
                                             animFrame = 0;
                                             hitCount++;
                                             targetHit = true;
                                             if (hitCount >= 10) {
-                                                player.target = npcs[0];
+                                                player.heldBall = balls[0];
                                                 subPhase = 2;
                                                 initSprites();
                                                 placeActor(0, targetX, targetY);
@@ -5449,17 +5449,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                     } else {
-                                        if (isInCircle(targetX, targetY, npcs[0].x + 0x300, npcs[0].y + 0x300, targetRadius)) {
-                                            if (!npcs[0].frozen) {
-                                                npcs[0].vx = 0;
-                                                npcs[0].vy = 0;
-                                                npcs[0].frozen = true;
+                                        if (isInCircle(targetX, targetY, balls[0].x + 0x300, balls[0].y + 0x300, targetRadius)) {
+                                            if (!balls[0].frozen) {
+                                                balls[0].vx = 0;
+                                                balls[0].vy = 0;
+                                                balls[0].frozen = true;
                                                 animFrame = 0;
                                                 targetHit = false;
                                                 subPhase = 1;
                                             }
                                         } else {
-                                            npcs[0].frozen = false;
+                                            balls[0].frozen = false;
                                         }
                                     }
                                 }
@@ -5509,20 +5509,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // down or diagonal at 1086 per axis.
                                     switch ((int) Math.abs(random.nextLong() % 3)) {
                                         case 0:
-                                            npcs[0].x = targetX - 0x1000;
-                                            npcs[0].y = targetY + 0xB00;
+                                            balls[0].x = targetX - 0x1000;
+                                            balls[0].y = targetY + 0xB00;
                                             launchVelX = -1086;
                                             launchVelY = 1086;
                                             break;
                                         case 1:
-                                            npcs[0].x = targetX - 0x100;
-                                            npcs[0].y = targetY + 0x1000;
+                                            balls[0].x = targetX - 0x100;
+                                            balls[0].y = targetY + 0x1000;
                                             launchVelX = 0;
                                             launchVelY = 1535;
                                             break;
                                         case 2:
-                                            npcs[0].x = targetX + 0x1000;
-                                            npcs[0].y = targetY + 0xB00;
+                                            balls[0].x = targetX + 0x1000;
+                                            balls[0].y = targetY + 0xB00;
                                             launchVelX = 1086;
                                             launchVelY = 1086;
                                             break;
@@ -5533,13 +5533,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // velocity. For example, -1086 * 3 / 4 truncates to -814 and 1535
                                 // * 3 / 4 gives 1151.
                                 if (animFrame >= 40) {
-                                    npcs[0].vx = launchVelX * 3 / 4;
-                                    npcs[0].vy = launchVelY * 3 / 4;
+                                    balls[0].vx = launchVelX * 3 / 4;
+                                    balls[0].vy = launchVelY * 3 / 4;
                                     subPhase = 0;
-                                    npcs[0].scale = 0x480;
-                                    npcs[0].frozen = false;
+                                    balls[0].scale = 0x480;
+                                    balls[0].frozen = false;
                                 }
-                                npcs[0].draw(g);
+                                balls[0].draw(g);
                                 break;
                             case 2:
                                 primed = false;
@@ -5594,7 +5594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // A push happens only when it is due and the first ball is below y 0x5A00
                         // (90 px).
-                        if (repaintNeeded && npcs[0].y > 0x5A00) {
+                        if (repaintNeeded && balls[0].y > 0x5A00) {
 
                             hitCount++;
                             repaintNeeded = false;
@@ -5645,7 +5645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // The round is lost when no balls remain or when any tile reaches the
                         // bottom-left cell.
-                        if (npcCount == 0 || currentLevel.tileGrid[0][Level2.mapHeight - 1] != 0) {
+                        if (ballCount == 0 || currentLevel.tileGrid[0][Level2.mapHeight - 1] != 0) {
                             player.addFlag(0x2000);
                             Dispatcher.playSound(4, 1);
                             ballSpeed = 0;
@@ -5813,7 +5813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The hit box is 0x2100 by 0x2E00 (33 by 46 px) and starts 0x1980 left of
                         // and 0x2400 above the target. Hits made while the reels spin are not
                         // counted.
-                        if (subPhase != 3 && currentLevel.collideInRect(npcs[0], targetX - 0x1080 - 0x900, targetY - 0x1700 - 0xD00, 0x2100, 0x2E00)) {
+                        if (subPhase != 3 && currentLevel.collideInRect(balls[0], targetX - 0x1080 - 0x900, targetY - 0x1700 - 0xD00, 0x2100, 0x2E00)) {
                             if (subPhase != 1) {
                                 hitCount++;
                             }
@@ -5827,7 +5827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        if (npcCount == 0 && subPhase != 3) {
+                        if (ballCount == 0 && subPhase != 3) {
                             ballSpeed = 0;
                             comboCount = 0;
                             freeSprites();
@@ -5885,9 +5885,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The exact value 0x2000 is required, with no other flag bits. The new ball is
                     // attached to the player paddle.
                     if (boss.timer == 0 && boss.flags == 0x2000) {
-                        npcs[npcCount] = new Level(0x4000, 0x6C00, currentSpeed() / 3, currentSpeed());
+                        balls[ballCount] = new Level(0x4000, 0x6C00, currentSpeed() / 3, currentSpeed());
 
-                        player.target = npcs[npcCount++];
+                        player.heldBall = balls[ballCount++];
                         boss.flags2 = 1;
                         boss.flags = 1;
                         boss.x = 0x4000;
@@ -5902,11 +5902,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // side chosen by bossFacingLeft, with a dead zone of ±0x200 (2 px). At
                             // tier 0 it moves 896 per frame (3.5 px) toward a point 512 (2 px)
                             // away.
-                            if (bossFacingLeft ? boss.x - bossOffsets[difficultyTier] > npcs[0].x + 0x200 : boss.x + bossOffsets[difficultyTier] > npcs[0].x + 0x200) {
+                            if (bossFacingLeft ? boss.x - bossOffsets[difficultyTier] > balls[0].x + 0x200 : boss.x + bossOffsets[difficultyTier] > balls[0].x + 0x200) {
                                 boss.x += -bossSpeeds[difficultyTier];
                                 boss.speed = -1;
                             } else {
-                                if (bossFacingLeft ? boss.x - bossOffsets[difficultyTier] < npcs[0].x - 0x200 : boss.x + bossOffsets[difficultyTier] < npcs[0].x - 0x200) {
+                                if (bossFacingLeft ? boss.x - bossOffsets[difficultyTier] < balls[0].x - 0x200 : boss.x + bossOffsets[difficultyTier] < balls[0].x - 0x200) {
                                     boss.x += bossSpeeds[difficultyTier];
                                     boss.speed = 1;
                                 }
@@ -5914,11 +5914,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // The boss is kept between x 2304 (9 px) and 0x7A00 (122 px), and its
                             // speed is zeroed at either wall.
-                            if (boss.x - (boss.halfWidth >> 1) < 2304) {
-                                boss.x = 2304 + (boss.halfWidth >> 1);
+                            if (boss.x - (boss.width >> 1) < 2304) {
+                                boss.x = 2304 + (boss.width >> 1);
                                 boss.speed = 0;
-                            } else if (boss.x + (boss.halfWidth >> 1) > 0x7A00) {
-                                boss.x = 0x7A00 - (boss.halfWidth >> 1);
+                            } else if (boss.x + (boss.width >> 1) > 0x7A00) {
+                                boss.x = 0x7A00 - (boss.width >> 1);
                                 boss.speed = 0;
                             }
                         }
@@ -5927,12 +5927,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawActors(g);
 
-                    for (int i = 0; i < npcCount; i++) {
-                        if (npcCount > 0) {
+                    for (int i = 0; i < ballCount; i++) {
+                        if (ballCount > 0) {
                             // Only rising balls can hit the boss.
-                            if (npcs[i].vy < 0) {
-                                if (npcs[i].collidesWith(boss)) {
-                                    if (npcs[i].push((npcs[i].x - boss.x << 1) * npcs[i].scale / boss.halfWidth, ballSpeed >> 1, false)) {
+                            if (balls[i].vy < 0) {
+                                if (balls[i].collidesWith(boss)) {
+                                    if (balls[i].push((balls[i].x - boss.x << 1) * balls[i].scale / boss.width, ballSpeed >> 1, false)) {
                                         playerTouched = false;
                                         boss.hitFlag = true;
                                         boss.hitCooldown = 3;
@@ -5945,16 +5945,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The top of the first ball passing 4864 (19 px) scores a point. The balls are
                 // cleared and the boss is flagged for a new serve.
-                if (npcCount > 0 && npcs[0].y - npcs[0].height < 3072 + 1792) {
-                    for (int i = 1; i < npcCount; i++) {
-                        npcs[i] = null;
+                if (ballCount > 0 && balls[0].y - balls[0].height < 3072 + 1792) {
+                    for (int i = 1; i < ballCount; i++) {
+                        balls[i] = null;
                     }
-                    npcCount = 0;
+                    ballCount = 0;
                     hitCount++;
                     boss.addFlag(0x2000);
                     return;
                 }
-                if (npcCount == 0) {
+                if (ballCount == 0) {
                     if (boss.flags2 == 0x2000) {
                         player.x = 0x4000;
                     } else {
@@ -6096,8 +6096,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 for (int i = 0; i < 4; i++) {
-                                    GameTables.activeSlots[i] = -1;
-                                    GameTables.pendingSlots[i] = -1;
+                                    GameTables.shotX[i] = -1;
+                                    GameTables.shotY[i] = -1;
                                 }
                                 lastFrameTime = 0;
 
@@ -6112,7 +6112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A life is lost only if blocks remain. The paddle is then reset to lane 2 and marked as
         // waiting with 0x2000.
-        if (npcCount == 0 && (player.flags & 0x2000) == 0) {
+        if (ballCount == 0 && (player.flags & 0x2000) == 0) {
             Dispatcher.playSound(4, 1);
             actorCount = 0;
             arrowY = -1;
@@ -6127,12 +6127,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 activeLane = -1;
                 GameTables.running = false;
-                player.laneIndex = 2;
+                player.sizeIndex = 2;
                 difficultyMul = 1;
                 firstRunDone = true;
                 for (int i = 0; i < 4; ++i) {
-                    GameTables.activeSlots[i] = -1;
-                    GameTables.pendingSlots[i] = -1;
+                    GameTables.shotX[i] = -1;
+                    GameTables.shotY[i] = -1;
                 }
                 // -3 clears bit 0x2 and -9 clears bit 0x8 in both flag words.
                 player.flags &= -3;
@@ -6274,7 +6274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * How far (8.8) beside an existing ball spawnCopies may put a new one: the paddle's width.
      */
     static final int spread() {
-        return player.halfWidth;
+        return player.width;
     }
 
     /**

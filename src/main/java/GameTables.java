@@ -11,8 +11,8 @@ final class GameTables {
     /**
      * The four shots of the shooting paddle: x and y of each, -1 when free.
      */
-    static int[] activeSlots = new int[4];
-    static int[] pendingSlots = new int[4];
+    static int[] shotX = new int[4];
+    static int[] shotY = new int[4];
     static int[] topSpeed, curSpeed, speedLocked, speedCapped;
     static long lastTick;
     static boolean fireHeld, hudIcon, piercing, powerBlocked, running;
@@ -23,17 +23,17 @@ final class GameTables {
 
     int x = 0x4000, y = 29440;
     int flags = 1, flags2 = 1;
-    Level target;
+    Level heldBall;
     int timer;
     /**
      * Sideways speed per frame, at most speedCap either way.
      */
     int speed, speedCap = 1024;
     /**
-     * The paddle's full width (8.8); laneIndex picks it from GameCanvas.jumpHeights.
+     * The paddle's full width (8.8); sizeIndex picks it from GameCanvas.paddleWidths.
      */
-    int halfWidth;
-    int laneIndex = 2;
+    int width;
+    int sizeIndex = 2;
     /**
      * A hit makes the paddle recoil by hitCooldown pixels, which steps back to 0 by hitDir.
      */
@@ -43,7 +43,7 @@ final class GameTables {
     private boolean facingLeft;
 
     GameTables() {
-        halfWidth = GameCanvas.jumpHeights[laneIndex] << 8;
+        width = GameCanvas.paddleWidths[sizeIndex] << 8;
     }
 
     final void addFlag(int flag) {
@@ -60,14 +60,14 @@ final class GameTables {
     /**
      * The fire key: a shooting paddle sends a shot from a free slot.
      */
-    final void accelerate() {
+    final void fire() {
         if ((flags & 8) == 0) {
             return;
         }
         for (int i = 0; i < 4; i++) {
-            if (activeSlots[i] < 0) {
-                activeSlots[i] = x;
-                pendingSlots[i] = y;
+            if (shotX[i] < 0) {
+                shotX[i] = x;
+                shotY[i] = y;
                 return;
             }
         }
@@ -76,11 +76,11 @@ final class GameTables {
     /**
      * Lets the held ball go, turned by where it sits on the paddle.
      */
-    final void shoot() {
-        Level ball = target;
-        target = null;
+    final void releaseBall() {
+        Level ball = heldBall;
+        heldBall = null;
         ball.vy = Math.max(ball.vy, 0);
-        ball.push((ball.x - x << 1) * ball.scale / halfWidth, speed >> 1, kind != 2);
+        ball.push((ball.x - x << 1) * ball.scale / width, speed >> 1, kind != 2);
     }
 
     final void setFacing(boolean left) {
@@ -88,11 +88,11 @@ final class GameTables {
     }
 
     final int getLeft() {
-        return x - (halfWidth >> 1);
+        return x - (width >> 1);
     }
 
     final int getRight() {
-        return x + (halfWidth >> 1);
+        return x + (width >> 1);
     }
 
     final int getTop() {
@@ -124,7 +124,7 @@ final class GameTables {
         }
         // a size change has been made by GameCanvas.raiseStage or lowerStage
         flags &= ~0x1FE0;
-        halfWidth = GameCanvas.jumpHeights[laneIndex] << 8;
+        width = GameCanvas.paddleWidths[sizeIndex] << 8;
         if (speed > speedCap) {
             speed = speedCap;
         } else if (speed < -speedCap) {
@@ -134,9 +134,9 @@ final class GameTables {
         speed /= 2;
         speedCap = running ? 1536 : 1024;
         if (getLeft() < Level.LEFT_WALL) {
-            x = Level.LEFT_WALL + (halfWidth >> 1);
+            x = Level.LEFT_WALL + (width >> 1);
         } else if (getRight() > Level.RIGHT_WALL) {
-            x = Level.RIGHT_WALL - (halfWidth >> 1);
+            x = Level.RIGHT_WALL - (width >> 1);
         }
         int home = kind == 2 ? 4864 : 29440;
         if (y > home) {
@@ -146,42 +146,42 @@ final class GameTables {
             hitCooldown += hitDir;
             hitFlag = hitCooldown != 0;
         }
-        if (target != null) {
-            target.x = x + target.vx;
-            target.y = y - target.height;
+        if (heldBall != null) {
+            heldBall.x = x + heldBall.vx;
+            heldBall.y = y - heldBall.height;
         }
     }
 
     private void updateShots() {
         for (int i = 0; i < 4; i++) {
-            if (activeSlots[i] < 0) {
+            if (shotX[i] < 0) {
                 continue;
             }
-            pendingSlots[i] -= 1024;
-            int col = (activeSlots[i] - Level.LEFT_WALL) / 2560;
-            int row = (pendingSlots[i] - Level.TOP_WALL) / 1280;
+            shotY[i] -= 1024;
+            int col = (shotX[i] - Level.LEFT_WALL) / 2560;
+            int row = (shotY[i] - Level.TOP_WALL) / 1280;
             Level2 level = GameCanvas.currentLevel;
-            if (pendingSlots[i] < Level.TOP_WALL) {
-                activeSlots[i] = pendingSlots[i] = -1;
+            if (shotY[i] < Level.TOP_WALL) {
+                shotX[i] = shotY[i] = -1;
             } else if (level.tileAt(col, row) != 0) {
                 level.interactTile(col, row, false, 2, true, false);
-                activeSlots[i] = pendingSlots[i] = -1;
+                shotX[i] = shotY[i] = -1;
             }
         }
     }
 
     /**
-     * Draws the paddle from GameCanvas.cameraSprite: frames 0-4 are the player's sizes, 5-9 the
+     * Draws the paddle from GameCanvas.paddleSprite: frames 0-4 are the player's sizes, 5-9 the
      * boss's (boss) and 10-14 the player's facing left.
      */
     final void draw(Graphics g, boolean boss) {
-        int frame = laneIndex + (boss ? 5 : facingLeft ? 10 : 0);
-        Image image = GameCanvas.cameraSprite.getImage(frame);
+        int frame = sizeIndex + (boss ? 5 : facingLeft ? 10 : 0);
+        Image image = GameCanvas.paddleSprite.getImage(frame);
         g.drawImage(image, (x >> 8) - image.getWidth() / 2, (y >> 8) - hitCooldown, 0);
         g.setColor(0xFF4040);
         for (int i = 0; i < 4 && !boss; i++) {
-            if (activeSlots[i] >= 0) {
-                g.fillRect(activeSlots[i] >> 8, pendingSlots[i] >> 8, 1, 3);
+            if (shotX[i] >= 0) {
+                g.fillRect(shotX[i] >> 8, shotY[i] >> 8, 1, 3);
             }
         }
     }

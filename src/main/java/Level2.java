@@ -55,27 +55,27 @@ final class Level2
 		return result;
 	}
 
-	final boolean collideInRect(Level level, int boxX, int boxY, int boxWidth, int boxHeight)
+	final boolean collideInRect(Level ball, int boxX, int boxY, int boxWidth, int boxHeight)
 	{
-		int leftX = level.x - level.radius - 2304;
-		int topY = level.y - level.radius - 3328;
-		final int playerSize = 256;
+		int leftX = ball.x - ball.radius - 2304;
+		int topY = ball.y - ball.radius - 3328;
+		final int nearOffset = 256;
 		boolean collision = false;
-		if (leftX + level.size >= boxX && leftX + playerSize < boxX + boxWidth)
+		if (leftX + ball.size >= boxX && leftX + nearOffset < boxX + boxWidth)
 		{
-			if (topY + playerSize + level.size >= boxY && topY < (boxY + boxHeight))
+			if (topY + nearOffset + ball.size >= boxY && topY < (boxY + boxHeight))
 			{
-				boolean insideX = (leftX + playerSize >= boxX && leftX + playerSize <= boxX + boxWidth);
-				boolean insideY = (topY + playerSize >= boxY && topY + playerSize <= boxY + boxHeight);
+				boolean insideX = (leftX + nearOffset >= boxX && leftX + nearOffset <= boxX + boxWidth);
+				boolean insideY = (topY + nearOffset >= boxY && topY + nearOffset <= boxY + boxHeight);
 				collisionMask = (byte) ((insideX && insideY ? 8 : 0));
-				insideX = (leftX + level.size >= boxX && leftX + level.size <= boxX + boxWidth);
-				insideY = (topY + playerSize >= boxY && topY + playerSize <= boxY + boxHeight);
+				insideX = (leftX + ball.size >= boxX && leftX + ball.size <= boxX + boxWidth);
+				insideY = (topY + nearOffset >= boxY && topY + nearOffset <= boxY + boxHeight);
 				if (insideX && insideY) collisionMask |= 4;
-				insideX = (leftX + playerSize >= boxX && leftX + playerSize <= boxX + boxWidth);
-				insideY = (topY + level.size >= boxY && topY + level.size <= boxY + boxHeight);
+				insideX = (leftX + nearOffset >= boxX && leftX + nearOffset <= boxX + boxWidth);
+				insideY = (topY + ball.size >= boxY && topY + ball.size <= boxY + boxHeight);
 				if (insideX && insideY) collisionMask |= 2;
-				insideX = (leftX + level.size >= boxX && leftX + level.size <= boxX + boxWidth);
-				insideY = (topY + level.size >= boxY && topY + level.size <= boxY + boxHeight);
+				insideX = (leftX + ball.size >= boxX && leftX + ball.size <= boxX + boxWidth);
+				insideY = (topY + ball.size >= boxY && topY + ball.size <= boxY + boxHeight);
 				if (insideX && insideY) collisionMask |= 1;
 				if (collisionMask == 0)
 				{
@@ -84,19 +84,19 @@ final class Level2
 				else if (collisionMask == 15)
 				{
 					// fully inside: step back along the velocity and test again
-					int distance = GameCanvas.isqrt(level.vx * level.vx + level.vy * level.vy);
+					int distance = GameCanvas.isqrt(ball.vx * ball.vx + ball.vy * ball.vy);
 					// Backs out along the velocity by about 256 units and tests again, as in
 					// collideWithGrid.
-					int normalizedX = (int) ((long) (level.vx << 8) / distance);
-					int normalizedY = (int) ((long) (level.vy << 8) / distance);
-					level.x -= normalizedX;
-					level.y -= normalizedY;
-					collideInRect(level, boxX, boxY, boxWidth, boxHeight);
+					int normalizedX = (int) ((long) (ball.vx << 8) / distance);
+					int normalizedY = (int) ((long) (ball.vy << 8) / distance);
+					ball.x -= normalizedX;
+					ball.y -= normalizedY;
+					collideInRect(ball, boxX, boxY, boxWidth, boxHeight);
 					return true;
 				}
 				else
 				{
-					level.bounce(collisionMask, boxWidth, boxHeight);
+					ball.bounce(collisionMask, boxWidth, boxHeight);
 					return true;
 				}
 			}
@@ -104,15 +104,15 @@ final class Level2
 		return collision;
 	}
 
-	final boolean collideWithGrid(Level level)
+	final boolean collideWithGrid(Level ball)
 	{
 		int[] directions = new int[4];
-		int leftX = level.x - level.radius - 2304;
-		int topY = level.y - level.radius - 3328;
+		int leftX = ball.x - ball.radius - 2304;
+		int topY = ball.y - ball.radius - 3328;
 		// Tiles are 2560 by 1280 world units, and the grid starts at world (2304, 3328). Corners
 		// use offset 256 on the near side and size on the far side.
-		if ((leftX + level.size) / 2560 >= (originX) && (leftX + 256) / 2560 < ((originX) + mapWidth) &&
-				(topY + 256 + level.size) / 1280 >= originY && topY / 1280 < ((originY) + mapHeight))
+		if ((leftX + ball.size) / 2560 >= (originX) && (leftX + 256) / 2560 < ((originX) + mapWidth) &&
+				(topY + 256 + ball.size) / 1280 >= originY && topY / 1280 < ((originY) + mapHeight))
 		{
 			cornerX[0] = (leftX + 256) / 2560;
 			cornerY[0] = (topY + 256) / 1280;
@@ -125,31 +125,31 @@ final class Level2
 				// The direction uses the previous position (x - vx, y - vy) against the tile
 				// centre (+1280, +640), so it records the side the hit came from, not where the
 				// corner ended up.
-				directions[0] = quadrant(leftX - level.vx + 256, topY - level.vy + 256, cornerX[0] * 2560 + 1280, cornerY[0] * 1280 + 640);
+				directions[0] = quadrant(leftX - ball.vx + 256, topY - ball.vy + 256, cornerX[0] * 2560 + 1280, cornerY[0] * 1280 + 640);
 			}
-			cornerX[1] = (leftX + level.size) / 2560;
+			cornerX[1] = (leftX + ball.size) / 2560;
 			cornerY[1] = (topY + 256) / 1280;
 			cornerTiles[1] = tileAt(cornerX[1], cornerY[1]);
 			collisionMask |= (byte) ((cornerTiles[1] != 0 ? 4 : 0));
 			if (cornerTiles[1] != 0)
 			{
-				directions[1] = quadrant(leftX - level.vx + level.size, topY - level.vy + 256, cornerX[1] * 2560 + 1280, cornerY[1] * 1280 + 640);
+				directions[1] = quadrant(leftX - ball.vx + ball.size, topY - ball.vy + 256, cornerX[1] * 2560 + 1280, cornerY[1] * 1280 + 640);
 			}
 			cornerX[2] = (leftX + 256) / 2560;
-			cornerY[2] = (topY + level.size) / 1280;
+			cornerY[2] = (topY + ball.size) / 1280;
 			cornerTiles[2] = tileAt(cornerX[2], cornerY[2]);
 			collisionMask |= (byte) ((cornerTiles[2] != 0 ? 2 : 0));
 			if (cornerTiles[2] != 0)
 			{
-				directions[2] = quadrant(leftX - level.vx + 256, topY - level.vy + level.size, cornerX[2] * 2560 + 1280, cornerY[2] * 1280 + 640);
+				directions[2] = quadrant(leftX - ball.vx + 256, topY - ball.vy + ball.size, cornerX[2] * 2560 + 1280, cornerY[2] * 1280 + 640);
 			}
-			cornerX[3] = (leftX + level.size) / 2560;
-			cornerY[3] = (topY + level.size) / 1280;
+			cornerX[3] = (leftX + ball.size) / 2560;
+			cornerY[3] = (topY + ball.size) / 1280;
 			cornerTiles[3] = tileAt(cornerX[3], cornerY[3]);
 			collisionMask |= (byte) ((cornerTiles[3] != 0 ? 1 : 0));
 			if (cornerTiles[3] != 0)
 			{
-				directions[3] = quadrant(leftX - level.vx + level.size, topY - level.vy + level.size, cornerX[3] * 2560 + 1280, cornerY[3] * 1280 + 640);
+				directions[3] = quadrant(leftX - ball.vx + ball.size, topY - ball.vy + ball.size, cornerX[3] * 2560 + 1280, cornerY[3] * 1280 + 640);
 			}
 			if (collisionMask == 0)
 			{
@@ -157,32 +157,32 @@ final class Level2
 			}
 			// A size of 2561 is never stepped back from full overlap; it falls through to tile
 			// hits and a bounce instead.
-			if (collisionMask == 15 && level.size != 2561)
+			if (collisionMask == 15 && ball.size != 2561)
 			{
 				// fully inside: step back along the velocity and test again
-				int distance = GameCanvas.isqrt(level.vx * level.vx + level.vy * level.vy);
+				int distance = GameCanvas.isqrt(ball.vx * ball.vx + ball.vy * ball.vy);
 				// Turns the velocity into a step of about 256 units against the motion, e.g. vx=3,
 				// vy=4 gives distance 5 and a step of (153, 204). The recursive call repeats this
 				// until the box is no longer fully inside.
-				int normalizedX = (int) ((long) (level.vx << 8) / distance);
-				int normalizedY = (int) ((long) (level.vy << 8) / distance);
-				level.x -= normalizedX;
-				level.y -= normalizedY;
-				collideWithGrid(level);
+				int normalizedX = (int) ((long) (ball.vx << 8) / distance);
+				int normalizedY = (int) ((long) (ball.vy << 8) / distance);
+				ball.x -= normalizedX;
+				ball.y -= normalizedY;
+				collideWithGrid(ball);
 				return true;
 			}
 			// A tile under several corners is hit only once: corners 1 and 2 are compared with
 			// corner 0, and corner 3 with corners 1 and 2.
-			if (cornerTiles[0] > 0) level.hits += interactTile(cornerX[0], cornerY[0], level.size >= 2560, directions[0], level.bullet, true);
+			if (cornerTiles[0] > 0) ball.hits += interactTile(cornerX[0], cornerY[0], ball.size >= 2560, directions[0], ball.bullet, true);
 			if (cornerTiles[1] > 0 &&
 					(cornerX[0] != cornerX[1] || cornerY[0] != cornerY[1]))
 			{
-				level.hits += interactTile(cornerX[1], cornerY[1], level.size >= 2560, directions[1], level.bullet, true);
+				ball.hits += interactTile(cornerX[1], cornerY[1], ball.size >= 2560, directions[1], ball.bullet, true);
 			}
 			if (cornerTiles[2] > 0 &&
 					(cornerX[0] != cornerX[2] || cornerY[0] != cornerY[2]))
 			{
-				level.hits += interactTile(cornerX[2], cornerY[2], level.size >= 2560, directions[2], level.bullet, true);
+				ball.hits += interactTile(cornerX[2], cornerY[2], ball.size >= 2560, directions[2], ball.bullet, true);
 			}
 			if (
 				(cornerTiles[3] > 0 &&
@@ -191,9 +191,9 @@ final class Level2
 					cornerX[2] != cornerX[3] || cornerY[2] != cornerY[3]
 				))
 			{
-				level.hits += interactTile(cornerX[3], cornerY[3], level.size >= 2560, directions[3], level.bullet, true);
+				ball.hits += interactTile(cornerX[3], cornerY[3], ball.size >= 2560, directions[3], ball.bullet, true);
 			}
-			level.bounce(collisionMask, 2560, 1280);
+			ball.bounce(collisionMask, 2560, 1280);
 			return true;
 		}
 		return false;
@@ -213,12 +213,12 @@ final class Level2
 		return 0;
 	}
 
-	final int interactTile(int x, int y, boolean above, int dir, boolean bullet, boolean excludeZ)
+	final int interactTile(int x, int y, boolean above, int dir, boolean bullet, boolean byBall)
 	{
-		// With excludeZ set, a hit also counts as "above" when npc 0 has size 2560 or more or
+		// With byBall set, a hit also counts as "above" when ball 0 has size 2560 or more or
 		// power time is running, unless power is blocked.
-		if (excludeZ) above = (above || (GameCanvas.npcs[0].size >= 2560 || GameTables.powerTime > 0) && !GameTables.powerBlocked);
-		int money = 0;
+		if (byBall) above = (above || (GameCanvas.balls[0].size >= 2560 || GameTables.powerTime > 0) && !GameTables.powerBlocked);
+		int hits = 0;
 
 		switch (tileGrid[x - originX][y - originY])
 		{
@@ -257,7 +257,7 @@ final class Level2
 					GameCanvas.addSprite(p);
 				}
 
-				money++;
+				hits++;
 				Dispatcher.playSound(7, 1);
 				break;
 			case 4:
@@ -298,7 +298,7 @@ final class Level2
 						p.setPosition(x * 2560 + 1280 + 2304, y * 1280 + 640 + 3328);
 						GameCanvas.addSprite(p);
 					}
-					money++;
+					hits++;
 					Dispatcher.playSound(7, 1);
 				}
 				else
@@ -311,7 +311,7 @@ final class Level2
 					{
 						tileGrid[x - originX][y - originY] = 6;
 					}
-					++money;
+					++hits;
 					Dispatcher.playSound(7, 1);
 				}
 				break;
@@ -341,7 +341,7 @@ final class Level2
 						GameCanvas.addSprite(p);
 					}
 
-					money++;
+					hits++;
 					Dispatcher.playSound(7, 1);
 				}
 				else
@@ -356,7 +356,7 @@ final class Level2
 					{
 						tileGrid[x - originX][y - originY] = 6;
 					}
-					++money;
+					++hits;
 					Dispatcher.playSound(7, 1);
 				}
 				break;
@@ -382,7 +382,7 @@ final class Level2
 				}
 				else
 				{
-					money += 4;
+					hits += 4;
 				}
 				Dispatcher.playSound(7, 1);
 				break;
@@ -455,7 +455,7 @@ final class Level2
 				if (!bullet) GameCanvas.updateStages();
 				break;
 		}
-		return money;
+		return hits;
 	}
 
 	final void updateActiveItem()
@@ -721,7 +721,7 @@ final class Level2
 		int i;
 		for (i = 0; i < 4; i++)
 		{
-			GameTables.activeSlots[i] = GameTables.pendingSlots[i] = -1;
+			GameTables.shotX[i] = GameTables.shotY[i] = -1;
 		}
 		occupiedCount = 1;
 		activeItemKind = -1;

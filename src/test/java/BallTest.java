@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 @RunWith(OnPhone.class)
 public class BallTest {
     static Level ball() {
-        return GameCanvas.npcs[0];
+        return GameCanvas.balls[0];
     }
 
     /**
@@ -46,7 +46,7 @@ public class BallTest {
         Phone.hold(Phone.LEFT, 8);
         assertTrue("steers left", GameCanvas.player.x < x - 2048);
         Phone.press(Phone.FIRE);
-        assertNull(GameCanvas.player.target);
+        assertNull(GameCanvas.player.heldBall);
         assertTrue("launched upward", ball().vy < 0);
 
         int start = ball().scale;
@@ -75,20 +75,20 @@ public class BallTest {
         Phone.frames(4);
         assertTrue("off the top wall", ball().vy > 0);
 
-        dropOnPaddle(GameCanvas.player.halfWidth * 3 / 8);
+        dropOnPaddle(GameCanvas.player.width * 3 / 8);
         assertTrue(bounced());
         assertTrue("up and right off the paddle's right part", ball().vx > 0);
         assertEquals("at the ramped speed", ball().scale, ball().speed);
-        dropOnPaddle(-GameCanvas.player.halfWidth * 3 / 8);
+        dropOnPaddle(-GameCanvas.player.width * 3 / 8);
         assertTrue(bounced());
         assertTrue("up and left off its left part", ball().vx < 0);
 
         GameCanvas.player.addFlag(2);
         dropOnPaddle(512);
         Phone.frames(6);
-        assertSame("a catching paddle holds the ball", ball(), GameCanvas.player.target);
+        assertSame("a catching paddle holds the ball", ball(), GameCanvas.player.heldBall);
         Phone.press(Phone.FIRE);
-        assertNull(GameCanvas.player.target);
+        assertNull(GameCanvas.player.heldBall);
         assertTrue(ball().vy < 0);
     }
 }

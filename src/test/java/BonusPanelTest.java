@@ -43,9 +43,9 @@ public class BonusPanelTest {
         GameCanvas.hitCount = 4;
         assertTrue("the fifth point wins", new Phone() {
             boolean holds() {
-                if (GameCanvas.npcCount > 0 && GameCanvas.gameState == 5) {
-                    GameCanvas.npcs[0].x = 0x4000;
-                    GameCanvas.npcs[0].y = 4000;
+                if (GameCanvas.ballCount > 0 && GameCanvas.gameState == 5) {
+                    GameCanvas.balls[0].x = 0x4000;
+                    GameCanvas.balls[0].y = 4000;
                 }
                 return GameCanvas.money >= money + 10000;
             }

@@ -21,9 +21,9 @@ public class ChampionsTest {
     static boolean wins(final int x, final int y) {
         return new Phone() {
             boolean holds() {
-                if (GameCanvas.npcCount > 0 && x != 0) {
-                    GameCanvas.npcs[0].x = x;
-                    GameCanvas.npcs[0].y = y;
+                if (GameCanvas.ballCount > 0 && x != 0) {
+                    GameCanvas.balls[0].x = x;
+                    GameCanvas.balls[0].y = y;
                 }
                 return GameCanvas.gameState == 51;
             }

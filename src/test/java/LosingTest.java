@@ -15,8 +15,8 @@ public class LosingTest {
         final int[] next = {5};
         assertTrue("the ball is lost", new Phone() {
             boolean holds() {
-                if (GameCanvas.npcCount > 0 && GameCanvas.gameState == 5) {
-                    GameCanvas.player.x = GameCanvas.npcs[0].x < 0x4000 ? 0x7000 : 0x1800;
+                if (GameCanvas.ballCount > 0 && GameCanvas.gameState == 5) {
+                    GameCanvas.player.x = GameCanvas.balls[0].x < 0x4000 ? 0x7000 : 0x1800;
                 }
                 next[0] = GameCanvas.gameState;
                 return next[0] != 5;
@@ -36,13 +36,13 @@ public class LosingTest {
         assertTrue(Phone.waitState(5, 3000));
         assertTrue("a new ball is served", new Phone() {
             boolean holds() {
-                return GameCanvas.player.target != null;
+                return GameCanvas.player.heldBall != null;
             }
         }.within(3000));
         Phone.press(Phone.FIRE);
         GameCanvas.speedSampleTime -= 25000;
         Phone.frames(2);
-        assertTrue("its speed ramps up to the cap at most", GameCanvas.npcs[0].scale <= 1152);
+        assertTrue("its speed ramps up to the cap at most", GameCanvas.balls[0].scale <= 1152);
         Phone.layout();
         GameCanvas.money = 250000;
         miss();
@@ -55,7 +55,7 @@ public class LosingTest {
         assertEquals("Yes pays and plays the stage again", 5, GameCanvas.gameState);
         assertEquals(10, GameCanvas.lives);
         assertEquals(money - 200000L, GameCanvas.money);
-        assertNotNull(GameCanvas.player.target);
+        assertNotNull(GameCanvas.player.heldBall);
 
         Phone.launch();
         GameCanvas.lives = 1;

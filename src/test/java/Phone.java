@@ -114,9 +114,9 @@ abstract class Phone {
      * it had come from the paddle (from the left or right side with a sideways push).
      */
     static void shoot(int col, int row, int side) {
-        Level ball = GameCanvas.npcs[0];
-        if (GameCanvas.player.target == ball) {
-            GameCanvas.player.target = null;
+        Level ball = GameCanvas.balls[0];
+        if (GameCanvas.player.heldBall == ball) {
+            GameCanvas.player.heldBall = null;
         }
         ball.x = (col + Level2.originX) * 2560 + 2304 + 1280 + side * 1536;
         ball.y = (row + Level2.originY + 1) * 1280 + 3328 + ball.height + 256;
@@ -141,8 +141,8 @@ abstract class Phone {
      * Keeps the paddle under the first ball, as a good player does.
      */
     static void follow() {
-        if (GameCanvas.npcCount > 0 && GameCanvas.player.target == null) {
-            GameCanvas.player.x = GameCanvas.npcs[0].x;
+        if (GameCanvas.ballCount > 0 && GameCanvas.player.heldBall == null) {
+            GameCanvas.player.x = GameCanvas.balls[0].x;
         }
     }
 

@@ -53,7 +53,7 @@ public class PickupsTest {
         assertEquals("no popup the second time", -1, GameCanvas.activeLane);
         assertEquals(lives + 2, GameCanvas.lives);
 
-        Level ball = GameCanvas.npcs[0];
+        Level ball = GameCanvas.balls[0];
         int speed = ball.speed;
         catchPickup(1);
         assertEquals("faster", speed + 192, ball.speed);
@@ -63,18 +63,18 @@ public class PickupsTest {
         catchPickup(3);
         assertTrue("catch", (GameCanvas.player.flags & 2) != 0);
         catchPickup(4);
-        assertEquals("shrink", 1, GameCanvas.player.laneIndex);
+        assertEquals("shrink", 1, GameCanvas.player.sizeIndex);
         catchPickup(6);
-        assertEquals("grow", 2, GameCanvas.player.laneIndex);
-        int balls = GameCanvas.npcCount;
+        assertEquals("grow", 2, GameCanvas.player.sizeIndex);
+        int balls = GameCanvas.ballCount;
         catchPickup(5);
-        assertEquals("extra balls", balls + 2, GameCanvas.npcCount);
+        assertEquals("extra balls", balls + 2, GameCanvas.ballCount);
         catchPickup(7);
-        assertEquals("giant ball", 2560, GameCanvas.npcs[0].behavior);
+        assertEquals("giant ball", 2560, GameCanvas.balls[0].behavior);
         catchPickup(12);
-        assertEquals("heavy giant ball", 2561, GameCanvas.npcs[0].behavior);
+        assertEquals("heavy giant ball", 2561, GameCanvas.balls[0].behavior);
         Phone.frames(2);
-        assertEquals(2561, GameCanvas.npcs[0].size);
+        assertEquals(2561, GameCanvas.balls[0].size);
         catchPickup(8);
         Phone.frames(2);
         assertTrue("piercing", GameTables.powerTime > 0 && GameTables.piercing);
@@ -88,8 +88,8 @@ public class PickupsTest {
         catchPickup(11);
         assertEquals("money", money + 300, GameCanvas.money);
         catchPickup(13);
-        GameCanvas.player.target = null;
+        GameCanvas.player.heldBall = null;
         Phone.press(Phone.FIRE);
-        assertFalse("the shooter fires", GameTables.activeSlots[0] < 0 && GameTables.activeSlots[1] < 0);
+        assertFalse("the shooter fires", GameTables.shotX[0] < 0 && GameTables.shotX[1] < 0);
     }
 }

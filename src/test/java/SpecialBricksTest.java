@@ -60,8 +60,8 @@ public class SpecialBricksTest {
         Phone.layout(5, 4, 25);
         Phone.shoot(5, 4, 0);
         assertTrue(Phone.changes(5, 4, 20));
-        GameCanvas.player.target = GameCanvas.npcs[0];
-        GameCanvas.npcs[0].vx = 0;
+        GameCanvas.player.heldBall = GameCanvas.balls[0];
+        GameCanvas.balls[0].vx = 0;
         money = GameCanvas.money;
         Phone.frames(90);
         byte end = tile(5, 4);
@@ -88,14 +88,14 @@ public class SpecialBricksTest {
 
         // purple brings three more balls
         Phone.layout(6, 4, 28);
-        int balls = GameCanvas.npcCount;
+        int balls = GameCanvas.ballCount;
         Phone.shoot(6, 4, 0);
         assertTrue(new Phone() {
             boolean holds() {
-                return GameCanvas.npcCount > 1;
+                return GameCanvas.ballCount > 1;
             }
         }.within(1000));
-        assertEquals(Math.min(6, balls + 3), GameCanvas.npcCount);
-        assertTrue(GameCanvas.npcs[GameCanvas.npcCount - 1].marked);
+        assertEquals(Math.min(6, balls + 3), GameCanvas.ballCount);
+        assertTrue(GameCanvas.balls[GameCanvas.ballCount - 1].marked);
     }
 }

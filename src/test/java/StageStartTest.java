@@ -30,10 +30,10 @@ public class StageStartTest {
         }
         assertTrue("an offer one time in three: " + offers, offers > 1 && offers < 20);
 
-        assertNotNull("the ball waits on the paddle", GameCanvas.player.target);
+        assertNotNull("the ball waits on the paddle", GameCanvas.player.heldBall);
         Phone.press(Phone.FIRE);
         assertEquals(2, GameCanvas.comboCount);
-        assertNull("fire launches it", GameCanvas.player.target);
-        assertTrue(GameCanvas.npcs[0].vy < 0);
+        assertNull("fire launches it", GameCanvas.player.heldBall);
+        assertTrue(GameCanvas.balls[0].vy < 0);
     }
 }

@@ -22,7 +22,7 @@ public class WorldEndTest {
         GameCanvas.hitCount = 9;
         assertTrue("the tenth hit on the walker wins", new Phone() {
             boolean holds() {
-                Level ball = GameCanvas.npcs[0];
+                Level ball = GameCanvas.balls[0];
                 ball.x = GameCanvas.mapX + 2304;
                 ball.y = GameCanvas.mapY - 0xD80 + 3328;
                 return GameCanvas.gameState == 51;
