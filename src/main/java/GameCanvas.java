@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int backColor = -8105324;
     static Random random = new Random();
-    static int coins = 0;
+    static int rewardRoll = 0;
     static int lastStage = 0;
     static int stagePrice = 0;
     static int brickCount = 0;
@@ -123,21 +123,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     static long animTimer;
     static int menuAnimTick;
     static int focusIndex;
-    static Sprite assets;
-    static ActorSlot[] actors;
-    static int actorCount = 0;
+    static Sprite pickupSprite;
+    static ActorSlot[] pickups;
+    static int pickupCount = 0;
     static boolean[] powerupSeen;
     static Actor[] sprites;
     static int spriteCount;
     static Sprite currentSheet;
     static Sprite actorSprite;
     static Actor[] cutsceneActors = new Actor[5];
-    static boolean[] levelCleared;
-    static boolean[] powerUpActive;
-    static boolean[] clearedLevels;
-    static Image arrowImage;
-    static int arrowX;
-    static int arrowY;
+    static boolean[] pictureFound;
+    static boolean[] pictureStoryShown;
+    static boolean[] jewelWon;
+    static Image pictureImage;
+    static int pictureX;
+    static int pictureY;
     static Sprite paddleSprite;
     static int ballSpeed;
     static int elapsedTicks;
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static long lastInputMs = 0L;
     static int completedCount;
     static int animPeriod;
-    static int hintIndex;
+    static int stageNameId;
     static boolean bombActive = false;
     static int lastCameraRow = 0;
     static boolean bossIntroShown = false;
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int clipRight = 0;
     static int clipTop = 138;
     static int clipBottom = 0;
-    static int activeLane = -1;
+    static int popupString = -1;
     static int popupTimer = -1;
     static String[] strings;
     private static int layoutMode = 0;      //1: English  2: French
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 --popupTimer;
             }
             // Popup text is drawn only when its entry differs from the one already shown.
-            if (activeLane == -1 || popupTimer <= 0 || lastTopLine == activeLane) {
+            if (popupString == -1 || popupTimer <= 0 || lastTopLine == popupString) {
                 if (popupTimer == 0) {
                     popupTimer = -1;
                     lastTopLine = 0;
@@ -488,8 +488,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(backColor);
                 graphics.fillRect(0, 0, 128, 10);
                 graphics.setColor(0, 255, 255);
-                drawLines(graphics, strings[activeLane], 64, -1, 1);
-                lastTopLine = activeLane;
+                drawLines(graphics, strings[popupString], 64, -1, 1);
+                lastTopLine = popupString;
             }
             // While a popup is counting down it owns the top bar, so the counters are not drawn
             // over it.
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n = 5;
         String string = "";
         for (int i = 0; i < 3; ++i) {
-            if (clearedLevels[i]) {
+            if (jewelWon[i]) {
                 string = string + strings[70 + i] + " ";
                 --n;
             }
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         String string2 = "";
         for (int k = 3; k < 5; ++k) {
-            if (clearedLevels[k]) {
+            if (jewelWon[k]) {
                 string2 = string2 + strings[70 + k] + " ";
                 --n;
             }
@@ -1109,12 +1109,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < ballCount; i++)
                     balls[i].draw(g);
 
-                for (int i = 0; i < actors.length; i++)
-                    if (actors[i] != null && actors[i].y != -1)
-                        actors[i].animation.draw(g, -1, 0, 0, true, false);
+                for (int i = 0; i < pickups.length; i++)
+                    if (pickups[i] != null && pickups[i].y != -1)
+                        pickups[i].animation.draw(g, -1, 0, 0, true, false);
 
-                if (arrowY != -1)
-                    g.drawImage(arrowImage, arrowX >> 8, arrowY >> 8, 0);
+                if (pictureY != -1)
+                    g.drawImage(pictureImage, pictureX >> 8, pictureY >> 8, 0);
 
                 elapsedTicks++;
                 forceRedraw = true;
@@ -1282,9 +1282,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The save tables are allocated here, before loadGame is called.
                     lastTimes = new long[10];
                     powerupSeen = new boolean[23];
-                    levelCleared = new boolean[50];
-                    powerUpActive = new boolean[5];
-                    clearedLevels = new boolean[5];
+                    pictureFound = new boolean[50];
+                    pictureStoryShown = new boolean[5];
+                    jewelWon = new boolean[5];
                     loadGame();
                     System.gc();
                     loadStrings(0);
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameTables.speedLocked = new int[4];
                         GameTables.speedCapped = new int[4];
                         for (int i6 = 0; i6 < 50; i6++)
-                            levelCleared[i6] = false;
+                            pictureFound[i6] = false;
                         break;
                     case 1:
                         loadGame();
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSplash(g);
                     ballSpeed++;
                 } else {
-                    assets = Sprite.sprites[23];
+                    pickupSprite = Sprite.sprites[23];
                     paddleSprite = Sprite.sprites[15];
                     if (atTitle)
                         startLevel(50 + gameMode);
@@ -1520,20 +1520,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!firstRunDone) textY = drawString(g, strings[112], 64, textY, 1);
                 setLevel(0);
                 if (bonusAmount == 0 && bonusActive) textY = drawString(g, strings[108], 64, textY, 1);
-                // Only levels up to 50 show the cleared-stage hint.
+                // Only levels up to 50 show whether their picture was found.
                 if (levelNumber <= 50) {
-                    if (!levelCleared[levelNumber] || Config.godMode) {
+                    if (!pictureFound[levelNumber] || Config.godMode) {
                         if (!Config.godMode) textY = drawString(g, strings[114], 64, textY, 1);
                     } else {
                         int imageY;
                         if (layoutMode != 3) {
                             textY = drawString(g, strings[113], 64, textY, 1);
-                            imageY = 2 + drawString(g, strings[hintIndex], 64, textY, 1);
+                            imageY = 2 + drawString(g, strings[stageNameId], 64, textY, 1);
                         } else {
-                            imageY = drawString(g, strings[hintIndex], 64, textY, 1);
+                            imageY = drawString(g, strings[stageNameId], 64, textY, 1);
                         }
-                        g.drawImage(arrowImage, 64 - arrowImage.getWidth() / 2, imageY, 0);
-                        textY = imageY + arrowImage.getHeight();
+                        g.drawImage(pictureImage, 64 - pictureImage.getWidth() / 2, imageY, 0);
+                        textY = imageY + pictureImage.getHeight();
                     }
                 }
                 // The cast applies before the shift, so the long is cut to int first; 184320 shows
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameState = dialogReturnState;
                 }
                 break;
-            // Stage shop listing all 50 stages; buying a stage sets its levelCleared entry.
+            // Stage shop listing all 50 stages; buying a stage sets its pictureFound entry.
             case 39: {
                 bottomText = strings[115];
                 statusText = strings[120];
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A locked tier, a bought stage and a stage on sale each get their own line.
                 if ((ownedMask & (1 << brickCount)) == 0)
                     drawLines(g, strings[158], 64, 100, 1);
-                else if (levelCleared[lastStage])
+                else if (pictureFound[lastStage])
                     drawLines(g, strings[159], 64, 100, 1);
                 else
                     drawLines(g, strings[160], 64, 100, 1);
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogReturnState = 39;
                         gameState = 38;
                     } else if (money >= stagePrice) {
-                        if (levelCleared[lastStage]) {
+                        if (pictureFound[lastStage]) {
                             dialogText = strings[161];
                             statusText = "";
                             bottomText = "";
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             confirmResult = -1;
                             if (confirmYes) {
-                                levelCleared[lastStage] = true;
+                                pictureFound[lastStage] = true;
                                 statusText = "";
                                 bottomText = "";
                                 g.setClip(5, 120, 117, 8);
@@ -2234,13 +2234,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // shows a dialog.
                                 boolean v3 = true;
                                 for (int n7 = 0; n7 < 10; n7++)
-                                    v3 &= levelCleared[n7 + currentTier * 10];
-                                if (v3 && !clearedLevels[currentTier])
+                                    v3 &= pictureFound[n7 + currentTier * 10];
+                                if (v3 && !jewelWon[currentTier])
                                     if (currentTier != 4) {
                                         startStory(splitFields(strings[80 + currentTier]));
                                         boostActive = true;
                                         gameState = 41;
-                                        clearedLevels[currentTier] = true;
+                                        jewelWon[currentTier] = true;
                                         gameMode = currentTier;
                                     } else {
                                         dialogText = strings[80 + currentTier];
@@ -2250,13 +2250,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         g.setClip(5, 120, 117, 8);
                                         drawThemePreview(g);
                                         gameState = 38;
-                                        clearedLevels[currentTier] = true;
+                                        jewelWon[currentTier] = true;
                                     }
                             }
                         }
                     } else {
                         dialogText = strings[152] + "!";
-                        if (levelCleared[lastStage])
+                        if (pictureFound[lastStage])
                             dialogText = strings[161];
                         statusText = "";
                         bottomText = "";
@@ -2441,7 +2441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameState = 21;
                     focusOption = -1;
                     creditsShown = true;
-                    arrowImage = null;
+                    pictureImage = null;
                 }
                 break;
             // The settings menu reuses the first three mainMenuIds entries and must restore 0, 2
@@ -2555,7 +2555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Ten cells 4 px apart in the box from x = 13 to 57: cell 0 is at x = 16 and cell
                 // 9 at x = 52.
                 for (int i7 = 0; i7 < 10; i7++)
-                    if (levelCleared[gameMode * 10 + i7]) {
+                    if (pictureFound[gameMode * 10 + i7]) {
                         y6++;
                         g.setColor(16777215);
                         g.fillRect(15 + 4 * i7 + 1, 83, 3, 5);
@@ -2701,12 +2701,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateSprites(g);
                 break;
             }
-            // Game-over fall: actors are cleared, and a new effect is added near the player on
+            // Game-over fall: pickups are cleared, and a new effect is added near the player on
             // every frame.
             case 52: {
                 loadingScreen = true;
-                for (int i5 = 0; i5 < actors.length; i5++)
-                    actors[i5] = null;
+                for (int i5 = 0; i5 < pickups.length; i5++)
+                    pickups[i5] = null;
                 drawThemePreview(g);
                 currentLevel.draw(g);
                 player.draw(g, false);
@@ -2796,13 +2796,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Indices of 50 and up leave hintIndex unchanged.
+	 * Indices of 50 and up leave stageNameId unchanged.
 	 */
-	final void selectHint( int i )
+	final void selectStageName( int i )
 	{
 		if ( i < 50 )
 		{
-			hintIndex = 258 + i;
+			stageNameId = 258 + i;
 		}
 	}      //1: English  2: French
 
@@ -2932,8 +2932,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       completedCount = 0;
       GameTables.piercing = false;
-      activeLane = -1;
-      actorCount = 0;
+      popupString = -1;
+      pickupCount = 0;
       ballCount = 0;
       bombActive = false;
       elapsedTime = 184320L;
@@ -2975,7 +2975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       player = new GameTables();
       balls = new Level[ 6 ];
       sprites = new Actor[ 200 ];
-      actors = new ActorSlot[ 30 ];
+      pickups = new ActorSlot[ 30 ];
       // The first ball starts at y=28928 (113 px) and is held by the player.
       balls[ ballCount ] = new Level( player.x, 28928, currentSpeed() / 3, currentSpeed() );
       player.heldBall = balls[ ballCount++ ];
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boss.y = 4864;
         boss.addFlag( 1 );
       }
-      arrowY = -1;
+      pictureY = -1;
       int i = 0;
       int world;
       if ( level >= 56 && level < 66 )
@@ -3020,14 +3020,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         offset = 8;
       }
       // Image set per world: 0→2, 1→6, 2→7, 3→10, 4→14. The frame is levelNumber % 10.
-      arrowImage = Sprite.sprites[ 2 + world + offset ].getImage( levelNumber % 10 );
+      pictureImage = Sprite.sprites[ 2 + world + offset ].getImage( levelNumber % 10 );
       if ( level >= 56 && level < 66 )
       {
-        selectHint( 0 );
+        selectStageName( 0 );
       }
       else
       {
-        selectHint( level );
+        selectStageName( level );
       }
       Dispatcher.playSound( 0, 1 );
       keysHeld = 0;
@@ -3192,10 +3192,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Types 0, 21 and 30 and up are ignored. Type 29 only places the falling arrow. Other types
+	 * Types 0, 21 and 30 and up are ignored. Type 29 only places the falling picture. Other types
 	 * become pickups stored as type-1, and type 20 draws a random stored type from 1 to 13.
 	 */
-	static final void spawnEnemy(int type, int x, int y)
+	static final void spawnPickup(int type, int x, int y)
 	{
 		if (type == 0 || type >= 30 || type == 21)
 		{
@@ -3213,132 +3213,132 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (type == 29)
 		{
-			arrowX = x;
-			arrowY = y;
+			pictureX = x;
+			pictureY = y;
 			return;
 		}
 		// At most 29 live pickups in the 30-slot array. missCount counts spawned pickups and
 		// drops again when one is collected.
-		if (actorCount >= 29)
+		if (pickupCount >= 29)
 		{
 			return;
 		}
-		ActorSlot wasp = new ActorSlot(assets);
+		ActorSlot pickup = new ActorSlot(pickupSprite);
 		if(type != 20)
 		{
-			wasp.type = type - 1;
+			pickup.type = type - 1;
 		} else
 		{
-			wasp.type = 1+ (random.nextInt() & 0x0FFF) % 13;
+			pickup.type = 1+ (random.nextInt() & 0x0FFF) % 13;
 		}
-		wasp.animation.setFrame(wasp.type);
-		wasp.x = x;
-		wasp.y = y;
-		actors[actorCount++] = wasp;
+		pickup.animation.setFrame(pickup.type);
+		pickup.x = x;
+		pickup.y = y;
+		pickups[pickupCount++] = pickup;
 		missCount++;
 	}
-	final void drawArrow(Graphics g)
+	final void drawPicture(Graphics g)
 	{
 
-		if (arrowY > -1)
+		if (pictureY > -1)
 		{
-			if (clipLeft > arrowX - ((arrowImage.getWidth() - 4) << 8))
+			if (clipLeft > pictureX - ((pictureImage.getWidth() - 4) << 8))
 			{
-				clipLeft = arrowX - ((arrowImage.getWidth() - 4) << 8);
+				clipLeft = pictureX - ((pictureImage.getWidth() - 4) << 8);
 			}
-			if (clipRight < arrowX + ((arrowImage.getWidth() + 4) << 8))
+			if (clipRight < pictureX + ((pictureImage.getWidth() + 4) << 8))
 			{
-				clipRight = arrowX
-						+ ((arrowImage.getWidth() + 4) << 8);
+				clipRight = pictureX
+						+ ((pictureImage.getWidth() + 4) << 8);
 			}
-			if (clipTop > arrowY - ((arrowImage.getHeight() - 1) << 8))
+			if (clipTop > pictureY - ((pictureImage.getHeight() - 1) << 8))
 			{
-				clipTop = arrowY - ((arrowImage.getHeight() - 1) << 8);
+				clipTop = pictureY - ((pictureImage.getHeight() - 1) << 8);
 			}
-			if (clipBottom < arrowY
-					+ ((arrowImage.getHeight() + 1) << 8))
+			if (clipBottom < pictureY
+					+ ((pictureImage.getHeight() + 1) << 8))
 			{
-				clipBottom = arrowY
-						+ ((arrowImage.getHeight() + 1) << 8);
+				clipBottom = pictureY
+						+ ((pictureImage.getHeight() + 1) << 8);
 			}
-			// The arrow falls 2 px per call. It is dropped when the flag 0x2000 is set on the
+			// The picture falls 2 px per call. It is dropped when the flag 0x2000 is set on the
 			// player, when it passes the player's bottom, or when it would leave the 128 px
 			// screen.
-			arrowY += 512;
-			if ( ( player.flags & 0x2000 ) == 0 && arrowY < player.getBottom() )
+			pictureY += 512;
+			if ( ( player.flags & 0x2000 ) == 0 && pictureY < player.getBottom() )
 			{
-				int w = arrowImage.getWidth();
-				int h = arrowImage.getHeight();
-				if ( arrowX < player.getRight() && arrowX + ( w << 8 ) > player.getLeft() && arrowY + ( h << 8 ) > player.getTop() )
+				int w = pictureImage.getWidth();
+				int h = pictureImage.getHeight();
+				if ( pictureX < player.getRight() && pictureX + ( w << 8 ) > player.getLeft() && pictureY + ( h << 8 ) > player.getTop() )
 				{
 					Dispatcher.playSound( 9, 1 );
 
 					if ( levelNumber < 50 )
 					{
-						levelCleared[ levelNumber ] = true;
+						pictureFound[ levelNumber ] = true;
 					}
-					arrowY = -1;
-					activeLane = hintIndex;
+					pictureY = -1;
+					popupString = stageNameId;
 					popupTimer = 50;
-					// Catching the arrow marks the level cleared, shows the hint popup for 50
+					// Catching the picture marks it found, shows the stage name popup for 50
 					// ticks and pays 1500 times difficultyMul.
 					money += 1500 * difficultyMul;
 				}
 			}
 			else
 			{
-				arrowY = -1;
+				pictureY = -1;
 			}
 		}
-		if (arrowY > -1)
+		if (pictureY > -1)
 		{
-			if ((arrowY >> 8) + arrowImage.getHeight() < 128)
+			if ((pictureY >> 8) + pictureImage.getHeight() < 128)
 			{
-				g.drawImage(arrowImage, arrowX >> 8, arrowY >> 8, 0);
+				g.drawImage(pictureImage, pictureX >> 8, pictureY >> 8, 0);
 			}
 			else
 			{
-				arrowY = -1;
+				pictureY = -1;
 			}
 		}
 
 	}
-	final void updateEnemies (Graphics g, boolean flag)
+	final void updatePickups (Graphics g, boolean flag)
 	{
 
-		for ( int i = 0; i < actorCount; i++ )
+		for ( int i = 0; i < pickupCount; i++ )
 		{
 			// Pickups more than 8 px below the 128 px screen (32768) are removed by the same
 			// swap-with-last step as sprites.
-			if ( actors[i].y - 2048 > 32768 )
+			if ( pickups[i].y - 2048 > 32768 )
 			{
 
-				actors[i].y = -1;
+				pickups[i].y = -1;
 				
-				if ( --actorCount <= 0 )
+				if ( --pickupCount <= 0 )
 				{
 					return;
 				}
-				actors[i] = actors[actorCount];
-				actors[actorCount] = null;
+				pickups[i] = pickups[pickupCount];
+				pickups[pickupCount] = null;
 				i--;
 			} else if ( ( player.flags & 0x2000 ) == 0
-			&& actors[i].collidesWith( player ) && actors[i].y < 32768)
+			&& pickups[i].collidesWith( player ) && pickups[i].y < 32768)
 			{
 				
-				actors[i].y = -1;
+				pickups[i].y = -1;
 				Dispatcher.playSound( 9, 1 );
-				if (!powerupSeen[ actors[i].type ])
+				if (!powerupSeen[ pickups[i].type ])
 				{
-					activeLane = 16 + actors[i].type;
+					popupString = 16 + pickups[i].type;
 					popupTimer = 50;
-					powerupSeen[ actors[i].type ] = true;
+					powerupSeen[ pickups[i].type ] = true;
 				}
 				// Every pickup pays 300 times difficultyMul. The popup shows only while
 				// powerupSeen is false for that type, and type 11 has no further effect.
 				money += 300 * difficultyMul; 
 				missCount--;
-				switch ( actors[ i ].type )
+				switch ( pickups[ i ].type )
 				{
 				case 0:
 					// Lives are capped at 99.
@@ -3415,15 +3415,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					player.addFlag( 8 );
 					break;
 				}
-				if (actorCount > 0)
+				if (pickupCount > 0)
 				{
-					actors[i] = actors[--actorCount];
-					actors[actorCount] = null;
+					pickups[i] = pickups[--pickupCount];
+					pickups[pickupCount] = null;
 					i--;
 				}
 			} else
 			{
-					actors[i].draw(g, flag);
+					pickups[i].draw(g, flag);
 
 			}
 		}
@@ -3766,10 +3766,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i <= 13; i++)
 				powerupSeen[i] = false;
 			for (int i = 0; i < 50; i++)
-				levelCleared[i] = false;
+				pictureFound[i] = false;
 			
 			for (int i = 0; i < 5; i++) 
-				powerUpActive[i] = clearedLevels[i] = false;
+				pictureStoryShown[i] = jewelWon[i] = false;
 			
 			bonusStageUnlocked = false;
 			introShown = false;
@@ -3834,14 +3834,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				
 				for(i = 0; i < 50; i++) 
-					levelCleared[i] =(updateInfoData[dataPtr++] != 0);
+					pictureFound[i] =(updateInfoData[dataPtr++] != 0);
 				
 				dataPtr++;
 				
 				for (i = 0; i < 5; i++) 
 				{
-					powerUpActive[i] = updateInfoData[dataPtr++] != 0;
-					clearedLevels[i] = updateInfoData[dataPtr++] != 0;
+					pictureStoryShown[i] = updateInfoData[dataPtr++] != 0;
+					jewelWon[i] = updateInfoData[dataPtr++] != 0;
 				}
 				
 				bonusStageUnlocked = updateInfoData[dataPtr++] != 0;
@@ -4477,7 +4477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Side effect: sets gameMode for the focused slot. levelCleared holds 10 entries per mode, and the
+   * Side effect: sets gameMode for the focused slot. pictureFound holds 10 entries per mode, and the
    * label shows how many of them are open.
    */
   final void drawTitle(Graphics graphics) {
@@ -4505,7 +4505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       gameMode = levelIndex(focusIndex);
 
       for (int idx = 0; idx < 10; idx++) {
-        count += levelCleared[idx + gameMode * 10] ? 1 : 0;
+        count += pictureFound[idx + gameMode * 10] ? 1 : 0;
       }
 
       drawString(graphics, strings[183] + count, 64, 16, 1);
@@ -4532,10 +4532,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * In pixels, the three copies land at (-20, +31), (0, +23) and (+15, +38) from the pit.
    */
-  final void drawGroup(int sprite) {
-    spawnEnemy(sprite, targetX - 5120, targetY + 5888 + 2048);
-    spawnEnemy(sprite, targetX, targetY + 5888);
-    spawnEnemy(sprite, targetX + 3840, targetY + 5888 + 3840);
+  final void spawnGroup(int type) {
+    spawnPickup(type, targetX - 5120, targetY + 5888 + 2048);
+    spawnPickup(type, targetX, targetY + 5888);
+    spawnPickup(type, targetX + 3840, targetY + 5888 + 3840);
   }
 
   /**
@@ -4907,10 +4907,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (keysPressed != 0) {
                         if (!atTitle) {
-                            // The % can be negative and abs folds it, so coins is 0, 1 or 2. Only
+                            // The % can be negative and abs folds it, so rewardRoll is 0, 1 or 2. Only
                             // 1 offers a reward, which is one chance in three per confirm.
-                            coins = Math.abs(random.nextInt() % 3);
-                            if (coins == 1) {
+                            rewardRoll = Math.abs(random.nextInt() % 3);
+                            if (rewardRoll == 1) {
                                 rewardPending = true;
                                 bonusActive = true;
                                 if (rewardIds == null) {
@@ -5028,8 +5028,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         ballSpeed = player.speed;
         player.update();
         g.setClip(0, 0, 128, 128);
-        updateEnemies(g, true);
-        drawArrow(g);
+        updatePickups(g, true);
+        drawPicture(g);
         updateSprites(g);
         g.setClip(0, 0, 128, 128);
         currentLevel.updateActiveItem();
@@ -5652,7 +5652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gameState = 8;
                         }
 
-                        if (hitCount >= 20 && Level2.occupiedCount == 0 && actorCount == 0 && arrowY == -1) {
+                        if (hitCount >= 20 && Level2.occupiedCount == 0 && pickupCount == 0 && pictureY == -1) {
                             Dispatcher.playSound(1, 1);
                             money += 0;
                             ballSpeed = 0;
@@ -5731,30 +5731,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             digitFrames[0] = 2;
                                             digitFrames[1] = 0;
                                             digitFrames[2] = 2;
-                                            drawGroup(7);
+                                            spawnGroup(7);
                                         } else {
                                             if (i < 25) {
                                                 digitFrames[0] = 2;
                                                 digitFrames[1] = 2;
                                                 digitFrames[2] = 2;
-                                                drawGroup(9);
+                                                spawnGroup(9);
                                             } else {
                                                 if (i < 50) {
                                                     digitFrames[0] = 0;
                                                     digitFrames[1] = 0;
                                                     digitFrames[2] = 0;
-                                                    drawGroup(11);
+                                                    spawnGroup(11);
                                                 } else {
                                                     if (i < 75) {
                                                         digitFrames[0] = 0;
                                                         digitFrames[1] = 0;
                                                         digitFrames[2] = 2;
-                                                        drawGroup(5);
+                                                        spawnGroup(5);
                                                     } else {
                                                         digitFrames[0] = 0;
                                                         digitFrames[1] = 2;
                                                         digitFrames[2] = 0;
-                                                        drawGroup(2);
+                                                        spawnGroup(2);
                                                     }
                                                 }
                                             }
@@ -5766,7 +5766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 2:
                                 if (animFrame == 1) {
-                                    drawGroup(12);
+                                    spawnGroup(12);
                                 }
 
                                 if (animFrame % 4 < 2) {
@@ -6014,10 +6014,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawLine(9, 127, 117, 127);
         }
 
-        // The level is cleared when no blocks, block flags or arrow remain and the default effect
+        // The level is cleared when no blocks, pickups or picture remain and activeItemKind
         // is negative. Levels ending in 2, 4, 6 or 8 first show their own text while
         // completedCount is below 1.
-        if (Level2.occupiedCount == 0 && actorCount == 0 && arrowY == -1 && !atTitle && Level2.activeItemKind < 0) {
+        if (Level2.occupiedCount == 0 && pickupCount == 0 && pictureY == -1 && !atTitle && Level2.activeItemKind < 0) {
             if (levelNumber % 10 == 4 && completedCount < 1) {
                 startStory(splitFields(strings[60 + gameMode]));
                 gameState = 33;
@@ -6042,35 +6042,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 ballsHalted = true;
                                 levelEnding = true;
                                 if (!atTitle) {
-                                    if (levelCleared[levelNumber] && completedCount < 2) {
+                                    if (pictureFound[levelNumber] && completedCount < 2) {
                                         boolean batchComplete = true;
                                         for (int i = 0; i < 10; i++) {
                                             // A batch is the ten levels gameMode * 10 to gameMode
                                             // * 10 + 9. The batch message is shown once per mode,
                                             // and the partial message is also shown once per mode.
-                                            batchComplete &= levelCleared[i + gameMode * 10];
+                                            batchComplete &= pictureFound[i + gameMode * 10];
                                         }
                                         boostActive = true;
                                         if (batchComplete) {
-                                            if (!clearedLevels[gameMode]) {
+                                            if (!jewelWon[gameMode]) {
                                                 if (gameMode != 4) {
                                                     startStory(splitFields(strings[80 + gameMode]));
                                                     gameState = 33;
                                                     boostActive = true;
-                                                    clearedLevels[gameMode] = true;
+                                                    jewelWon[gameMode] = true;
                                                 } else {
                                                     dialogText = strings[80 + gameMode];
                                                     dialogReturnState = 5;
                                                     gameState = 38;
-                                                    clearedLevels[gameMode] = true;
+                                                    jewelWon[gameMode] = true;
                                                 }
                                             }
                                         } else {
-                                            if (!powerUpActive[gameMode]) {
+                                            if (!pictureStoryShown[gameMode]) {
                                                 startStory(splitFields(strings[75 + gameMode]));
                                                 gameState = 33;
                                                 boostActive = true;
-                                                powerUpActive[gameMode] = true;
+                                                pictureStoryShown[gameMode] = true;
                                             }
                                         }
                                     }
@@ -6114,8 +6114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // waiting with 0x2000.
         if (ballCount == 0 && (player.flags & 0x2000) == 0) {
             Dispatcher.playSound(4, 1);
-            actorCount = 0;
-            arrowY = -1;
+            pickupCount = 0;
+            pictureY = -1;
             if (!atTitle) {
                 if (Level2.occupiedCount != 0) {
                     lives -= livesLost;
@@ -6125,7 +6125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rampSpeed = 768;
                     speedSampleTime = 0;
                 }
-                activeLane = -1;
+                popupString = -1;
                 GameTables.running = false;
                 player.sizeIndex = 2;
                 difficultyMul = 1;
@@ -6242,7 +6242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageShown = false;
         rewardPending = false;
         bonusActive = false;
-        activeLane = -1;
+        popupString = -1;
         popupTimer = -1;
     }
 
@@ -6304,12 +6304,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             for (int i = 0; i < 50; i++) {
-                data[p++] = (byte) (levelCleared[i] ? 1 : 0);
+                data[p++] = (byte) (pictureFound[i] ? 1 : 0);
             }
             p++;
             for (int i = 0; i < 5; i++) {
-                data[p++] = (byte) (powerUpActive[i] ? 1 : 0);
-                data[p++] = (byte) (clearedLevels[i] ? 1 : 0);
+                data[p++] = (byte) (pictureStoryShown[i] ? 1 : 0);
+                data[p++] = (byte) (jewelWon[i] ? 1 : 0);
             }
             data[p++] = (byte) (bonusStageUnlocked ? 1 : 0);
             data[p++] = (byte) (introShown ? 1 : 0);

@@ -246,7 +246,7 @@ final class Level2
 					GameCanvas.money += (300 * GameCanvas.difficultyMul);
 				}
 
-				GameCanvas.spawnEnemy(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
+				GameCanvas.spawnPickup(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
 				tileGrid[x - originX][y - originY] = 0;
 				itemGrid[x - originX][y - originY] = 0;
 
@@ -266,7 +266,7 @@ final class Level2
 				hitPoints[x - originX][y - originY]--;
 				if (above || hitPoints[x - originX][y - originY] <= 0 && !GameCanvas.atTitle)
 				{
-					GameCanvas.spawnEnemy(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
+					GameCanvas.spawnPickup(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
 					Actor p = null;
 					p = new Actor(Sprite.sprites[37]);
 					p.setAnimation(0);
@@ -289,7 +289,7 @@ final class Level2
 				if (above)
 				{
 					GameCanvas.money += (600 * GameCanvas.difficultyMul);
-					GameCanvas.spawnEnemy(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
+					GameCanvas.spawnPickup(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
 					itemGrid[x - originX][y - originY] = 0;
 					tileGrid[x - originX][y - originY] = 0;
 					{
@@ -331,7 +331,7 @@ final class Level2
 					{
 						GameCanvas.money += (900 * GameCanvas.difficultyMul);
 					}
-					GameCanvas.spawnEnemy(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
+					GameCanvas.spawnPickup(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
 					itemGrid[x - originX][y - originY] = 0;
 					tileGrid[x - originX][y - originY] = 0;
 					{
@@ -369,7 +369,7 @@ final class Level2
 				// adds 4 to the returned count.
 				if (above || (tileGrid[x - originX][y - originY] == 12 && (dir & 1) == 0) || (tileGrid[x - originX][y - originY] == 13 && (dir & 1) != 0) || (tileGrid[x - originX][y - originY] == 14 && dir < 2) || (tileGrid[x - originX][y - originY] == 15 && dir > 1))
 				{
-					GameCanvas.spawnEnemy(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
+					GameCanvas.spawnPickup(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
 					{
 						Actor p;
 						(p = new Actor(Sprite.sprites[37])).setAnimation(0);
@@ -403,7 +403,7 @@ final class Level2
 
 				System.out.println("_item[x - _x][y - _y] = " + itemGrid[x - originX][y - originY]);
 
-				GameCanvas.spawnEnemy(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
+				GameCanvas.spawnPickup(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
 				tileGrid[x - originX][y - originY] = 0;
 
 				{
@@ -666,7 +666,7 @@ final class Level2
 					activeItemRadius = 1;
 				}
 				tileGrid[byte0 - originX][byte1 - originY] = 0;
-				GameCanvas.spawnEnemy(itemGrid[byte0 - originX][byte1 - originY], byte0 * 2560 + 2304 + 1280, (byte1 + 1) * 1280 + 3328);
+				GameCanvas.spawnPickup(itemGrid[byte0 - originX][byte1 - originY], byte0 * 2560 + 2304 + 1280, (byte1 + 1) * 1280 + 3328);
 				Actor p;
 				(p = new Actor(Sprite.sprites[22])).setPosition(byte0 * 2560 + 2304, byte1 * 1280 + 3328);
 				GameCanvas.addSprite(p);
@@ -978,7 +978,7 @@ final class Level2
 				{
 					if (tileGrid[col][row] == 19)
 					{
-						GameCanvas.spawnEnemy(itemGrid[col][row], (col + originX) * 2560 + 2304 + 1280, (row + originY + 1) * 1280 + 3328);
+						GameCanvas.spawnPickup(itemGrid[col][row], (col + originX) * 2560 + 2304 + 1280, (row + originY + 1) * 1280 + 3328);
 						itemGrid[col][row] = 0;
 						tileGrid[col][row] = 0;
 						Actor p0 = new Actor(Sprite.sprites[22]);
@@ -1024,7 +1024,7 @@ final class Level2
 					spawnTimers[index] = -1;
 					if (tileGrid[spawnCells[index][0]][spawnCells[index][1]] == 27)
 					{
-						GameCanvas.spawnEnemy(itemGrid[spawnCells[index][0]][spawnCells[index][1]], (spawnCells[index][0] + originX) * 2560 + 2304 + 1280, (spawnCells[index][1] + originY + 1) * 1280 + 3328);
+						GameCanvas.spawnPickup(itemGrid[spawnCells[index][0]][spawnCells[index][1]], (spawnCells[index][0] + originX) * 2560 + 2304 + 1280, (spawnCells[index][1] + originY + 1) * 1280 + 3328);
 						tileGrid[spawnCells[index][0]][spawnCells[index][1]] = 0;
 						itemGrid[spawnCells[index][0]][spawnCells[index][1]] = 0;
 						Actor p0 = new Actor(Sprite.sprites[22]);

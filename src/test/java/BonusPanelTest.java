@@ -27,7 +27,7 @@ public class BonusPanelTest {
         assertEquals(21, GameCanvas.gameState);
 
         for (int i = 0; i < 5; i++) {
-            GameCanvas.clearedLevels[i] = true;
+            GameCanvas.jewelWon[i] = true;
         }
         Phone.press(Phone.FIRE);
         Phone.frames(2);

@@ -11,10 +11,10 @@ public class PickupsTest {
      * Drops pickup kind onto the paddle and waits until it is caught.
      */
     static void catchPickup(int kind) {
-        GameCanvas.spawnEnemy(kind + 1, GameCanvas.player.x, GameCanvas.player.y - 1536);
+        GameCanvas.spawnPickup(kind + 1, GameCanvas.player.x, GameCanvas.player.y - 1536);
         assertTrue("pickup " + kind + " is caught", new Phone() {
             boolean holds() {
-                return GameCanvas.actorCount == 0;
+                return GameCanvas.pickupCount == 0;
             }
         }.within(2000));
     }
@@ -41,16 +41,16 @@ public class PickupsTest {
         Phone.shoot(5, 4, 0);
         assertTrue("the extra life falls and is caught", new Phone() {
             boolean holds() {
-                if (GameCanvas.actorCount > 0) {
-                    GameCanvas.player.x = GameCanvas.actors[0].x;
+                if (GameCanvas.pickupCount > 0) {
+                    GameCanvas.player.x = GameCanvas.pickups[0].x;
                 }
                 return GameCanvas.lives > lives;
             }
         }.within(4000));
-        assertEquals("its popup, the first time", 16, GameCanvas.activeLane);
-        GameCanvas.activeLane = -1;
+        assertEquals("its popup, the first time", 16, GameCanvas.popupString);
+        GameCanvas.popupString = -1;
         catchPickup(0);
-        assertEquals("no popup the second time", -1, GameCanvas.activeLane);
+        assertEquals("no popup the second time", -1, GameCanvas.popupString);
         assertEquals(lives + 2, GameCanvas.lives);
 
         Level ball = GameCanvas.balls[0];

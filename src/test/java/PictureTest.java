@@ -16,20 +16,20 @@ public class PictureTest {
         Phone.shoot(5, 4, 0);
         assertTrue("the picture falls", new Phone() {
             boolean holds() {
-                return GameCanvas.arrowY >= 0;
+                return GameCanvas.pictureY >= 0;
             }
         }.within(2000));
         final long money = GameCanvas.money;
         assertTrue("the paddle catches it", new Phone() {
             boolean holds() {
-                if (GameCanvas.arrowY >= 0) {
-                    GameCanvas.player.x = GameCanvas.arrowX + (GameCanvas.arrowImage.getWidth() << 7);
+                if (GameCanvas.pictureY >= 0) {
+                    GameCanvas.player.x = GameCanvas.pictureX + (GameCanvas.pictureImage.getWidth() << 7);
                 }
-                return GameCanvas.levelCleared[3];
+                return GameCanvas.pictureFound[3];
             }
         }.within(4000));
-        assertEquals(-1, GameCanvas.arrowY);
-        assertEquals("its name pops up", "Lime", GameCanvas.strings[GameCanvas.activeLane]);
+        assertEquals(-1, GameCanvas.pictureY);
+        assertEquals("its name pops up", "Lime", GameCanvas.strings[GameCanvas.popupString]);
         assertEquals(money + 1500, GameCanvas.money);
     }
 }

@@ -15,7 +15,7 @@ public class SaveTest {
         Phone.launch();
         GameCanvas.money = 123456;
         GameCanvas.lives = 7;
-        GameCanvas.levelCleared[2] = true;
+        GameCanvas.pictureFound[2] = true;
         cMIDlet.midlet.destroyApp(false);
         RecordStore store = RecordStore.openRecordStore("BlockBreaker", false);
         assertEquals("the game is saved as it is left", 1, store.getNumRecords());
@@ -26,7 +26,7 @@ public class SaveTest {
         GameCanvas.money = 100;
         GameCanvas.lives = 10;
         GameCanvas.levelNumber = 0;
-        GameCanvas.levelCleared[2] = false;
+        GameCanvas.pictureFound[2] = false;
         GameCanvas.ballSpeed = 0;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -34,6 +34,6 @@ public class SaveTest {
         assertEquals(3, GameCanvas.levelNumber);
         assertEquals(123456L, GameCanvas.money);
         assertEquals(7, GameCanvas.lives);
-        assertTrue(GameCanvas.levelCleared[2]);
+        assertTrue(GameCanvas.pictureFound[2]);
     }
 }

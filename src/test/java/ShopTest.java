@@ -33,20 +33,20 @@ public class ShopTest {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitState(38, 2000));
-        assertTrue(GameCanvas.levelCleared[1]);
+        assertTrue(GameCanvas.pictureFound[1]);
         assertEquals(97000, GameCanvas.money);
         Phone.press(Phone.FIRE);
         assertEquals(39, GameCanvas.gameState);
 
         for (int i = 0; i < 10; i++) {
-            GameCanvas.levelCleared[i] = i != 2;
+            GameCanvas.pictureFound[i] = i != 2;
         }
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("the tier's tenth stage tells its reward", Phone.waitState(41, 2000));
-        assertTrue(GameCanvas.clearedLevels[0]);
+        assertTrue(GameCanvas.jewelWon[0]);
         Phone.frames(10);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("back to the shop", 39, GameCanvas.gameState);

@@ -38,7 +38,7 @@ public class SpecialBricksTest {
         assertTrue(Phone.changes(2, 4, 40));
         assertEquals(0, tile(6, 4));
         assertTrue(GameCanvas.money >= money + 600);
-        ActorSlot pickup = GameCanvas.actors[GameCanvas.actorCount - 1];
+        ActorSlot pickup = GameCanvas.pickups[GameCanvas.pickupCount - 1];
         assertTrue("the pickup drops from the brick's row", pickup.y >= (4 + Level2.originY + 1) * 1280 + 3328);
 
         // a wave brick reveals the bricks hidden in its wave's items; 24 clears its row

@@ -32,7 +32,7 @@ public class TopBarTest {
         Phone.frames(2);
         assertEquals("a change is shown", GameCanvas.money, shown("lastCreditAmount"));
 
-        GameCanvas.activeLane = 27;
+        GameCanvas.popupString = 27;
         GameCanvas.popupTimer = 10;
         Phone.frames(3);
         assertEquals("a popup takes the bar", 27, shown("lastTopLine"));
