@@ -23,8 +23,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean isLoaded = false;
     static int cutsceneStep = 0;
-    static boolean paused = false;
-    int drawPending = 0;
+    static boolean noSavedGame = false;
+    int pageDrawn = 0;
     static int speedStep = 0;
     static int speedBoostBonus = 0;
     static int menuCursor = 0;
@@ -96,9 +96,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Sprite numberSprite = null;
     static int cycleCount;
     static int[] digitFrames;
-    static int activeItemCount = 0;
+    static int menuItemCount = 0;
     static boolean resumeTimer = true;
-    static boolean messageActive = false;
+    static boolean inPlay = false;
     int dialogReturnState = 0;
     static int confirmReturnState = 0;
     /**
@@ -110,9 +110,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int currentTier = 0;
     static boolean introShown;
     static boolean creditsShown;
-    static boolean boostActive;
+    static boolean rewardStory;
     static boolean storyActive = false;
-    static int bestTierUnlocked = 0;
+    static int bestLevel = 0;
     static int[] rewardIds;
     static int bonusType;
     static int bonusAmount;
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] shakeLengths = {8, 7, 7, 6, 6};
     static int[] bossOffsets = {512, 768, 1024, 1280, 1536};
     static int difficultyTier = 0;
-    static boolean cheatsUsed = false;
+    static boolean bonusPlay = false;
     static int cooldown = 0;
     static int gameMode = 0;
     static int pendingTier = -1;
@@ -182,19 +182,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] levelData;
     static boolean rewardPending = false;
     static boolean bonusActive = false;
-    static int comboCount;
+    static int roundStep;
     /**
      * Return state after a story page run; 5 is the default.
      */
-    static int pageCount = 5;
-    static int cachedLevel = 0;
+    static int storyReturnState = 5;
+    static int loadedBabeLevel = 0;
     static boolean levelEnding = false;
     static boolean ballsHalted = false;
     static String[] fields = new String[10];
-    static int messageX;
-    static int messageY;
+    static int storyPage;
+    static int storyPageCount;
     static int inputTimer = 0;
-    static long lastInputMs = 0L;
+    static long launchCount = 0L;
     static int completedCount;
     static int animPeriod;
     static int stageNameId;
@@ -203,8 +203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean bossIntroShown = false;
     static boolean trialNoticeShown = false;
     static Sprite[] icons = null;
-    static String statusText = "";
-    static String bottomText = "";
+    static String leftKeyLabel = "";
+    static String rightKeyLabel = "";
     private int lastTopLine = 0;
     private int lastCreditCount = 0;
     private long lastCreditAmount = 0L;
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean redrawOnce = true;
     Image bgPanel = null;
     static boolean needsRepaint = true;
-    private int lastMenuRow = 0;
+    private int infoPage = 0;
     Image babeImage = null;
     /**
      * Copies gameMode once at construction; later changes to gameMode are not reflected.
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (array[0] & 0xFF) | (array[1] & 0xFF) << 8 | (array[2] & 0xFF) << 16 | (array[3] & 0xFF) << 24;
     }
 
-    static final boolean moveSelection(final int a2) {
+    static final boolean moveSelection(final int count) {
         // Both masks can match in one frame; the two moves then cancel out.
         if ((keysPressed & 0xA05) != 0x0) {
             Dispatcher.playSound(2, 1);
@@ -457,20 +457,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             Dispatcher.playSound(2, 1);
             ballSpeed++;
         }
-        // Wrap-around only works if ballSpeed starts within 0..a2-1 and a2 is at least 1, since
-        // only -1 and a2 are checked.
+        // Wrap-around only works if ballSpeed starts within 0..count-1 and count is at least 1,
+        // since only -1 and count are checked.
         if (ballSpeed < 0) {
-            ballSpeed = a2 - 1;
+            ballSpeed = count - 1;
         }
-        if (ballSpeed == a2) {
+        if (ballSpeed == count) {
             ballSpeed = 0;
         }
-        final boolean b = (keysPressed & 0x401010) != 0x0;
+        final boolean confirmed = (keysPressed & 0x401010) != 0x0;
         // Returns the confirm state even in state 5, where only the trigger is skipped.
-        if (b && previousState != 5) {
+        if (confirmed && previousState != 5) {
             Dispatcher.playSound(5, 1);
         }
-        return b;
+        return confirmed;
     }
 
     private void drawStatus(final Graphics graphics) {
@@ -626,10 +626,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawOnce = false;
     }
 
-    final void drawDialog(final Graphics graphics) {
+    final void drawIntroPanel(final Graphics graphics) {
         if (needsRepaint) {
-            statusText = strings[209];
-            bottomText = strings[115];
+            leftKeyLabel = strings[209];
+            rightKeyLabel = strings[115];
             drawHeader(graphics);
             int n = 42;
             switch (introPanelStep) {
@@ -672,8 +672,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(16777215);
         // The y that drawString returns places the money line directly below message 1.
-        int nextY = drawString(graphics, strings[96 + lastMenuRow], 64, 43, 1);
-        if (lastMenuRow == 1) {
+        int nextY = drawString(graphics, strings[96 + infoPage], 64, 43, 1);
+        if (infoPage == 1) {
             drawLines(graphics, new StringBuffer().append("$").append(money).toString(), 64, nextY, 1);
         }
     }
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (babeLevel > 5) {
                 babeLevel = 5;
             }
-            if (cheatsUsed) {
+            if (bonusPlay) {
                 babeLevel = gameMode;
                 if (babeLevel > 5) {
                     babeLevel = 5;
@@ -719,9 +719,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // The picture is reloaded only when the capped level changes.
-            if (babeImage == null || babeLevel != cachedLevel) {
+            if (babeImage == null || babeLevel != loadedBabeLevel) {
                 babeImage = loadImage(0 + babeLevel);
-                cachedLevel = babeLevel;
+                loadedBabeLevel = babeLevel;
             }
             // slide the picture in from the right while the speech bubble drops down
             if (babeX > 128 - babeImage.getWidth()) {
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The text appears only once the slide has finished.
             if (babeX <= 128 - babeImage.getWidth()) {
                 graphics.setColor(-5592321);
-                drawString(graphics, fields[messageX], 4, bubbleY + 3, 4);
+                drawString(graphics, fields[storyPage], 4, bubbleY + 3, 4);
             }
             return;
         } catch (Exception e1) {
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (ballSpeed != lastDrawnIndex || forceRedraw) {
             // With three items, slot 0 names string 8 or 9 to reflect the sound setting.
-            if (activeItemCount == 3) {
+            if (menuItemCount == 3) {
                 if (soundEnabled) {
                     mainMenuIds[0] = 8;
                 } else {
@@ -941,7 +941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int previousIndex;
             // The previous and next items wrap around, so the list reads as a loop.
             if ((previousIndex = ballSpeed - 1) == -1) {
-                previousIndex = activeItemCount - 1;
+                previousIndex = menuItemCount - 1;
             }
             int arrowX = menuCenterX;
             // upper arrow
@@ -964,7 +964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setLevel(0);
                 menuTextY = drawLines(graphics, strings[mainMenuIds[ballSpeed]], menuCenterX, menuTextY, 1);
                 int nextIndex;
-                if ((nextIndex = ballSpeed + 1) == activeItemCount) {
+                if ((nextIndex = ballSpeed + 1) == menuItemCount) {
                     nextIndex = 0;
                 }
                 setLevel(1);
@@ -1019,44 +1019,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         // States 43, 39, 37, 61, 49 and those in the list below show both labels. States 21 and 50
         // show the left label with a down arrow on the right.
         if (gameState == 43) {
-            drawLines(graphics, statusText, 8, 115, 4);
-            drawLines(graphics, bottomText, 118, 115, 8);
+            drawLines(graphics, leftKeyLabel, 8, 115, 4);
+            drawLines(graphics, rightKeyLabel, 118, 115, 8);
             return;
         }
         if (gameState != 23 && gameState != 24 && gameState != 34 && gameState != 15 && gameState != 42 && gameState != 5) {
             if (gameState == 39) {
-                drawLines(graphics, statusText, 8, 115, 4);
-                drawLines(graphics, bottomText, 118, 115, 8);
+                drawLines(graphics, leftKeyLabel, 8, 115, 4);
+                drawLines(graphics, rightKeyLabel, 118, 115, 8);
                 return;
             }
             if (gameState == 37 || gameState == 61) {
-                drawLines(graphics, statusText, 8, 115, 4);
-                drawLines(graphics, bottomText, 118, 115, 8);
+                drawLines(graphics, leftKeyLabel, 8, 115, 4);
+                drawLines(graphics, rightKeyLabel, 118, 115, 8);
                 return;
             }
             if (gameState == 49) {
-                drawLines(graphics, statusText, 8, 115, 4);
-                drawLines(graphics, bottomText, 118, 115, 8);
+                drawLines(graphics, leftKeyLabel, 8, 115, 4);
+                drawLines(graphics, rightKeyLabel, 118, 115, 8);
                 return;
             }
             if (gameState == 21) {
-                drawLines(graphics, statusText, 8, 115, 4);
+                drawLines(graphics, leftKeyLabel, 8, 115, 4);
                 drawDownArrow(graphics, 121, 123);
                 return;
             }
             if (gameState == 50) {
-                drawLines(graphics, statusText, 8, 115, 4);
+                drawLines(graphics, leftKeyLabel, 8, 115, 4);
                 drawDownArrow(graphics, 121, 123);
                 return;
             }
             // Any other state shows only a left-hand arrow, and only when the left label is
             // neither empty nor "XXX".
-            if (statusText != "XXX" && statusText != "") {
+            if (leftKeyLabel != "XXX" && leftKeyLabel != "") {
                 drawDownArrow(graphics, 6, 123);
             }
         } else {
-            drawLines(graphics, statusText, 8, 115, 4);
-            drawLines(graphics, bottomText, 118, 115, 8);
+            drawLines(graphics, leftKeyLabel, 8, 115, 4);
+            drawLines(graphics, rightKeyLabel, 118, 115, 8);
             // State 5 adds the left-hand arrow next to both labels.
             if (gameState == 5) {
                 drawDownArrow(graphics, 6, 123);
@@ -1096,8 +1096,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Pause menu. ballSpeed is the cursor here and indexes menuButtonIds.
             case 7: {
                 if (elapsedTicks % 10 == 0) System.gc();
-                bottomText = strings[115];
-                statusText = strings[120];
+                rightKeyLabel = strings[115];
+                leftKeyLabel = strings[120];
                 confirmResult = -1;
                 forceRedraw = true;
                 drawThemePreview(g);
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // main menu.
             case 8: {
                 currentLevel.draw(g);
-                statusText = strings[120];
+                leftKeyLabel = strings[120];
                 drawThemePreview(g);
                 forceRedraw = true;
                 drawStatus(g);
@@ -1297,8 +1297,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 11: {
-                statusText = "";
-                bottomText = "";
+                leftKeyLabel = "";
+                rightKeyLabel = "";
                 if (forceRedraw) {
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 128);
@@ -1430,8 +1430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Builds the string-id tables for the menus once loading is done; case 47 overwrites
             // mainMenuIds[0..2] and must put back 0, 2 and 189.
             case 13:
-                statusText = "";
-                bottomText = "";
+                leftKeyLabel = "";
+                rightKeyLabel = "";
                 System.gc();
                 loadThemeImage(0);
                 mainMenuIds = new int[8];
@@ -1465,8 +1465,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Takes two frames: the first draws the splash, the second starts the level. Keys are
             // cleared so no press carries into the level.
             case 14:
-                statusText = "";
-                bottomText = "";
+                leftKeyLabel = "";
+                rightKeyLabel = "";
                 keysHeld = 0;
                 keysPressed = 0;
 
@@ -1489,8 +1489,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Time-bonus tally after a level; lastFrameTime holds the moment this screen was
             // entered, set by case 42.
             case 15: {
-                bottomText = "";
-                statusText = strings[209];
+                rightKeyLabel = "";
+                leftKeyLabel = strings[209];
                 g.setClip(0, 0, 128, 128);
                 drawThemePreview(g);
                 currentLevel.draw(g);
@@ -1557,8 +1557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     displayTime = (int) (elapsedTime >> 10);
                     money += 10 * displayTime;
                     elapsedTime = 0L;
-                    statusText = "";
-                    bottomText = "";
+                    leftKeyLabel = "";
+                    rightKeyLabel = "";
                     drawSplash(g);
                     gameState = 54;
                 }
@@ -1567,15 +1567,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Main menu with eight items; mainMenuIds[1] is set to 1 on every frame.
             case 20: {
                 confirmResult = -1;
-                bottomText = "";
-                statusText = strings[120];
+                rightKeyLabel = "";
+                leftKeyLabel = strings[120];
                 mainMenuIds[1] = 1;
-                activeItemCount = 8;
+                menuItemCount = 8;
                 drawSelector(g);
                 if (moveSelection(8)) {
                     cheatTimer = 0;
-                    // With paused set, the continue item starts a new game instead.
-                    if (ballSpeed == 1 && paused)
+                    // With noSavedGame set, the continue item starts a new game instead.
+                    if (ballSpeed == 1 && noSavedGame)
                         ballSpeed = 0;
                     switch (ballSpeed) {
                         case 0:
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 difficultyTier = gameMode - 5;
                                 atTitle = true;
                                 cashBonus = true;
-                                cheatsUsed = true;
+                                bonusPlay = true;
                                 focusIndex = 3;
                             }
                             ballSpeed = 0;
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 3:
                             gameState = 23;
                             loadThemeImage(0);
-                            drawPending = 0;
+                            pageDrawn = 0;
                             ballSpeed = 0;
                             break;
                         case 4:
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 5:
                             gameState = 43;
-                            lastMenuRow = 0;
+                            infoPage = 0;
                             break;
                         case 6:
                             loadThemeImage(0);
@@ -1661,14 +1661,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 21: {
-                bottomText = strings[115];
+                rightKeyLabel = strings[115];
                 menuAnimTick++;
                 // focusIndex wraps within 0 to 7.
                 if (focusIndex < 0)
                     focusIndex = 7;
                 else if (focusIndex > 7)
                     focusIndex = 0;
-                drawMenu(g, menuAnimTick);
+                drawWorldMap(g, menuAnimTick);
                 drawLevelSelect(g);
                 if ((keysPressed & 4198416) != 0) {
                     focusOption = -1;
@@ -1691,10 +1691,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (focusIndex == 3) {
                             gameState = 49;
                             loadThemeImage(0);
-                            cheatsUsed = true;
+                            bonusPlay = true;
                         } else {
                             Dispatcher.playSound(5, 1);
-                            cheatsUsed = false;
+                            bonusPlay = false;
                             ballSpeed = 0;
                             cashBonus = false;
                             atTitle = false;
@@ -1705,16 +1705,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             backColor = palette[gameMode];
                             // The portrait is reloaded only when the mode has changed since the
                             // last load.
-                            if (babeImage == null || gameMode != cachedLevel) {
+                            if (babeImage == null || gameMode != loadedBabeLevel) {
                                 babeImage = null;
                                 babeImage = loadImage(0 + gameMode);
-                                cachedLevel = gameMode;
+                                loadedBabeLevel = gameMode;
                             }
                             loadThemeImage(gameMode);
                             // Entering level 40 the first time costs 1000000. Setting
-                            // bestTierUnlocked to 40 makes the charge happen only once, and
+                            // bestLevel to 40 makes the charge happen only once, and
                             // without the money the dialog returns here.
-                            if (levelNumber == 40 && bestTierUnlocked < 40)
+                            if (levelNumber == 40 && bestLevel < 40)
                                 if (money < 1000000L) {
                                     dialogText = strings[221];
                                     dialogReturnState = 21;
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     dialogText = strings[156] + " $1000000";
                                     dialogReturnState = 50;
                                     gameState = 38;
-                                    bestTierUnlocked = 40;
+                                    bestLevel = 40;
                                 }
                         }
                     }
@@ -1750,26 +1750,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 23: {
-                // Redraws only after a key press or a forced redraw; drawPending = 1 holds the
+                // Redraws only after a key press or a forced redraw; pageDrawn = 1 holds the
                 // current page.
-                if (drawPending == 0 || forceRedraw) {
-                    drawPending = 1;
+                if (pageDrawn == 0 || forceRedraw) {
+                    pageDrawn = 1;
                     drawThemePreview(g);
                     int n4 = 20;
                     switch (ballSpeed) {
                         case 0:
-                            bottomText = strings[172];
-                            statusText = strings[209];
+                            rightKeyLabel = strings[172];
+                            leftKeyLabel = strings[209];
                             setLevel(0);
                             n4 = 7 + drawLines(g, strings[10], 64, 16, 1);
                             break;
                         case 4:
-                            bottomText = strings[115];
-                            statusText = strings[172];
+                            rightKeyLabel = strings[115];
+                            leftKeyLabel = strings[172];
                             break;
                         default:
-                            bottomText = strings[115];
-                            statusText = strings[209];
+                            rightKeyLabel = strings[115];
+                            leftKeyLabel = strings[209];
                             break;
                     }
                     g.setColor(16777215);
@@ -1783,12 +1783,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((keysPressed & 4198416) != 0)
                         ballSpeed++;
 
-                    drawPending = 0;
+                    pageDrawn = 0;
 
                     // Stepping past page 4 or before page 0 leaves for the main menu.
                     if (ballSpeed == 5 || ballSpeed == -1) {
                         System.gc();
-                        drawPending = 0;
+                        pageDrawn = 0;
                         ballSpeed = 0;
                         needsMenuInit = true;
                         gameState = 20;
@@ -1799,14 +1799,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Five info pages, paged like case 23.
             case 24: {
-                if (drawPending == 0 || forceRedraw) {
-                    drawPending = 1;
+                if (pageDrawn == 0 || forceRedraw) {
+                    pageDrawn = 1;
                     drawThemePreview(g);
                     setLevel(0);
                     switch (ballSpeed) {
                         case 0: {
-                            bottomText = strings[172];
-                            statusText = strings[209];
+                            rightKeyLabel = strings[172];
+                            leftKeyLabel = strings[209];
                             int y1 = drawLines(g, strings[121], 64, 14, 1);
                             y1 = drawString(g, strings[122], 64, y1, 1);
                             y1 = drawString(g, strings[123], 64, y1, 1);
@@ -1820,8 +1820,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 1: {
-                            bottomText = strings[115];
-                            statusText = strings[209];
+                            rightKeyLabel = strings[115];
+                            leftKeyLabel = strings[209];
                             int y2 = drawLines(g, strings[127], 64, 14, 1);
                             y2 = drawString(g, strings[133], 64, y2, 1);
                             y2 += 2;
@@ -1831,8 +1831,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 2: {
-                            bottomText = strings[115];
-                            statusText = strings[209];
+                            rightKeyLabel = strings[115];
+                            leftKeyLabel = strings[209];
                             int y3 = drawLines(g, strings[129], 64, 14, 1);
                             y3 = drawString(g, strings[135], 64, y3, 1);
                             y3 += 2;
@@ -1842,8 +1842,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 3: {
-                            bottomText = strings[115];
-                            statusText = strings[209];
+                            rightKeyLabel = strings[115];
+                            leftKeyLabel = strings[209];
                             int y4 = drawLines(g, strings[211], 63, 14, 1);
                             y4 = drawString(g, strings[134], 64, y4, 1);
                             y4 += 2;
@@ -1861,8 +1861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 4: {
-                            bottomText = strings[115];
-                            statusText = strings[172];
+                            rightKeyLabel = strings[115];
+                            leftKeyLabel = strings[172];
                             int y5 = drawLines(g, strings[213], 63, 14, 1);
                             drawString(g, strings[140], 64, y5, 1);
                             break;
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (keysPressed != 0) {
-                    drawPending = 0;
+                    pageDrawn = 0;
                     if ((keysPressed & 2097152) != 0)
                         ballSpeed--;
                     if ((keysPressed & 4198416) != 0)
@@ -1885,8 +1885,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 27: {
-                bottomText = "";
-                statusText = strings[209];
+                rightKeyLabel = "";
+                leftKeyLabel = strings[209];
                 drawThemePreview(g);
                 forceRedraw = true;
                 forceRedraw = false;
@@ -1925,12 +1925,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // case 21.
                     if (tierBit == 4) ownedMask |= 8;
                     // The first finish of modes 0 to 3 plays the tier story and then goes to case
-                    // 28 through pageCount; mode 4 goes to the ending screen.
+                    // 28 through storyReturnState; mode 4 goes to the ending screen.
                     if ((ownedMask & (1 << tierBit)) == 0)
                         if (gameMode < 4) {
                             startStory(splitFields(strings[65 + gameMode]));
                             gameState = 33;
-                            pageCount = 28;
+                            storyReturnState = 28;
                             storyActive = true;
                             ownedMask |= 1 << tierBit;
                         } else {
@@ -1950,15 +1950,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 28: {
-                bottomText = "";
-                statusText = strings[209];
+                rightKeyLabel = "";
+                leftKeyLabel = strings[209];
                 drawThemePreview(g);
                 currentLevel.draw(g);
                 drawFrame(g, 5, 27, 117, 70);
                 setLevel(0);
                 drawLines(g, strings[177], 64, 34, 1);
-                drawLines(g, strings[30 + mapIndex(gameMode + 1)], 64, 65, 1);
-                menuCursor = mapIndex(gameMode + 1);
+                drawLines(g, strings[30 + modeIcon(gameMode + 1)], 64, 65, 1);
+                menuCursor = modeIcon(gameMode + 1);
                 focusIndex = menuCursor;
                 if ((keysPressed & 4198416) != 0) {
                     Dispatcher.playSound(5, 1);
@@ -1972,62 +1972,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 29:
-                statusText = "";
-                bottomText = "";
+                leftKeyLabel = "";
+                rightKeyLabel = "";
                 gameState = 8;
-                comboCount = 0;
+                roundStep = 0;
                 break;
-            // Story pages: messageX counts pages up to messageY, and the screen then leaves for
-            // pageCount.
+            // Story pages: storyPage counts pages up to storyPageCount, and the screen then leaves
+            // for storyReturnState.
             case 33: {
-                bottomText = strings[155];
-                statusText = strings[209];
+                rightKeyLabel = strings[155];
+                leftKeyLabel = strings[209];
                 drawThemePreview(g);
                 int i4 = levelNumber / 10;
                 int k4 = 0;
                 for (int i5 = 0; i5 < 5; i5++) {
-                    int bit = mapIndex(i5);
+                    int bit = modeIcon(i5);
                     if ((ownedMask & (1 << bit)) != 0)
                         k4 = i5;
                 }
-                if ((!boostActive || Config.godMode) && (k4 > i4 && bestTierUnlocked != levelNumber || k4 == i4 && bestTierUnlocked > levelNumber || Config.godMode)) {
+                if ((!rewardStory || Config.godMode) && (k4 > i4 && bestLevel != levelNumber || k4 == i4 && bestLevel > levelNumber || Config.godMode)) {
                     // Away from a tier boundary, or in godMode, the story is skipped and the state
-                    // jumps straight to pageCount.
+                    // jumps straight to storyReturnState.
                     if (levelNumber % 10 != 0 || Config.godMode) {
-                        gameState = pageCount;
+                        gameState = storyReturnState;
                         messageShown = false;
-                        pageCount = 5;
-                        messageX += 2;
+                        storyReturnState = 5;
+                        storyPage += 2;
                         completedCount++;
                         // The return skips the clip reset and footer for this frame.
                         return;
                     }
                     String s = strings[195 + levelNumber / 10];
-                    messageY = splitFields(s);
+                    storyPageCount = splitFields(s);
                 }
                 currentLevel.draw(g);
-                if (pageCount == 5) forceRedraw = true;
-                bottomText = strings[155];
-                statusText = strings[209];
+                if (storyReturnState == 5) forceRedraw = true;
+                rightKeyLabel = strings[155];
+                leftKeyLabel = strings[209];
                 drawBabe(g);
                 int skip = 0;
-                // Keys are ignored while elapsedTicks is below 10. Back sets messageX to the last
+                // Keys are ignored while elapsedTicks is below 10. Back sets storyPage to the last
                 // page, so the step below finishes the story.
                 if (elapsedTicks >= 10 && (keysPressed & 2097152) != 0) {
-                    messageX = messageY - 1;
+                    storyPage = storyPageCount - 1;
                     skip = 1;
                 }
                 if (elapsedTicks >= 10 && (keysPressed & 4198416) != 0 || skip != 0) {
-                    messageX++;
-                    if (messageX == messageY) {
+                    storyPage++;
+                    if (storyPage == storyPageCount) {
                         completedCount++;
                         storyActive = false;
                         messageShown = false;
-                        if (k4 == i4 && levelNumber > bestTierUnlocked)
-                            bestTierUnlocked = levelNumber;
-                        if (boostActive)
-                            boostActive = false;
-                        gameState = pageCount;
+                        if (k4 == i4 && levelNumber > bestLevel)
+                            bestLevel = levelNumber;
+                        if (rewardStory)
+                            rewardStory = false;
+                        gameState = storyReturnState;
                         // Ending a story at the title in mode 2 costs 250000, or all money if that
                         // is less.
                         if (atTitle && gameMode == 2) {
@@ -2039,21 +2039,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dialogText = strings[156] + "$" + money + "!";
                                 money = 0L;
                             }
-                            // dialogReturnState has to take pageCount before pageCount is reset to
-                            // 5 below, or the dialog would always return to state 5.
-                            dialogReturnState = pageCount;
+                            // dialogReturnState has to take storyReturnState before
+                            // storyReturnState is reset to 5 below, or the dialog would always
+                            // return to state 5.
+                            dialogReturnState = storyReturnState;
                         }
                         // 5 is the default return state for the next story.
-                        pageCount = 5;
+                        storyReturnState = 5;
                     }
                 }
                 elapsedTicks++;
                 break;
             }
             case 34:
-                statusText = strings[209];
-                bottomText = strings[115];
-                drawDialog(g);
+                leftKeyLabel = strings[209];
+                rightKeyLabel = strings[115];
+                drawIntroPanel(g);
                 if ((keysPressed & 4198416) != 0) {
                     // Five panels, 0 to 4: confirm past 4 opens level select, and back before 0
                     // returns to the main menu.
@@ -2082,18 +2083,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Callers set dialogText and dialogReturnState before switching here.
             case 38:
                 drawMessage(g, dialogText);
-                bottomText = "";
-                statusText = strings[209];
+                rightKeyLabel = "";
+                leftKeyLabel = strings[209];
                 if ((keysPressed & 4198416) != 0) {
-                    statusText = "";
-                    bottomText = "";
+                    leftKeyLabel = "";
+                    rightKeyLabel = "";
                     gameState = dialogReturnState;
                 }
                 break;
             // Stage shop listing all 50 stages; buying a stage sets its pictureFound entry.
             case 39: {
-                bottomText = strings[115];
-                statusText = strings[120];
+                rightKeyLabel = strings[115];
+                leftKeyLabel = strings[120];
                 drawThemePreview(g);
                 drawStatusBar(g);
                 setLevel(0);
@@ -2155,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setLevel(0);
                 drawLines(g, strings[157], 100, 72, 1);
                 drawLines(g, "$" + stagePrice, 95, 86, 1);
-                brickCount = mapIndex(lastStage / 10);
+                brickCount = modeIcon(lastStage / 10);
                 // A locked tier, a bought stage and a stage on sale each get their own line.
                 if ((ownedMask & (1 << brickCount)) == 0)
                     drawLines(g, strings[158], 64, 100, 1);
@@ -2191,8 +2192,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Dispatcher.playSound(5, 1);
                     if ((ownedMask & (1 << brickCount)) == 0) {
                         dialogText = strings[164];
-                        statusText = "";
-                        bottomText = "";
+                        leftKeyLabel = "";
+                        rightKeyLabel = "";
                         // The clip limits the preview redraw to the bottom strip, which clears the
                         // soft key labels before the dialog.
                         g.setClip(5, 120, 117, 8);
@@ -2202,8 +2203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (money >= stagePrice) {
                         if (pictureFound[lastStage]) {
                             dialogText = strings[161];
-                            statusText = "";
-                            bottomText = "";
+                            leftKeyLabel = "";
+                            rightKeyLabel = "";
                             g.setClip(5, 120, 117, 8);
                             drawThemePreview(g);
                             dialogReturnState = 39;
@@ -2212,16 +2213,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             confirmYes = false;
                             gameState = 40;
                             confirmReturnState = 39;
-                            statusText = "";
-                            bottomText = "";
+                            leftKeyLabel = "";
+                            rightKeyLabel = "";
                             g.setClip(5, 120, 117, 8);
                             drawThemePreview(g);
                         } else {
                             confirmResult = -1;
                             if (confirmYes) {
                                 pictureFound[lastStage] = true;
-                                statusText = "";
-                                bottomText = "";
+                                leftKeyLabel = "";
+                                rightKeyLabel = "";
                                 g.setClip(5, 120, 117, 8);
                                 drawThemePreview(g);
                                 money -= stagePrice;
@@ -2238,15 +2239,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (v3 && !jewelWon[currentTier])
                                     if (currentTier != 4) {
                                         startStory(splitFields(strings[80 + currentTier]));
-                                        boostActive = true;
+                                        rewardStory = true;
                                         gameState = 41;
                                         jewelWon[currentTier] = true;
                                         gameMode = currentTier;
                                     } else {
                                         dialogText = strings[80 + currentTier];
                                         dialogReturnState = 39;
-                                        statusText = "";
-                                        bottomText = "";
+                                        leftKeyLabel = "";
+                                        rightKeyLabel = "";
                                         g.setClip(5, 120, 117, 8);
                                         drawThemePreview(g);
                                         gameState = 38;
@@ -2258,8 +2259,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogText = strings[152] + "!";
                         if (pictureFound[lastStage])
                             dialogText = strings[161];
-                        statusText = "";
-                        bottomText = "";
+                        leftKeyLabel = "";
+                        rightKeyLabel = "";
                         g.setClip(5, 120, 117, 8);
                         drawThemePreview(g);
                         dialogReturnState = 39;
@@ -2271,8 +2272,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Yes/no screen. confirmYes starts false, so No is preselected, and the chosen answer
             // is drawn with setLevel(0).
             case 40: {
-                bottomText = "";
-                statusText = strings[120];
+                rightKeyLabel = "";
+                leftKeyLabel = strings[120];
                 drawFrame(g, 5, 27, 117, 75);
                 setLevel(0);
                 if (confirmReturnState == 47) {
@@ -2329,18 +2330,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Paged like case 33, but the reward story returns to the shop in case 39.
             case 41: {
-                bottomText = strings[155];
-                statusText = strings[209];
+                rightKeyLabel = strings[155];
+                leftKeyLabel = strings[209];
                 drawThemePreview(g);
                 drawBabe(g);
                 int skip = 0;
                 if (elapsedTicks >= 10 && (keysPressed & 2097152) != 0) {
-                    messageX = messageY - 1;
+                    storyPage = storyPageCount - 1;
                     skip = 1;
                 }
                 if (elapsedTicks >= 10 && (keysPressed & 4198416) != 0 || skip != 0) {
-                    messageX++;
-                    if (messageX == messageY) {
+                    storyPage++;
+                    if (storyPage == storyPageCount) {
                         completedCount++;
                         gameState = 39;
                     }
@@ -2375,8 +2376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lastFrameTime = System.currentTimeMillis();
                     } else {
                         drawFrame(g, 5, 20, 117, 80);
-                        bottomText = "";
-                        statusText = strings[209];
+                        rightKeyLabel = "";
+                        leftKeyLabel = strings[209];
                         setLevel(0);
                         int y2 = drawLines(g, strings[109], 64, 27, 1);
                         y2 = drawString(g, strings[rewardIds[bonusType]], 64, y2, 1);
@@ -2401,40 +2402,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Two pages: back on the first page or confirm on the second returns to the main menu.
             case 43:
                 if (optionsDirty || forceRedraw) {
-                    if (lastMenuRow == 0) {
-                        bottomText = strings[172];
-                        statusText = strings[209];
+                    if (infoPage == 0) {
+                        rightKeyLabel = strings[172];
+                        leftKeyLabel = strings[209];
                     } else {
-                        bottomText = strings[115];
-                        statusText = strings[172];
+                        rightKeyLabel = strings[115];
+                        leftKeyLabel = strings[172];
                     }
                     drawOptionMenu(g);
                     optionsDirty = false;
                 }
                 if ((keysPressed & 2097152) != 0) {
                     optionsDirty = true;
-                    if (lastMenuRow == 0) {
+                    if (infoPage == 0) {
                         needsMenuInit = true;
                         gameState = 20;
                     } else
-                        lastMenuRow = 0;
+                        infoPage = 0;
                 }
                 if ((keysPressed & 4198416) != 0) {
                     optionsDirty = true;
-                    if (lastMenuRow == 1) {
+                    if (infoPage == 1) {
                         needsMenuInit = true;
                         gameState = 20;
                     } else
-                        lastMenuRow = 1;
+                        infoPage = 1;
                 }
                 break;
             case 44:
-                statusText = "";
-                bottomText = "";
+                leftKeyLabel = "";
+                rightKeyLabel = "";
                 if (!creditsShown)
                     drawMoneyScreen(g);
-                bottomText = "";
-                statusText = strings[209];
+                rightKeyLabel = "";
+                leftKeyLabel = strings[209];
                 // The ending is drawn only once; with creditsShown set, later visits go straight
                 // to level select.
                 if ((keysPressed & 4198416) != 0 || creditsShown) {
@@ -2447,8 +2448,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The settings menu reuses the first three mainMenuIds entries and must restore 0, 2
             // and 189 on every exit to the main menu.
             case 47: {
-                bottomText = strings[115];
-                statusText = strings[120];
+                rightKeyLabel = strings[115];
+                leftKeyLabel = strings[120];
                 confirmResult = -1;
                 if (soundEnabled)
                     mainMenuIds[0] = 8;
@@ -2456,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mainMenuIds[0] = 9;
                 mainMenuIds[1] = 190;
                 mainMenuIds[2] = 188;
-                activeItemCount = 3;
+                menuItemCount = 3;
                 drawSelector(g);
                 if ((keysPressed & 2097152) != 0) {
                     gameState = 20;
@@ -2498,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2:
                             if (confirmResult == -1) {
                                 confirmYes = false;
-                                statusText = "";
+                                leftKeyLabel = "";
                                 gameState = 40;
                                 confirmReturnState = 47;
                             }
@@ -2512,11 +2513,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (redrawOnce || forceRedraw) {
                     drawUnlocks(g);
                 }
-                bottomText = strings[115];
+                rightKeyLabel = strings[115];
                 if (bonusStageUnlocked)
-                    statusText = strings[209];
+                    leftKeyLabel = strings[209];
                 else
-                    statusText = "";
+                    leftKeyLabel = "";
                 if ((keysPressed & 2097152) != 0) {
                     gameState = 21;
                     focusOption = -1;
@@ -2535,17 +2536,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 50: {
-                bottomText = strings[115];
-                statusText = strings[209];
+                rightKeyLabel = strings[115];
+                leftKeyLabel = strings[209];
                 drawThemePreview(g);
                 if (babeImage == null) babeImage = loadImage(0 + gameMode);
                 g.drawImage(babeImage, 128 - babeImage.getWidth(), 128 - babeImage.getHeight(), 0);
                 setLevel(1);
                 if (layoutMode == 3) {
                     g.setColor(-1);
-                    drawString(g, strings[30 + mapIndex(gameMode)], 64, -1, 1);
+                    drawString(g, strings[30 + modeIcon(gameMode)], 64, -1, 1);
                 } else
-                    drawLines(g, strings[30 + mapIndex(gameMode)], 64, -1, 1);
+                    drawLines(g, strings[30 + modeIcon(gameMode)], 64, -1, 1);
                 g.setColor(-1303574);
                 g.fillRect(13, 81, 44, 8);
                 g.setColor(16777215);
@@ -2564,12 +2565,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.fillRect(15 + 4 * i7 + 1, 83, 3, 5);
                     }
                 // Rank 3 when all ten stages are cleared; otherwise rank 2 or 1 when
-                // bestTierUnlocked is more than 10 or more than 5 past the mode's first level.
+                // bestLevel is more than 10 or more than 5 past the mode's first level.
                 if (y6 == 10)
                     rank = 3;
-                else if (bestTierUnlocked - gameMode * 10 > 10)
+                else if (bestLevel - gameMode * 10 > 10)
                     rank = 2;
-                else if (bestTierUnlocked - gameMode * 10 > 5)
+                else if (bestLevel - gameMode * 10 > 5)
                     rank = 1;
                 g.setColor(-16711681);
                 drawString(g, strings[237 + gameMode], 13, 15, 0);
@@ -2743,8 +2744,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 61: {
                 drawThemePreview(g);
-                bottomText = strings[172];
-                statusText = strings[15];
+                rightKeyLabel = strings[172];
+                leftKeyLabel = strings[15];
                 setLevel(0);
                 int y3 = drawLines(g, strings[13], 64, 14, 1);
                 drawString(g, strings[14], 64, y3, 1);
@@ -2824,8 +2825,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         previousState = 5;
       }
-      statusText = "";
-      bottomText = "";
+      leftKeyLabel = "";
+      rightKeyLabel = "";
       loadingScreen = true;
     }
 
@@ -2902,7 +2903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         backColor = palette[ level / 10 ];
       }
-      paused = false;
+      noSavedGame = false;
       if ( sprites != null )
       {
         for ( int i = 0; i < spriteCount; i++ )
@@ -2913,13 +2914,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       spriteCount = 0;
       heroAnim = null;
       speedLocked = false;
-      boostActive = false;
+      rewardStory = false;
       ballsHalted = false;
       speedBoostBonus = 0;
       repaintNeeded = false;
-      if ( level > bestTierUnlocked && level < 50 )
+      if ( level > bestLevel && level < 50 )
       {
-        bestTierUnlocked = level;
+        bestLevel = level;
       }
       if ( level >= 50 && !atTitle && ( level < 56 || level > 66 ) )
       {
@@ -2979,7 +2980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The first ball starts at y=28928 (113 px) and is held by the player.
       balls[ ballCount ] = new Level( player.x, 28928, currentSpeed() / 3, currentSpeed() );
       player.heldBall = balls[ ballCount++ ];
-      comboCount = 0;
+      roundStep = 0;
       elapsedTicks = 0;
       if ( atTitle && ( gameMode == 4 || gameMode > 4 ) )
       {
@@ -3745,9 +3746,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		try 
 		{
-			// If deleting the store throws, only paused has been set and every other field keeps
+			// If deleting the store throws, only noSavedGame has been set and every other field keeps
 			// its value.
-			paused = true;
+			noSavedGame = true;
 			RecordStore.deleteRecordStore("BlockBreaker");
 			levelNumber = 0;
 			soundEnabled = true;
@@ -3774,7 +3775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bonusStageUnlocked = false;
 			introShown = false;
 			creditsShown = false;
-			bestTierUnlocked = 0;
+			bestLevel = 0;
 			levelNumber = 0;
 		} 
 		catch (Exception e) 
@@ -3812,7 +3813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int i = 0; 
 				// the four-byte values below are put together bit by bit, so they start from 0
 				money = 0L;
-				bestTierUnlocked = gameMode = 0;
+				bestLevel = gameMode = 0;
 				for (; i < 4; i++)
 					ownedMask |= (updateInfoData[dataPtr++] & 0xff) << (8*i);
 				
@@ -3850,7 +3851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 
 				for (i = 0; i < 4; i++)
-					bestTierUnlocked |= (updateInfoData[dataPtr++] & 0xff) << (8*i);
+					bestLevel |= (updateInfoData[dataPtr++] & 0xff) << (8*i);
 				
 				atTitle = updateInfoData[dataPtr++] != 0;
 				Config.godMode = updateInfoData[dataPtr++] != 0;
@@ -3861,10 +3862,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gameMode |= (updateInfoData[dataPtr++] & 0xff) << (8*i);
 			} 
 			else 
-				paused = true;
+				noSavedGame = true;
 			
-			if (bestTierUnlocked == 0)
-				paused = true;
+			if (bestLevel == 0)
+				noSavedGame = true;
 			
 			rs.closeRecordStore();
 		} 
@@ -3876,7 +3877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Runs even after a load failure, so ownedMask never leaves here as 0.
 		if (ownedMask == 0) 
 		{
-			paused = true;
+			noSavedGame = true;
 			ownedMask |= 0x01;
 			ownedMask |= 0x02;
 		}
@@ -4035,7 +4036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Runtime.getRuntime().gc();
 				repaint();
 				serviceRepaints();
-				setLabels(statusText, bottomText);
+				setLabels(leftKeyLabel, rightKeyLabel);
 			}
 			// Waits out the rest of a frameDelayMs frame (50 ms gives at most 20 frames per
 			// second); states 11, 13 and 14 run without this wait.
@@ -4067,8 +4068,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(!painting && !transitionPending) 
 		{
 			painting = true;
-			if (comboCount >= 1 && gameState == 5) 
-				statusText = "";
+			if (roundStep >= 1 && gameState == 5) 
+				leftKeyLabel = "";
 			updateKeyState();
 			
 			// While bit 22 is held, bit 21 is queued for release at the end of this frame, so it
@@ -4165,11 +4166,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    * focusOption -1 forces a full redraw of the bands and backdrop. Afterwards, the title is
    * repainted only when the focus has changed since the last call.
    */
-  final void drawMenu(Graphics graphics, int i) {
+  final void drawWorldMap(Graphics graphics, int tick) {
     if (focusOption == -1) {
       backgroundImage = overlayImage = null;
 
-      loadSprites();
+      loadIcons();
 
       if (backBuffer == null) {
         System.gc();
@@ -4189,7 +4190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Owned icons blink while focused, 4 ticks of set 1 and 4 of set 0 out of every 8. Icons not
       // yet owned use set 2.
       int icon = ((ownedMask & (1 << idx)) != 0)
-          ? (focusIndex == (idx) && (i % 8) < 4 ? 1 : 0)
+          ? (focusIndex == (idx) && (tick % 8) < 4 ? 1 : 0)
           : 2;
 
       icons[idx].setSet(icon);
@@ -4223,7 +4224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       icons[focusIndex].setSet(0);
 
       graphics.drawImage(icons[focusIndex].getImage(0), iconPositions[focusIndex][0], iconPositions[focusIndex][1] + ((0x03)), 0);
-      dx = (i % 8) < 4 ? 0 : 2;
+      dx = (tick % 8) < 4 ? 0 : 2;
 
       // bouncing arrow above the selected icon
       graphics.setColor(16250673);
@@ -4235,7 +4236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawLine(cursorPositions[focusIndex][0], cursorPositions[focusIndex][1] + dx + ((0x03)), cursorPositions[focusIndex][0] + 8, cursorPositions[focusIndex][1] + dx + ((0x03)));
       graphics.drawLine(cursorPositions[focusIndex][0], cursorPositions[focusIndex][1] + dx + ((0x03)), cursorPositions[focusIndex][0] + 4, cursorPositions[focusIndex][1] + dx + ((0x03)) + 4);
       graphics.drawLine(cursorPositions[focusIndex][0] + 4, cursorPositions[focusIndex][1] + dx + ((0x03)) + 4, cursorPositions[focusIndex][0] + 8, cursorPositions[focusIndex][1] + dx + ((0x03)));
-    } else if ((i % 8) < 4) {
+    } else if ((tick % 8) < 4) {
 
       icons[focusIndex].setSet(3);
 
@@ -4248,10 +4249,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  final void startStory(int y) {
+  final void startStory(int pages) {
     elapsedTicks = 0;
-    messageX = 0;
-    messageY = (y);
+    storyPage = 0;
+    storyPageCount = (pages);
 
     babeX = 102;
     bubbleY = (1);
@@ -4259,7 +4260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     gameState = 33;
   }
 
-  final int mapIndex(int index) {
+  final int modeIcon(int index) {
     switch (index) {
     case 0:
       return 0;
@@ -4393,7 +4394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Loads the icons only once, guarded by icons being null. resourceSizes holds two sizes per
    * entry. The buffer covers the first 39 entries, read from resourceOffsets[0] + resourceBase.
    */
-  final void loadSprites() {
+  final void loadIcons() {
 
     if (icons == null) {
 
@@ -4453,7 +4454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Maps a menu slot to a mode. Unlisted slots fall back to 5.
    */
-  final int levelIndex(int index) {
+  final int iconMode(int index) {
     switch (index) {
     case 0:
       return 0;
@@ -4482,7 +4483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   final void drawTitle(Graphics graphics) {
     if ((ownedMask & (1 << focusIndex)) != 0) {
-      statusText = strings[120];
+      leftKeyLabel = strings[120];
       setLevel(0);
       drawLines(graphics, strings[30 + focusIndex], 64, 0, 1);
 
@@ -4502,7 +4503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       int count = 0;
-      gameMode = levelIndex(focusIndex);
+      gameMode = iconMode(focusIndex);
 
       for (int idx = 0; idx < 10; idx++) {
         count += pictureFound[idx + gameMode * 10] ? 1 : 0;
@@ -4512,7 +4513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
 
-    statusText = "";
+    leftKeyLabel = "";
     setLevel(0);
     drawLines(graphics, strings[185], 66, 0, 1);
 
@@ -4794,22 +4795,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         elapsedTicks++;
-        // comboCount steps through the round. At 0 the intro or result dialog is drawn and the
+        // roundStep steps through the round. At 0 the intro or result dialog is drawn and the
         // frame returns. At 1 the start prompt waits for fire. Above 1, play runs and holding fire
         // can shoot.
-        if (comboCount == 0) {
+        if (roundStep == 0) {
             System.gc();
             loadingScreen = true;
-            // gameMode is capped at 4 on dialog frames unless cheatsUsed is set.
-            if (gameMode > 4 && !cheatsUsed) {
+            // gameMode is capped at 4 on dialog frames unless bonusPlay is set.
+            if (gameMode > 4 && !bonusPlay) {
                 gameMode = 4;
             }
-            statusText = "";
+            leftKeyLabel = "";
 
             if (!atTitle) {
-                statusText = strings[209];
+                leftKeyLabel = strings[209];
             } else {
-                statusText = "";
+                leftKeyLabel = "";
             }
         }
 
@@ -4831,22 +4832,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // This needs a non-zero animPeriod. A special tile is placed every animPeriod frames once
         // play has started.
-        if (Level2.hasSpecialTile && comboCount > 1 && (elapsedTicks % animPeriod == 0) && messageActive) {
+        if (Level2.hasSpecialTile && roundStep > 1 && (elapsedTicks % animPeriod == 0) && inPlay) {
             currentLevel.placeRandomTile(17);
         }
         if (Level2.bonusReady) {
             currentLevel.updateBonus();
         }
-        if (comboCount == 0 && !messageShown) {
-            statusText = "";
+        if (roundStep == 0 && !messageShown) {
+            leftKeyLabel = "";
             if (!atTitle) {
-                statusText = strings[209];
+                leftKeyLabel = strings[209];
             }
             if (atTitle) {
                 if (gameMode > 4) {
-                    messageActive = false;
-                    bottomText = "";
-                    statusText = strings[209];
+                    inPlay = false;
+                    rightKeyLabel = "";
+                    leftKeyLabel = strings[209];
                     drawSoftKeys(g);
                     // The payout grows with the tier. Tier 0 gives 10000 and tier 2 gives 30000.
                     // It is added to money only on the cash-bonus win path below.
@@ -4857,15 +4858,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawLines(g, strings[193], 64, 38, 1);
                     drawLines(g, strings[194] + "$" + bonusPoints, 64, 58, 1);
                     if (keysPressed != 0) {
-                        comboCount++;
+                        roundStep++;
                         rewardPending = false;
                     }
                 } else {
-                    comboCount++;
+                    roundStep++;
                 }
             } else {
-                bottomText = "";
-                statusText = strings[209];
+                rightKeyLabel = "";
+                leftKeyLabel = strings[209];
                 drawSoftKeys(g);
                 dialogOpen = true;
                 int v1 = 0;
@@ -4921,10 +4922,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 bonusType = Math.abs(random.nextInt() % 3);
                             } else {
-                                comboCount++;
+                                roundStep++;
                             }
                         } else {
-                            comboCount++;
+                            roundStep++;
                         }
                     }
                 } else {
@@ -4939,7 +4940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setLevel(0);
                     drawLines(g, "$" + bonusAmount, 64, v1, 1);
                     if (keysPressed != 0) {
-                        comboCount++;
+                        roundStep++;
                         rewardPending = false;
                     }
                 }
@@ -4950,17 +4951,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawStatus(g);
             dialogOpen = false;
             return;
-        } else if (comboCount == 1) {
-            bottomText = "";
+        } else if (roundStep == 1) {
+            rightKeyLabel = "";
             loadingScreen = true;
 
             g.setColor(0xFFAAAAFF);
             drawString(g, strings[41], 64, 82, 1);
-            messageActive = false;
+            inPlay = false;
             if ((keysPressed & 0x401010) != 0) {
-                lastInputMs++;
-                messageActive = true;
-                comboCount++;
+                launchCount++;
+                inPlay = true;
+                roundStep++;
                 // Keeps only the 0x1000 bit of this frame's keys. The fire test further down still
                 // passes, so the start press also launches. The 0x400000 bit that pauses at the
                 // end of the frame is dropped.
@@ -4971,10 +4972,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogOpen = false;
         }
 
-        if (messageActive) {
+        if (inPlay) {
             resumeTimer = true;
         } else {
-            bottomText = "";
+            rightKeyLabel = "";
         }
         if (currentLevel.queueHead != currentLevel.queueTail) {
             currentLevel.processQueue();
@@ -4997,13 +4998,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     speedSampleTime = System.currentTimeMillis();
                 }
 
-                messageActive = true;
+                inPlay = true;
                 GameTables.fireHeld = true;
                 player.fire();
 
                 // Shooting is allowed only with a ball held and only after the start prompt has
                 // passed.
-                if (player.heldBall != null && comboCount > 1) {
+                if (player.heldBall != null && roundStep > 1) {
                     playerTouched = true;
                     player.releaseBall();
                 }
@@ -5179,11 +5180,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         stageLogic:
         {
             if (atTitle) {
-                if (levelNumber == 49 && !bossIntroShown && !cheatsUsed) {
+                if (levelNumber == 49 && !bossIntroShown && !bonusPlay) {
                     bossIntroShown = true;
                     startStory(splitFields(strings[69]));
                     gameState = 33;
-                    pageCount = 5;
+                    storyReturnState = 5;
                     storyActive = true;
                 }
 
@@ -5215,7 +5216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int tileY = mapY / 1280;
                         switch (phase) {
                             case 0:
-                                if (messageActive) {
+                                if (inPlay) {
                                     phase = 4;
                                 }
                                 break;
@@ -5388,7 +5389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animFrame++;
                         switch (subPhase) {
                             case 0:
-                                if (!messageActive) {
+                                if (!inPlay) {
                                     break;
                                 }
                                 if ((animFrame & 1) == 0) {
@@ -5573,7 +5574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     freeBuffers();
                                     ballSpeed = 0;
                                     gameState = 29;
-                                    comboCount = 0;
+                                    roundStep = 0;
                                 }
                                 break;
                         }
@@ -5589,7 +5590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // pushes. It starts at 120 and drops by 3 per push (120, 117, 114 and
                             // so on), so rows arrive faster. elapsedTicks == 2 forces one push
                             // early in the round.
-                            repaintNeeded = (((elapsedTicks + 2) % defeats == 0) && messageActive) || elapsedTicks == 2;
+                            repaintNeeded = (((elapsedTicks + 2) % defeats == 0) && inPlay) || elapsedTicks == 2;
                         }
 
                         // A push happens only when it is due and the first ball is below y 0x5A00
@@ -5693,7 +5694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animFrame++;
                         switch (subPhase) {
                             case 0:
-                                if (!messageActive) {
+                                if (!inPlay) {
                                     break;
                                 }
 
@@ -5829,7 +5830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (ballCount == 0 && subPhase != 3) {
                             ballSpeed = 0;
-                            comboCount = 0;
+                            roundStep = 0;
                             freeSprites();
                             gameState = 29;
                         }
@@ -5838,7 +5839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 4:
                         // Picks the tier from hitCount: tier 2, tier 3 for 1 or 2 hits, and tier 4
-                        // above 2. A comboCount of 1 forces tier 3.
+                        // above 2. A roundStep of 1 forces tier 3.
                         if (hitCount > defeats) {
                             difficultyTier = 2;
 
@@ -5855,7 +5856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        if (comboCount == 1) {
+                        if (roundStep == 1) {
                             difficultyTier = 3;
                         }
                         break;
@@ -6050,13 +6051,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // and the partial message is also shown once per mode.
                                             batchComplete &= pictureFound[i + gameMode * 10];
                                         }
-                                        boostActive = true;
+                                        rewardStory = true;
                                         if (batchComplete) {
                                             if (!jewelWon[gameMode]) {
                                                 if (gameMode != 4) {
                                                     startStory(splitFields(strings[80 + gameMode]));
                                                     gameState = 33;
-                                                    boostActive = true;
+                                                    rewardStory = true;
                                                     jewelWon[gameMode] = true;
                                                 } else {
                                                     dialogText = strings[80 + gameMode];
@@ -6069,7 +6070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (!pictureStoryShown[gameMode]) {
                                                 startStory(splitFields(strings[75 + gameMode]));
                                                 gameState = 33;
-                                                boostActive = true;
+                                                rewardStory = true;
                                                 pictureStoryShown[gameMode] = true;
                                             }
                                         }
@@ -6101,8 +6102,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 lastFrameTime = 0;
 
-                                statusText = "";
-                                bottomText = "";
+                                leftKeyLabel = "";
+                                rightKeyLabel = "";
                             }
                         }
                     }
@@ -6141,7 +6142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.flags2 &= -9;
                 player.addFlag(0x2000);
                 gameState = 52;
-                messageActive = false;
+                inPlay = false;
             }
         }
 
@@ -6211,7 +6212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The two information pages of the main menu, page lastMenuRow.
+     * The two information pages of the main menu, page infoPage.
      */
     final void drawOptionMenu(Graphics g) {
         loadThemeImage(0);
@@ -6219,17 +6220,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         setLevel(0);
         int y = drawLines(g, strings[104], 64, 14, 1) + 2;
         setLevel(1);
-        drawString(g, strings[146 + lastMenuRow], 64, y, 1);
+        drawString(g, strings[146 + infoPage], 64, y, 1);
     }
 
     /**
      * State 54: the message after the time tally; confirm goes on to the next stage.
      */
     final void drawMessageBox(Graphics g) {
-        statusText = strings[209];
+        leftKeyLabel = strings[209];
         drawMessageScreen(g);
         if ((keysPressed & 4198416) != 0) {
-            statusText = "";
+            leftKeyLabel = "";
             advanceLevel(g);
         }
     }
@@ -6315,7 +6316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             data[p++] = (byte) (introShown ? 1 : 0);
             data[p++] = (byte) (creditsShown ? 1 : 0);
             for (int i = 0; i < 4; i++) {
-                data[p++] = (byte) (bestTierUnlocked >> 8 * i);
+                data[p++] = (byte) (bestLevel >> 8 * i);
             }
             data[p++] = (byte) (atTitle ? 1 : 0);
             data[p++] = (byte) (Config.godMode ? 1 : 0);

@@ -235,11 +235,11 @@ final class Level2
 					// Tile 16 is never removed for good: a copy is placed in the nearest empty
 					// cell around a random point.
 					placeRandomTile(16);
-					if (!GameCanvas.cheatsUsed) GameCanvas.money += 15;
+					if (!GameCanvas.bonusPlay) GameCanvas.money += 15;
 				}
 				else if (tileGrid[x - originX][y - originY] == 17)
 				{
-					if (!GameCanvas.cheatsUsed) GameCanvas.money += 15;
+					if (!GameCanvas.bonusPlay) GameCanvas.money += 15;
 				}
 				else
 				{

@@ -35,7 +35,7 @@ public class BallTest {
     public void steerLaunchBounceAndCatch() {
         Phone.toMenu();
         Phone.stage(0);
-        while (GameCanvas.comboCount < 1) {
+        while (GameCanvas.roundStep < 1) {
             Phone.press(Phone.FIRE);
         }
         int x = GameCanvas.player.x;

@@ -24,7 +24,7 @@ public class GodModeTest {
 
         Config.godMode = false;
         GameCanvas.levelNumber = 60;
-        GameCanvas.bestTierUnlocked = 49;
+        GameCanvas.bestLevel = 49;
         cMIDlet.midlet.destroyApp(false);
         GameCanvas.levelNumber = 0;
         Phone.launch();

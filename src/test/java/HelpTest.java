@@ -11,7 +11,7 @@ public class HelpTest {
         Phone.select(3);
         assertEquals(23, GameCanvas.gameState);
         assertEquals("first page", 0, GameCanvas.ballSpeed);
-        assertEquals("Next", GameCanvas.statusText);
+        assertEquals("Next", GameCanvas.leftKeyLabel);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("back before the first page returns to the menu", 20, GameCanvas.gameState);
 

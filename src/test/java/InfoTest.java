@@ -10,11 +10,11 @@ public class InfoTest {
         Phone.toMenu();
         Phone.select(5);
         assertEquals(43, GameCanvas.gameState);
-        assertEquals("first page: confirm goes on", "Next", GameCanvas.statusText);
+        assertEquals("first page: confirm goes on", "Next", GameCanvas.leftKeyLabel);
         Phone.press(Phone.FIRE);
-        assertEquals("second page: confirm returns", "Menu", GameCanvas.statusText);
+        assertEquals("second page: confirm returns", "Menu", GameCanvas.leftKeyLabel);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals("back to the first page", "Next", GameCanvas.statusText);
+        assertEquals("back to the first page", "Next", GameCanvas.leftKeyLabel);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("back on the first page returns to the menu", 20, GameCanvas.gameState);
         Phone.select(5);

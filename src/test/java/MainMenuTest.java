@@ -9,7 +9,7 @@ public class MainMenuTest {
     @Test
     public void eightItemsWrapAroundAndConfirmSelects() {
         Phone.toMenu();
-        assertEquals(8, GameCanvas.activeItemCount);
+        assertEquals(8, GameCanvas.menuItemCount);
         assertEquals(0, GameCanvas.ballSpeed);
         Phone.press(Phone.UP);
         assertEquals("up from the first item wraps to the last", 7, GameCanvas.ballSpeed);

@@ -23,10 +23,10 @@ public class NewGameTest {
         assertEquals(0, GameCanvas.focusIndex);
         assertEquals("owned: world 1 and the shop", 3, GameCanvas.ownedMask);
         assertEquals("World 1", GameCanvas.strings[30 + GameCanvas.focusIndex]);
-        assertEquals("Select", GameCanvas.statusText);
+        assertEquals("Select", GameCanvas.leftKeyLabel);
         Phone.press(Phone.RIGHT);
         assertEquals("the focus wraps", 7, GameCanvas.focusIndex);
-        assertEquals("a locked icon offers nothing", "", GameCanvas.statusText);
+        assertEquals("a locked icon offers nothing", "", GameCanvas.leftKeyLabel);
         Phone.press(Phone.FIRE);
         assertEquals(21, GameCanvas.gameState);
         Phone.press(Phone.LEFT);

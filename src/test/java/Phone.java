@@ -97,14 +97,14 @@ abstract class Phone {
      * (reading a story that comes first).
      */
     static void launch() {
-        for (int i = 0; i < 8 && GameCanvas.comboCount < 2; i++) {
+        for (int i = 0; i < 8 && GameCanvas.roundStep < 2; i++) {
             if (GameCanvas.gameState == 33) {
                 pages();
             } else {
                 press(FIRE);
             }
         }
-        if (GameCanvas.comboCount < 2) {
+        if (GameCanvas.roundStep < 2) {
             throw new AssertionError("the stage does not start");
         }
     }

@@ -11,7 +11,7 @@ public class StageEndTest {
         Phone.toMenu();
         Phone.stage(3);
         for (int i = 0; i < 40 && !GameCanvas.rewardPending; i++) {
-            GameCanvas.comboCount = 0;
+            GameCanvas.roundStep = 0;
             Phone.frames(2);
             Phone.press(Phone.FIRE);
         }

@@ -12,11 +12,11 @@ public class StageStartTest {
     public void theDialogSometimesOffersABonusThenFireStartsPlay() {
         Phone.toMenu();
         Phone.stage(12);
-        assertEquals("the stage's dialog", 0, GameCanvas.comboCount);
-        assertEquals("Next", GameCanvas.statusText);
+        assertEquals("the stage's dialog", 0, GameCanvas.roundStep);
+        assertEquals("Next", GameCanvas.leftKeyLabel);
         int offers = 0;
         for (int i = 0; i < 30; i++) {
-            GameCanvas.comboCount = 0;
+            GameCanvas.roundStep = 0;
             GameCanvas.rewardPending = false;
             Phone.frames(2);
             Phone.press(Phone.FIRE);
@@ -26,13 +26,13 @@ public class StageStartTest {
                 Phone.press(Phone.FIRE);
                 assertEquals("the offer pays by the stage", 500 + 100 * (12 + 10), GameCanvas.bonusAmount);
             }
-            assertEquals("then the start prompt", 1, GameCanvas.comboCount);
+            assertEquals("then the start prompt", 1, GameCanvas.roundStep);
         }
         assertTrue("an offer one time in three: " + offers, offers > 1 && offers < 20);
 
         assertNotNull("the ball waits on the paddle", GameCanvas.player.heldBall);
         Phone.press(Phone.FIRE);
-        assertEquals(2, GameCanvas.comboCount);
+        assertEquals(2, GameCanvas.roundStep);
         assertNull("fire launches it", GameCanvas.player.heldBall);
         assertTrue(GameCanvas.balls[0].vy < 0);
     }

@@ -12,11 +12,11 @@ public class StoryTest {
         Phone.stage(10);
         GameCanvas.completedCount = 0;
         assertTrue("the story of world 2", Phone.waitState(33, 2000));
-        assertEquals(2, GameCanvas.messageY);
+        assertEquals(2, GameCanvas.storyPageCount);
         assertEquals("World 2 begins.", GameCanvas.fields[0]);
         Phone.frames(10);
         Phone.press(Phone.FIRE);
-        assertEquals("confirm turns the page", 1, GameCanvas.messageX);
+        assertEquals("confirm turns the page", 1, GameCanvas.storyPage);
         Phone.press(Phone.FIRE);
         assertEquals("and after the last page play goes on", 5, GameCanvas.gameState);
 
