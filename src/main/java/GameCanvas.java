@@ -39,13 +39,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int backColor = -8105324;
     static Random random = new Random();
     static int rewardRoll = 0;
-    static int lastStage = 0;
+    static int shopStage = 0;
     static int stagePrice = 0;
-    static int brickCount = 0;
+    static int shopWorldIcon = 0;
     int loadFrame = 0;
-    Image backBuffer = null;
+    Image mapImage = null;
     static Image iconImage = null;
-    Image backdropImage = null;
+    Image shopPicture = null;
     static int blinkTimer = 0;
     static Image frameImage = null;
     static boolean doubledBonus = false;
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int confirmResult = -1;
     String dialogText = null;
     static boolean confirmYes = false;
-    static int currentTier = 0;
+    static int shopWorld = 0;
     static boolean introShown;
     static boolean creditsShown;
     static boolean rewardStory;
@@ -199,17 +199,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int animPeriod;
     static int stageNameId;
     static boolean bombActive = false;
-    static int lastCameraRow = 0;
+    static int lastOccupiedTotal = 0;
     static boolean bossIntroShown = false;
     static boolean trialNoticeShown = false;
     static Sprite[] icons = null;
     static String leftKeyLabel = "";
     static String rightKeyLabel = "";
     private int lastTopLine = 0;
-    private int lastCreditCount = 0;
-    private long lastCreditAmount = 0L;
-    private int lastMinutes = 0;
-    static boolean firstRunDone = false;
+    private int lastLives = 0;
+    private long lastMoney = 0L;
+    private int lastSeconds = 0;
+    static boolean lifeLost = false;
     static int babeX = 0;
     static int bubbleY = 0;
     static int[][] bandColors = {{15790320, 53488}, {15790288, 11595824}, {15790288, 15790112}, {15790288, 11595824}};
@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     Image loadingImage = null;
     private int lastState = -1;
     static int lastScreen = 0;
-    static boolean repaintNeeded;
+    static boolean rowPushDue;
     static boolean refreshOnEntry = true;
     static int currentTheme = -1;
           final static int [][] THEME_COLORS = 
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 0xB68B00, 0xFFCE2E, 0xFFF4BA
               }
             };
-    public static Image overlayImage;
+    public static Image themeImage;
     static boolean loadingScreen = false;
     static int clipLeft = 128;
     static int clipRight = 0;
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int popupString = -1;
     static int popupTimer = -1;
     static String[] strings;
-    private static int layoutMode = 0;      //1: English  2: French
+    private static int language = 0;      //1: English  2: French
     private byte[] charWidths;
     private short[] charOffsets;
     private byte fontHeight = 0;
@@ -295,8 +295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * fontColors is static and is set up when the class loads, before this instance field, so the
      * forward reference is valid.
      */
-    private Image[] digitImages = new Image[fontColors.length];
-    static int itemFlags = 0;
+    private Image[] fontImages = new Image[fontColors.length];
+    static int keysSeen = 0;
     static int keysPressed = 0;
     static int keysHeld = 0;
     static int keysReleased = 0;
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int n = (int)elapsedTime >> 10;
             // The bar is redrawn only when lives, money or the shown second change, so unchanged
             // frames leave it untouched.
-            if (lives != lastCreditCount || money != lastCreditAmount || n != lastMinutes) {
+            if (lives != lastLives || money != lastMoney || n != lastSeconds) {
                 graphics.setColor(backColor);
                 graphics.fillRect(0, 0, 128, 10);
                 graphics.setColor(0, 255, 255);
@@ -516,9 +516,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     drawLines(graphics, "" + (n / 60) + ":0" + n2, 109, -1, 1);
                 }
-                lastCreditCount = lives;
-                lastCreditAmount = money;
-                lastMinutes = n;
+                lastLives = lives;
+                lastMoney = money;
+                lastSeconds = n;
             }
         }
         else {
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void drawUnlocks(final Graphics graphics) {
-        drawThemePreview(graphics);
+        drawThemeBackground(graphics);
         int n = 5;
         String string = "";
         for (int i = 0; i < 3; ++i) {
@@ -605,21 +605,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             n3 = 10 - 3;
         }
         final int n2 = n3 + 7;
-        setLevel(0);
+        setFont(0);
         final int n4 = (n != 0) ? drawString(graphics, strings[98], 64, n2, 1) : n2;
         final int n5 = drawString(graphics, strings[99], 64, n4, 1) + 2;
-        setLevel(1);
+        setFont(1);
         // Each entry ends with a space, so the string is never empty and this drops only the final
         // space.
         final int lineY = drawString(graphics, string.substring(0, string.length() - 1), 64, n5, 1);
         final int lineY2 = drawString(graphics, string2.substring(0, string2.length() - 1), 64, lineY, 1) + 2;
         if (n != 0) {
-            setLevel(0);
+            setFont(0);
             final int lineY3 = drawString(graphics, strings[100], 64, lineY2, 1);
             drawString(graphics, n + " " + strings[101], 64, lineY3, 1);
         }
         else {
-            setLevel(0);
+            setFont(0);
             drawString(graphics, strings[102], 64, lineY2, 1);
             bonusStageUnlocked = true;
         }
@@ -634,9 +634,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int n = 42;
             switch (introPanelStep) {
                 case 0: {
-                    setLevel(1);
-                    // Input mode 3 skips the strings[103] line, so strings[88] starts at y 42.
-                    if (layoutMode != 3) {
+                    setFont(1);
+                    // Language 3 skips the strings[103] line, so strings[88] starts at y 42.
+                    if (language != 3) {
                         n = drawString(graphics, strings[103], 64 - stringWidth(strings[103]) / 2, 42, 0);
                     }
                     graphics.setColor(-1);
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void drawMessageScreen(Graphics graphics) {
         drawStatus(graphics);
-        setLevel(0);
+        setFont(0);
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(16777215);
         // The y that drawString returns places the money line directly below message 1.
@@ -680,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void drawMoneyScreen(Graphics graphics) {
         drawStatus(graphics);
-        setLevel(0);
+        setFont(0);
         int indexOf;
         // A newline in string 93 splits it over rows at y 44 and 55. Otherwise it takes one row at
         // y 48.
@@ -733,9 +733,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     babeX = 128 - babeImage.getWidth();
                 }
             }
-            // Style 3 needs a taller bubble.
+            // Language 3 needs a taller bubble.
             int bubbleHeight = 54;
-            if (layoutMode == 3) {
+            if (language == 3) {
                 bubbleHeight = 74;
             }
             graphics.drawImage(babeImage, babeX, 128 - babeImage.getHeight(), 0);
@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void drawPromptScreen(Graphics graphics) {
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, 128, 128);
-        setLevel(2);
+        setFont(2);
         drawLines(graphics, strings[5], 64, 64, 17);
         drawLines(graphics, strings[44], 4, 112, 0);
         drawLines(graphics, strings[45], 124, 112, 8);
@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void drawLoadingScreen(Graphics graphics, int progress) {
-        setLevel(2);
+        setFont(2);
         drawLines(graphics, strings[85].toUpperCase(), 64, 100, 17);
         graphics.setColor(16739121);
         graphics.drawRect(37, 122, 54, 2);
@@ -911,10 +911,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void drawSelector(Graphics graphics) {
         if (needsMenuInit) {
-            // The back buffer and overlay are dropped before the background loads, so System.gc
+            // The map image and theme image are dropped before the background loads, so System.gc
             // can reclaim them first.
-            backBuffer = null;
-            overlayImage = null;
+            mapImage = null;
+            themeImage = null;
             if (backgroundImage == null) {
                 System.gc();
                 backgroundImage = loadImage(14);
@@ -924,7 +924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastDrawnIndex = -1;
             needsMenuInit = false;
             if (cheatTimer > 0) {
-                setLevel(0);
+                setFont(0);
                 drawLines(graphics, "CHEAT ACTIVATED", 64, 32, 1);
                 drawLines(graphics, cheatText, 64, 41, 1);
             }
@@ -959,15 +959,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each drawLines call returns the y for the next line, stacking the three items
                 // below the upper arrow.
                 menuTextY = 75;
-                setLevel(1);
+                setFont(1);
                 menuTextY = drawLines(graphics, strings[mainMenuIds[previousIndex]], menuCenterX, menuTextY, 1);
-                setLevel(0);
+                setFont(0);
                 menuTextY = drawLines(graphics, strings[mainMenuIds[ballSpeed]], menuCenterX, menuTextY, 1);
                 int nextIndex;
                 if ((nextIndex = ballSpeed + 1) == menuItemCount) {
                     nextIndex = 0;
                 }
-                setLevel(1);
+                setFont(1);
                 menuTextY = drawLines(graphics, strings[mainMenuIds[nextIndex]], menuCenterX, menuTextY, 1);
                 // This is set only after all three lines are drawn, so an exception leaves it
                 // stale and the next frame retries.
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void drawSoftKeys(Graphics graphics) {
-        setLevel(2);
+        setFont(2);
         // States 43, 39, 37, 61, 49 and those in the list below show both labels. States 21 and 50
         // show the left label with a down arrow on the right.
         if (gameState == 43) {
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 leftKeyLabel = strings[120];
                 confirmResult = -1;
                 forceRedraw = true;
-                drawThemePreview(g);
+                drawThemeBackground(g);
                 drawStatus(g);
                 forceRedraw = false;
 
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (ballSpeed < 0 || ballSpeed > 4)
                     ballSpeed = 0;
                 else {
-                    setLevel(0);
+                    setFont(0);
                     drawLines(g, strings[menuButtonIds[ballSpeed]], 65, 94, 1);
                 }
 
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8: {
                 currentLevel.draw(g);
                 leftKeyLabel = strings[120];
-                drawThemePreview(g);
+                drawThemeBackground(g);
                 forceRedraw = true;
                 drawStatus(g);
                 forceRedraw = false;
@@ -1213,21 +1213,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(-1);
                 if (cost != 0L)
                     y1 = drawString(g, strings[156] + " $" + cost, 64, 34, 1);
-                setLevel(0);
+                setFont(0);
                 y1 = drawLines(g, strings[42], 64, y1, 1);
                 int k1 = drawString(g, strings[43], 64, y1, 1);
                 if (ballSpeed == 0) {
-                    setLevel(0);
+                    setFont(0);
                     drawLines(g, strings[44], 36, k1, 1);
-                    setLevel(1);
+                    setFont(1);
                     drawLines(g, strings[45], 92, k1, 1);
                 } else {
-                    setLevel(1);
+                    setFont(1);
                     drawLines(g, strings[44], 36, k1, 1);
-                    setLevel(0);
+                    setFont(0);
                     drawLines(g, strings[45], 92, k1, 1);
                 }
-                setLevel(0);
+                setFont(0);
                 // Both key groups flip between the two answers, since there are only two.
                 if ((keysPressed & 2052) != 0) {
                     Dispatcher.playSound(2, 1);
@@ -1289,8 +1289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.gc();
                     loadStrings(0);
                     // Only the first two fontColors pairs get digit images at this point.
-                    digitImages[0] = loadFont(fontColors[0][0], fontColors[0][1], false);
-                    digitImages[1] = loadFont(fontColors[1][0], fontColors[1][1], false);
+                    fontImages[0] = loadFont(fontColors[0][0], fontColors[0][1], false);
+                    fontImages[1] = loadFont(fontColors[1][0], fontColors[1][1], false);
                     drawLoadingScreen(g, loadFrame);
                     gameState = 11;
                 }
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rightKeyLabel = "";
                 leftKeyLabel = strings[209];
                 g.setClip(0, 0, 128, 128);
-                drawThemePreview(g);
+                drawThemeBackground(g);
                 currentLevel.draw(g);
                 if (lastFrameTime == 0L) animTimer = 0L;
                 // time bonus is counted down into money, at once after 7 seconds
@@ -1515,10 +1515,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     elapsedTime = 0L;
                 }
                 drawFrame(g, 5, 8, 117, 118);
-                setLevel(0);
+                setFont(0);
                 int textY = drawLines(g, strings[110], 64, 12, 1);
-                if (!firstRunDone) textY = drawString(g, strings[112], 64, textY, 1);
-                setLevel(0);
+                if (!lifeLost) textY = drawString(g, strings[112], 64, textY, 1);
+                setFont(0);
                 if (bonusAmount == 0 && bonusActive) textY = drawString(g, strings[108], 64, textY, 1);
                 // Only levels up to 50 show whether their picture was found.
                 if (levelNumber <= 50) {
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!Config.godMode) textY = drawString(g, strings[114], 64, textY, 1);
                     } else {
                         int imageY;
-                        if (layoutMode != 3) {
+                        if (language != 3) {
                             textY = drawString(g, strings[113], 64, textY, 1);
                             imageY = 2 + drawString(g, strings[stageNameId], 64, textY, 1);
                         } else {
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                     s = s + displayTime % 60;
                 textY = drawString(g, s, 64, textY, 1);
-                if (layoutMode != 3)
+                if (language != 3)
                     textY = drawString(g, strings[87], 64, textY, 1);
                 s = " $" + money;
                 drawLines(g, s, 64, textY, 1);
@@ -1754,13 +1754,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // current page.
                 if (pageDrawn == 0 || forceRedraw) {
                     pageDrawn = 1;
-                    drawThemePreview(g);
+                    drawThemeBackground(g);
                     int n4 = 20;
                     switch (ballSpeed) {
                         case 0:
                             rightKeyLabel = strings[172];
                             leftKeyLabel = strings[209];
-                            setLevel(0);
+                            setFont(0);
                             n4 = 7 + drawLines(g, strings[10], 64, 16, 1);
                             break;
                         case 4:
@@ -1801,8 +1801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24: {
                 if (pageDrawn == 0 || forceRedraw) {
                     pageDrawn = 1;
-                    drawThemePreview(g);
-                    setLevel(0);
+                    drawThemeBackground(g);
+                    setFont(0);
                     switch (ballSpeed) {
                         case 0: {
                             rightKeyLabel = strings[172];
@@ -1811,7 +1811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             y1 = drawString(g, strings[122], 64, y1, 1);
                             y1 = drawString(g, strings[123], 64, y1, 1);
                             y1 += 2;
-                            setLevel(0);
+                            setFont(0);
                             y1 = drawLines(g, strings[124], 64, y1, 1);
                             // The version shown comes from the MIDlet-Version property.
                             String v2 = ((MIDlet) cMIDlet.midlet).getAppProperty("MIDlet-Version");
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int y2 = drawLines(g, strings[127], 64, 14, 1);
                             y2 = drawString(g, strings[133], 64, y2, 1);
                             y2 += 2;
-                            setLevel(0);
+                            setFont(0);
                             y2 = drawLines(g, strings[128], 64, y2, 1);
                             drawString(g, strings[132], 64, y2, 1);
                             break;
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int y3 = drawLines(g, strings[129], 64, 14, 1);
                             y3 = drawString(g, strings[135], 64, y3, 1);
                             y3 += 2;
-                            setLevel(0);
+                            setFont(0);
                             y3 = drawLines(g, strings[130], 64, y3, 1);
                             drawString(g, strings[136], 64, y3, 1);
                             break;
@@ -1847,15 +1847,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int y4 = drawLines(g, strings[211], 63, 14, 1);
                             y4 = drawString(g, strings[134], 64, y4, 1);
                             y4 += 2;
-                            setLevel(0);
+                            setFont(0);
                             y4 = drawLines(g, strings[131], 63, y4, 1);
                             y4 = drawString(g, strings[137], 64, y4, 1);
                             y4 += 2;
-                            setLevel(0);
+                            setFont(0);
                             y4 = drawLines(g, strings[210], 64, y4, 1);
                             y4 = drawString(g, strings[138], 64, y4, 1);
                             y4 += 2;
-                            setLevel(0);
+                            setFont(0);
                             y4 = drawLines(g, strings[212], 64, y4, 1);
                             drawString(g, strings[139], 64, y4, 1);
                             break;
@@ -1887,10 +1887,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 27: {
                 rightKeyLabel = "";
                 leftKeyLabel = strings[209];
-                drawThemePreview(g);
+                drawThemeBackground(g);
                 forceRedraw = true;
                 forceRedraw = false;
-                setLevel(0);
+                setFont(0);
                 drawLines(g, strings[175], 64, 45, 1);
                 // Finishing mode 4 doubles money once; doubledBonus stops it from doubling on
                 // every frame, so 40000 becomes 80000 only once.
@@ -1952,10 +1952,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 28: {
                 rightKeyLabel = "";
                 leftKeyLabel = strings[209];
-                drawThemePreview(g);
+                drawThemeBackground(g);
                 currentLevel.draw(g);
                 drawFrame(g, 5, 27, 117, 70);
-                setLevel(0);
+                setFont(0);
                 drawLines(g, strings[177], 64, 34, 1);
                 drawLines(g, strings[30 + modeIcon(gameMode + 1)], 64, 65, 1);
                 menuCursor = modeIcon(gameMode + 1);
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 33: {
                 rightKeyLabel = strings[155];
                 leftKeyLabel = strings[209];
-                drawThemePreview(g);
+                drawThemeBackground(g);
                 int i4 = levelNumber / 10;
                 int k4 = 0;
                 for (int i5 = 0; i5 < 5; i5++) {
@@ -2095,9 +2095,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 39: {
                 rightKeyLabel = strings[115];
                 leftKeyLabel = strings[120];
-                drawThemePreview(g);
+                drawThemeBackground(g);
                 drawStatusBar(g);
-                setLevel(0);
+                setFont(0);
                 drawLines(g, strings[148], 64, 14, 1);
                 g.setColor(-16218881);
                 for (int i7 = 0; i7 < 4; i7++) {
@@ -2117,13 +2117,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(-1);
                 for (int i7 = 3; i7 >= 1; i7--)
                     g.drawLine(64 - i7 + 1, 78 - i7, 64 + i7 - 1, 78 - i7);
-                // Keeps lastStage within 0 to 49; the neighbours above and below wrap, so stage 0
+                // Keeps shopStage within 0 to 49; the neighbours above and below wrap, so stage 0
                 // shows 49 above it.
-                if (lastStage < 0 || lastStage > 49) lastStage = 0;
-                int k5 = lastStage == 0 ? 49 : lastStage - 1;
+                if (shopStage < 0 || shopStage > 49) shopStage = 0;
+                int k5 = shopStage == 0 ? 49 : shopStage - 1;
                 drawString(g, strings[258 + k5], 64, 31, 1);
-                drawString(g, strings[258 + lastStage], 64, 45, 1);
-                k5 = (lastStage == 49) ? 0 : (lastStage + 1);
+                drawString(g, strings[258 + shopStage], 64, 45, 1);
+                k5 = (shopStage == 49) ? 0 : (shopStage + 1);
                 drawString(g, strings[258 + k5], 64, 59, 1);
                 if (blinkTimer % 6 < 3)
                     g.setColor(-4902442);
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawRect(21, 73, 28, 26);
                 g.setColor(6684792);
                 g.fillRect(24, 76, 23, 21);
-                k5 = lastStage / 10;
+                k5 = shopStage / 10;
                 // sprite sheet offset of each tier's pictures
                 int i7 = 0;
                 // Tier 0 uses sheet 2, tier 1 sheet 6, tier 2 sheet 7, tier 3 sheet 10 and tier 4
@@ -2148,65 +2148,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (k5 == 2) i7 = 3;
                 else if (k5 == 3) i7 = 5;
                 else if (k5 == 4) i7 = 8;
-                backdropImage = Sprite.sprites[2 + k5 + i7].getImage(lastStage % 10);
-                g.drawImage(backdropImage, 24 + (23 - backdropImage.getWidth()) / 2, 77 + (18 - backdropImage.getHeight()) / 2, 0);
-                backdropImage = null;
+                shopPicture = Sprite.sprites[2 + k5 + i7].getImage(shopStage % 10);
+                g.drawImage(shopPicture, 24 + (23 - shopPicture.getWidth()) / 2, 77 + (18 - shopPicture.getHeight()) / 2, 0);
+                shopPicture = null;
                 // The price is 1500 per stage number: stage 0 costs 1500 and stage 49 costs 75000.
-                stagePrice = 1500 * (lastStage + 1);
-                setLevel(0);
+                stagePrice = 1500 * (shopStage + 1);
+                setFont(0);
                 drawLines(g, strings[157], 100, 72, 1);
                 drawLines(g, "$" + stagePrice, 95, 86, 1);
-                brickCount = modeIcon(lastStage / 10);
+                shopWorldIcon = modeIcon(shopStage / 10);
                 // A locked tier, a bought stage and a stage on sale each get their own line.
-                if ((ownedMask & (1 << brickCount)) == 0)
+                if ((ownedMask & (1 << shopWorldIcon)) == 0)
                     drawLines(g, strings[158], 64, 100, 1);
-                else if (pictureFound[lastStage])
+                else if (pictureFound[shopStage])
                     drawLines(g, strings[159], 64, 100, 1);
                 else
                     drawLines(g, strings[160], 64, 100, 1);
                 if ((keysPressed & 513) != 0) {
                     Dispatcher.playSound(2, 1);
                     System.currentTimeMillis();
-                    if (lastStage > 0)
-                        lastStage--;
+                    if (shopStage > 0)
+                        shopStage--;
                     else
-                        lastStage = 49;
+                        shopStage = 49;
                 }
                 if ((keysPressed & 32770) != 0) {
                     Dispatcher.playSound(2, 1);
                     System.currentTimeMillis();
-                    if (lastStage < 49)
-                        lastStage++;
+                    if (shopStage < 49)
+                        shopStage++;
                     else
-                        lastStage = 0;
+                        shopStage = 0;
                 }
                 if ((keysPressed & 2097152) != 0) {
                     Dispatcher.playSound(5, 1);
                     gameState = 37;
                     keysPressed = 0;
                 }
-                currentTier = lastStage / 10;
+                shopWorld = shopStage / 10;
                 // When case 40 returns here, confirmResult is 0 rather than -1, so the answer is
                 // handled on the next frame without a second key press.
                 if ((keysPressed & 4198416) != 0 || confirmResult != -1) {
                     Dispatcher.playSound(5, 1);
-                    if ((ownedMask & (1 << brickCount)) == 0) {
+                    if ((ownedMask & (1 << shopWorldIcon)) == 0) {
                         dialogText = strings[164];
                         leftKeyLabel = "";
                         rightKeyLabel = "";
-                        // The clip limits the preview redraw to the bottom strip, which clears the
+                        // The clip limits the background redraw to the bottom strip, which clears the
                         // soft key labels before the dialog.
                         g.setClip(5, 120, 117, 8);
-                        drawThemePreview(g);
+                        drawThemeBackground(g);
                         dialogReturnState = 39;
                         gameState = 38;
                     } else if (money >= stagePrice) {
-                        if (pictureFound[lastStage]) {
+                        if (pictureFound[shopStage]) {
                             dialogText = strings[161];
                             leftKeyLabel = "";
                             rightKeyLabel = "";
                             g.setClip(5, 120, 117, 8);
-                            drawThemePreview(g);
+                            drawThemeBackground(g);
                             dialogReturnState = 39;
                             gameState = 38;
                         } else if (confirmResult == -1) {
@@ -2216,15 +2216,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             leftKeyLabel = "";
                             rightKeyLabel = "";
                             g.setClip(5, 120, 117, 8);
-                            drawThemePreview(g);
+                            drawThemeBackground(g);
                         } else {
                             confirmResult = -1;
                             if (confirmYes) {
-                                pictureFound[lastStage] = true;
+                                pictureFound[shopStage] = true;
                                 leftKeyLabel = "";
                                 rightKeyLabel = "";
                                 g.setClip(5, 120, 117, 8);
-                                drawThemePreview(g);
+                                drawThemeBackground(g);
                                 money -= stagePrice;
                                 dialogText = strings[163];
                                 Dispatcher.playSound(5, 0);
@@ -2235,34 +2235,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // shows a dialog.
                                 boolean v3 = true;
                                 for (int n7 = 0; n7 < 10; n7++)
-                                    v3 &= pictureFound[n7 + currentTier * 10];
-                                if (v3 && !jewelWon[currentTier])
-                                    if (currentTier != 4) {
-                                        startStory(splitFields(strings[80 + currentTier]));
+                                    v3 &= pictureFound[n7 + shopWorld * 10];
+                                if (v3 && !jewelWon[shopWorld])
+                                    if (shopWorld != 4) {
+                                        startStory(splitFields(strings[80 + shopWorld]));
                                         rewardStory = true;
                                         gameState = 41;
-                                        jewelWon[currentTier] = true;
-                                        gameMode = currentTier;
+                                        jewelWon[shopWorld] = true;
+                                        gameMode = shopWorld;
                                     } else {
-                                        dialogText = strings[80 + currentTier];
+                                        dialogText = strings[80 + shopWorld];
                                         dialogReturnState = 39;
                                         leftKeyLabel = "";
                                         rightKeyLabel = "";
                                         g.setClip(5, 120, 117, 8);
-                                        drawThemePreview(g);
+                                        drawThemeBackground(g);
                                         gameState = 38;
-                                        jewelWon[currentTier] = true;
+                                        jewelWon[shopWorld] = true;
                                     }
                             }
                         }
                     } else {
                         dialogText = strings[152] + "!";
-                        if (pictureFound[lastStage])
+                        if (pictureFound[shopStage])
                             dialogText = strings[161];
                         leftKeyLabel = "";
                         rightKeyLabel = "";
                         g.setClip(5, 120, 117, 8);
-                        drawThemePreview(g);
+                        drawThemeBackground(g);
                         dialogReturnState = 39;
                         gameState = 38;
                     }
@@ -2270,12 +2270,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             // Yes/no screen. confirmYes starts false, so No is preselected, and the chosen answer
-            // is drawn with setLevel(0).
+            // is drawn with setFont(0).
             case 40: {
                 rightKeyLabel = "";
                 leftKeyLabel = strings[120];
                 drawFrame(g, 5, 27, 117, 75);
-                setLevel(0);
+                setFont(0);
                 if (confirmReturnState == 47) {
                     int y2 = drawLines(g, strings[143], 64, 32, 1);
                     drawString(g, strings[207], 64, y2, 1);
@@ -2285,17 +2285,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else
                     drawLines(g, strings[143], 64, 32, 1);
                 if (confirmYes) {
-                    setLevel(0);
+                    setFont(0);
                     drawLines(g, strings[44], 36, 80, 1);
-                    setLevel(1);
+                    setFont(1);
                     drawLines(g, strings[45], 92, 80, 1);
                 } else {
-                    setLevel(1);
+                    setFont(1);
                     drawLines(g, strings[44], 36, 80, 1);
-                    setLevel(0);
+                    setFont(0);
                     drawLines(g, strings[45], 92, 80, 1);
                 }
-                setLevel(0);
+                setFont(0);
                 if ((keysPressed & 10252) != 0) {
                     Dispatcher.playSound(2, 1);
                     confirmYes = !confirmYes;
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 41: {
                 rightKeyLabel = strings[155];
                 leftKeyLabel = strings[209];
-                drawThemePreview(g);
+                drawThemeBackground(g);
                 drawBabe(g);
                 int skip = 0;
                 if (elapsedTicks >= 10 && (keysPressed & 2097152) != 0) {
@@ -2352,13 +2352,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Checks the level bonus: type 0 needs no life lost, type 1 needs at least 120 s left
             // (122880 units), and type 2 needs no misses.
             case 42: {
-                drawThemePreview(g);
+                drawThemeBackground(g);
                 currentLevel.draw(g);
                 if (bonusActive) {
                     // bonus is lost when its condition failed
                     switch (bonusType) {
                         case 0:
-                            if (firstRunDone)
+                            if (lifeLost)
                                 bonusAmount = 0;
                             break;
                         case 1: {
@@ -2378,18 +2378,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawFrame(g, 5, 20, 117, 80);
                         rightKeyLabel = "";
                         leftKeyLabel = strings[209];
-                        setLevel(0);
+                        setFont(0);
                         int y2 = drawLines(g, strings[109], 64, 27, 1);
                         y2 = drawString(g, strings[rewardIds[bonusType]], 64, y2, 1);
                         y2 = drawString(g, strings[171], 64, y2, 1);
-                        setLevel(0);
+                        setFont(0);
                         drawLines(g, "$" + bonusAmount, 64, y2 + 12, 1);
                         if ((keysPressed & 4198416) != 0) {
                             gameState = 15;
                             lastFrameTime = System.currentTimeMillis();
                             cutsceneStep = 0;
                             money += bonusAmount;
-                            drawThemePreview(g);
+                            drawThemeBackground(g);
                         }
                     }
                 } else {
@@ -2538,11 +2538,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 50: {
                 rightKeyLabel = strings[115];
                 leftKeyLabel = strings[209];
-                drawThemePreview(g);
+                drawThemeBackground(g);
                 if (babeImage == null) babeImage = loadImage(0 + gameMode);
                 g.drawImage(babeImage, 128 - babeImage.getWidth(), 128 - babeImage.getHeight(), 0);
-                setLevel(1);
-                if (layoutMode == 3) {
+                setFont(1);
+                if (language == 3) {
                     g.setColor(-1);
                     drawString(g, strings[30 + modeIcon(gameMode)], 64, -1, 1);
                 } else
@@ -2594,8 +2594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // result text shows, then the player walks off, and then the next state is chosen from
             // cutsceneStep.
             case 51: {
-                setLevel(0);
-                drawThemePreview(g);
+                setFont(0);
+                drawThemeBackground(g);
                 forceRedraw = true;
                 drawStatus(g);
                 forceRedraw = false;
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadingScreen = true;
                 for (int i5 = 0; i5 < pickups.length; i5++)
                     pickups[i5] = null;
-                drawThemePreview(g);
+                drawThemeBackground(g);
                 currentLevel.draw(g);
                 player.draw(g, false);
                 forceRedraw = true;
@@ -2743,10 +2743,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMessageBox(g);
                 break;
             case 61: {
-                drawThemePreview(g);
+                drawThemeBackground(g);
                 rightKeyLabel = strings[172];
                 leftKeyLabel = strings[15];
-                setLevel(0);
+                setFont(0);
                 int y3 = drawLines(g, strings[13], 64, 14, 1);
                 drawString(g, strings[14], 64, y3, 1);
                 // Back also clears trialNoticeShown and levelNumber, so the notice can fire again.
@@ -2805,7 +2805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			stageNameId = 258 + i;
 		}
-	}      //1: English  2: French
+	}
 
     /**
      * Saves the state and enters 7. On resume a saved 7 is replaced by 5, so a later resume cannot
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       rewardStory = false;
       ballsHalted = false;
       speedBoostBonus = 0;
-      repaintNeeded = false;
+      rowPushDue = false;
       if ( level > bestLevel && level < 50 )
       {
         bestLevel = level;
@@ -2938,7 +2938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       ballCount = 0;
       bombActive = false;
       elapsedTime = 184320L;
-      firstRunDone = false;
+      lifeLost = false;
       missCount = 0;
       if ( level < 50 || level >= 56 && level < 66 )
       {
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       currentLevel = new Level2();
       backgroundImage = null;
-      backBuffer = null;
+      mapImage = null;
       currentLevel.loadLevel( level );
       player = new GameTables();
       balls = new Level[ 6 ];
@@ -3038,33 +3038,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void loadThemeImage(int i)
     {
       backgroundImage = null;
-      backBuffer = null;
+      mapImage = null;
       if (Config.isDemo) {
     	  i = 0;
     	  backColor = palette[i];
       }
       // Reloads only when the theme changes or no image is loaded. The old image is dropped and
       // gc() run before loading, so both are not held at once.
-      if ( currentTheme != i || overlayImage == null )
+      if ( currentTheme != i || themeImage == null )
       {
-        overlayImage = null;
+        themeImage = null;
         System.gc();
-        overlayImage = loadImage(5+i);
+        themeImage = loadImage(5+i);
       }
       currentTheme = i;
    }
     
-    public static final void drawThemePreview(Graphics g)
+    public static final void drawThemeBackground(Graphics g)
     {
       int i = 0;
       int j = 0;
       g.setClip( 0, 0, 128, 128 );
       clearScreen( g );
-      g.drawImage( overlayImage, 9 + i, 14 + j, 0 );
-      draw128x128Rectangle( g, 9 + i, 14 + j );
+      g.drawImage( themeImage, 9 + i, 14 + j, 0 );
+      drawThemeFrame( g, 9 + i, 14 + j );
       
     }
-    public static final void draw128x128Rectangle(Graphics g, int x, int y)
+    public static final void drawThemeFrame(Graphics g, int x, int y)
     {
       g.setColor( 0x000000 );
       g.drawRect( x - 1, y - 1, 110, 115 );
@@ -3076,21 +3076,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.fillRect( 0, y + 115, 128, 4 );
       g.setColor( THEME_COLORS[currentTheme][0] );
       g.drawRect( x - 4, y - 4, 116, 121 );
-      int NewBuff[] = {
+      int corner[] = {
           backColor,
           backColor,
           backColor,
           THEME_COLORS[currentTheme][0] };
         // Each 2x2 buffer rounds a corner: only the inner pixel gets the outer frame color, and
         // the other three match the background.
-        g.drawRGB( NewBuff, 0, 2, x - 4, y - 4, 2, 2, false );
+        g.drawRGB( corner, 0, 2, x - 4, y - 4, 2, 2, false );
 
-        NewBuff = (new int[] {
+        corner = (new int[] {
           backColor,
           backColor,
           THEME_COLORS[currentTheme][0],
           backColor });
-        g.drawRGB( NewBuff, 0, 2, 111 + x, y - 4, 2, 2, false );
+        g.drawRGB( corner, 0, 2, 111 + x, y - 4, 2, 2, false );
     }
     
     /**
@@ -3435,30 +3435,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Picks and reads the text table. An id of 0 takes the two-letter prefix of the device locale,
 	 * and every branch of that path then selects language 1. Any other id is used as given.
 	 */
-	private void loadStrings( int lang_id )
+	private void loadStrings( int languageId )
 	{
-		  if (lang_id == 0) // Language config id
+		  if (languageId == 0) // Language config id
 	      {        // OS/Phone language id
 	        String locale = System.getProperty( "microedition.locale" ).substring( 0, 2 );
 	        if ( locale.compareTo( "en" ) == 0 )
 	        {
-	          layoutMode = 1;
+	          language = 1;
 	        }
 	        else if ( locale.compareTo( "fr" ) == 0 )
 	        {
-	          layoutMode = 1;
+	          language = 1;
 	        }
 	        else
-	          layoutMode = 1;
+	          language = 1;
 	      }
 	      else
 	      {
-	        layoutMode = lang_id;
+	        language = languageId;
 	      }
 	      forceRedraw = true;
 	      redrawRequested = true;
 	      String resourceid = "";
-	      switch ( layoutMode )
+	      switch ( language )
 	      {
 	        case 0: // Default
 	          resourceid = "/none";
@@ -3703,9 +3703,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					continue;
 				if (drawit) {
 					// Each fontIndex colour image is loaded on first use and then kept.
-					if (digitImages[fontIndex] == null)
-						digitImages[fontIndex] = loadFont(fontColors[fontIndex][0], fontColors[fontIndex][1], false);
-					drawGlyph(g, digitImages[fontIndex], charIndex, cx + xal, cy + 2);
+					if (fontImages[fontIndex] == null)
+						fontImages[fontIndex] = loadFont(fontColors[fontIndex][0], fontColors[fontIndex][1], false);
+					drawGlyph(g, fontImages[fontIndex], charIndex, cx + xal, cy + 2);
 				}
 				xal += charWidths[charIndex] + 1;
 			}
@@ -3919,7 +3919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// frames is only queued, so it still counts as pressed for one frame before
 		// clearReleasedKeys drops it.
 		GameTables.hudIcon = false;
-		if ((itemFlags & keyToMask(keyCode)) != 0) { 
+		if ((keysSeen & keyToMask(keyCode)) != 0) { 
 			keysHeld &= ~keyToMask(keyCode);return; 
 		} else {
 			keysReleased |= keyToMask(keyCode);
@@ -3958,7 +3958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void updateKeyState() 
 	{
-		keysPressed = ~itemFlags & keysHeld;itemFlags = keysHeld;
+		keysPressed = ~keysSeen & keysHeld;keysSeen = keysHeld;
 	}
 
 	private void clearReleasedKeys() 
@@ -3998,7 +3998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// All key masks are cleared so keys held on the previous screen do not act on the next
 		// one.
-		itemFlags = 0;keysPressed = 0;keysHeld = 0;keysReleased = 0;
+		keysSeen = 0;keysPressed = 0;keysHeld = 0;keysReleased = 0;
 		previousState = gameState;
 		transitionPending = true;lastScreen = gameState;
 		if (gameState == 5) {
@@ -4074,7 +4074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			// While bit 22 is held, bit 21 is queued for release at the end of this frame, so it
 			// cannot stay held.
-			if((itemFlags & (1 << 22)) != 0) 
+			if((keysSeen & (1 << 22)) != 0) 
 				pausePressed = true;
 			else 
 				pausePressed = false;
@@ -4092,7 +4092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-  public static final void setLevel(int index) {
+  public static final void setFont(int index) {
     fontIndex = index;
   }
 
@@ -4163,26 +4163,26 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * focusOption -1 forces a full redraw of the bands and backdrop. Afterwards, the title is
+   * focusOption -1 forces a full redraw of the bands and map image. Afterwards, the title is
    * repainted only when the focus has changed since the last call.
    */
   final void drawWorldMap(Graphics graphics, int tick) {
     if (focusOption == -1) {
-      backgroundImage = overlayImage = null;
+      backgroundImage = themeImage = null;
 
       loadIcons();
 
-      if (backBuffer == null) {
+      if (mapImage == null) {
         System.gc();
 
-        backBuffer = loadImage(13);
+        mapImage = loadImage(13);
       }
 
       graphics.setColor(-13358494);
       graphics.fillRect(0, 0, 128, 29);
       graphics.fillRect(0, 99, 128, 29);
 
-      graphics.drawImage(backBuffer, 0, 29, 0);
+      graphics.drawImage(mapImage, 0, 29, 0);
     }
 
     for (int idx = 0; idx < 8; ++idx) {
@@ -4216,10 +4216,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((ownedMask & (1 << focusIndex)) != 0) {
       int dx = 0;
 
-      // Clears the arrow's area by redrawing the backdrop there before the arrow is drawn 0 or 2
+      // Clears the arrow's area by redrawing the map image there before the arrow is drawn 0 or 2
       // px lower.
       graphics.setClip(cursorPositions[focusIndex][0], cursorPositions[focusIndex][1] + dx, 9, 15);
-      graphics.drawImage(backBuffer, 0, 29, 0);
+      graphics.drawImage(mapImage, 0, 29, 0);
 
       icons[focusIndex].setSet(0);
 
@@ -4245,7 +4245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       graphics.setClip(iconPositions[focusIndex][0], iconPositions[focusIndex][1] + ((0x03)), icons[focusIndex].getImage(0).getWidth(), icons[focusIndex].getImage(0).getHeight());
 
-      graphics.drawImage(backBuffer, 0, 29, 0);
+      graphics.drawImage(mapImage, 0, 29, 0);
     }
   }
 
@@ -4484,7 +4484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   final void drawTitle(Graphics graphics) {
     if ((ownedMask & (1 << focusIndex)) != 0) {
       leftKeyLabel = strings[120];
-      setLevel(0);
+      setFont(0);
       drawLines(graphics, strings[30 + focusIndex], 64, 0, 1);
 
       if (focusIndex == 1) {
@@ -4514,7 +4514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     leftKeyLabel = "";
-    setLevel(0);
+    setFont(0);
     drawLines(graphics, strings[185], 66, 0, 1);
 
     if (focusIndex != 7 && focusIndex != 3) {
@@ -4735,7 +4735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void drawSplash(Graphics graphics) {
     graphics.setColor(-12439173);
     graphics.fillRect(0, 0, 128, 128);
-    setLevel(1);
+    setFont(1);
     drawLines(graphics, strings[85], 64, 59, 1);
   }
 
@@ -4781,8 +4781,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Whenever Level2.occupiedTotal changes, and on every frame during game over or revive,
         // free balls that are not frozen get a new random scale. nonEmptyCount keeps the largest
         // total seen.
-        if (lastCameraRow != Level2.occupiedTotal || speedLocked || speedCapped) {
-            lastCameraRow = Level2.occupiedTotal;
+        if (lastOccupiedTotal != Level2.occupiedTotal || speedLocked || speedCapped) {
+            lastOccupiedTotal = Level2.occupiedTotal;
             if (Level2.occupiedTotal > Level2.nonEmptyCount) {
                 Level2.nonEmptyCount = Level2.occupiedTotal;
             }
@@ -4854,7 +4854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bonusPoints = (difficultyTier + 1) * 10000;
                     bonusActive = false;
                     drawFrame(g, 5, 27, 117, 57);
-                    setLevel(0);
+                    setFont(0);
                     drawLines(g, strings[193], 64, 38, 1);
                     drawLines(g, strings[194] + "$" + bonusPoints, 64, 58, 1);
                     if (keysPressed != 0) {
@@ -4874,7 +4874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!rewardPending) {
                     bonusActive = false;
                     drawFrame(g, 5, 30, 117, 70);
-                    setLevel(0);
+                    setFont(0);
                     int tier = 0;
 
                     if (!Config.compactLayout) {
@@ -4902,7 +4902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (!Config.compactLayout)
                         v1 = drawString(g, strings[40] + " " + ((levelNumber % 10) + 1), 64, v1, 1);
-                    setLevel(0);
+                    setFont(0);
                     v1 = drawString(g, strings[87], 64, v1, 1);
                     drawLines(g, "$" + money, 64, v1, 1);
 
@@ -4930,14 +4930,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     drawFrame(g, 5, 26, 117, 96);
-                    setLevel(0);
+                    setFont(0);
                     v1 = drawLines(g, strings[170], 64, 30, 1);
-                    setLevel(1);
+                    setFont(1);
                     // Example: levelNumber 12 in gameMode 1 gives 500 + 100 * (12 + 10) = 2700.
                     bonusAmount = 500 + 100 * (levelNumber + gameMode * 10);
                     v1 = drawString(g, strings[rewardIds[bonusType]], 64, v1, 1);
                     v1 = drawString(g, strings[171], 64, v1, 1);
-                    setLevel(0);
+                    setFont(0);
                     drawLines(g, "$" + bonusAmount, 64, v1, 1);
                     if (keysPressed != 0) {
                         roundStep++;
@@ -5063,10 +5063,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 balls[i].vx = -balls[i].vx;
                             }
                         } else {
-                            // Catching needs flag 0x2, no ball already held, and itemFlags bit
+                            // Catching needs flag 0x2, no ball already held, and keysSeen bit
                             // 0x1000 clear. Catching records the horizontal offset from the paddle
                             // in vx instead of a speed.
-                            if ((player.flags & 0x2) != 0 && player.heldBall == null && (itemFlags & 0x1000) == 0) {
+                            if ((player.flags & 0x2) != 0 && player.heldBall == null && (keysSeen & 0x1000) == 0) {
                                 player.hitFlag = true;
                                 player.hitCooldown = -3;
                                 player.hitDir = 1;
@@ -5585,20 +5585,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             defeats = 120;
                         }
 
-                        if (!repaintNeeded) {
+                        if (!rowPushDue) {
                             // defeats is reused in this mode as the period in frames between row
                             // pushes. It starts at 120 and drops by 3 per push (120, 117, 114 and
                             // so on), so rows arrive faster. elapsedTicks == 2 forces one push
                             // early in the round.
-                            repaintNeeded = (((elapsedTicks + 2) % defeats == 0) && inPlay) || elapsedTicks == 2;
+                            rowPushDue = (((elapsedTicks + 2) % defeats == 0) && inPlay) || elapsedTicks == 2;
                         }
 
                         // A push happens only when it is due and the first ball is below y 0x5A00
                         // (90 px).
-                        if (repaintNeeded && balls[0].y > 0x5A00) {
+                        if (rowPushDue && balls[0].y > 0x5A00) {
 
                             hitCount++;
-                            repaintNeeded = false;
+                            rowPushDue = false;
                             defeats -= 3;
 
                             // Rows are copied from the bottom upward, so each row is read before
@@ -6081,9 +6081,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 levelEnding = false;
                                 lastFrameTime = 0;
                                 Dispatcher.playSound(1, 1);
-                                // The 2000 is paid only while firstRunDone is unset. Losing every
+                                // The 2000 is paid only while lifeLost is unset. Losing every
                                 // ball sets it.
-                                if (!firstRunDone) {
+                                if (!lifeLost) {
                                     money += 2000;
                                 }
                                 cutsceneStep = 0;
@@ -6130,7 +6130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameTables.running = false;
                 player.sizeIndex = 2;
                 difficultyMul = 1;
-                firstRunDone = true;
+                lifeLost = true;
                 for (int i = 0; i < 4; ++i) {
                     GameTables.shotX[i] = -1;
                     GameTables.shotY[i] = -1;
@@ -6216,10 +6216,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     final void drawOptionMenu(Graphics g) {
         loadThemeImage(0);
-        drawThemePreview(g);
-        setLevel(0);
+        drawThemeBackground(g);
+        setFont(0);
         int y = drawLines(g, strings[104], 64, 14, 1) + 2;
-        setLevel(1);
+        setFont(1);
         drawString(g, strings[146 + infoPage], 64, y, 1);
     }
 
@@ -6266,7 +6266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         speedCapped = false;
         speedSampleTime = 0L;
         driftTicks = 0;
-        lastCameraRow = 0;
+        lastOccupiedTotal = 0;
         emptyTicks = 0;
         cooldown = 0;
     }

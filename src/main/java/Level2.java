@@ -28,7 +28,7 @@ final class Level2
 
 	static boolean hasSpecialTile, bonusReady;
 
-	Sprite defaultEffect;
+	Sprite tileSprite;
 
 	static int nonEmptyCount = 0;
 
@@ -278,7 +278,7 @@ final class Level2
 				}
 				else
 				{
-					Actor p = new Actor(defaultEffect);
+					Actor p = new Actor(tileSprite);
 					p.setAnimation(6);
 					p.setPosition(x * 2560 + 2304, y * 1280 + 3328);
 					GameCanvas.addSprite(p);
@@ -631,54 +631,54 @@ final class Level2
 	{
 		int n = queueHead;
 		int i = 0;
-		boolean flag2 = false;
+		boolean chained = false;
 		// Walks from the head to the next terminator. An entry detonates only on the pass where
 		// its countdown is 2, and every pass decrements it.
 		for (; eventQueue[n] != -1; n = (n + 3) & 255)
 		{
 			if (eventQueue[n + 2] == 2)
 			{
-				byte byte0 = eventQueue[n];
-				byte byte1 = eventQueue[n + 1];
+				byte cellX = eventQueue[n];
+				byte cellY = eventQueue[n + 1];
 				// chainExplode runs once for every bomb (tile 3) in the 3x3 block, this cell
 				// included. The repeated calls queue nothing new because queueExplosion rejects
 				// cells already waiting.
-				if (tileGrid[byte0 - originX][byte1 - originY] == 3)
+				if (tileGrid[cellX - originX][cellY - originY] == 3)
 				{
 					for (int j = -1; j <= 1; j++)
 					{
 						for (int k = -1; k <= 1; k++)
 						{
-							if (byte0 + k - originX >= 0 && byte0 + k - originX < mapWidth && byte1 + j - originY >= 0 && byte1 + j - originY < mapHeight && tileGrid[byte0 + k - originX][byte1 + j - originY] == 3)
+							if (cellX + k - originX >= 0 && cellX + k - originX < mapWidth && cellY + j - originY >= 0 && cellY + j - originY < mapHeight && tileGrid[cellX + k - originX][cellY + j - originY] == 3)
 							{
-								flag2 |= chainExplode(byte0, byte1, 1);
+								chained |= chainExplode(cellX, cellY, 1);
 							}
 						}
 					}
 				}
 				// Tiles 20 to 22 caught in a blast start the same reveal wave as hitting them
 				// directly; tile 24 does not.
-				if (tileGrid[byte0 - originX][byte1 - originY] == 20 || tileGrid[byte0 - originX][byte1 - originY] == 21 || tileGrid[byte0 - originX][byte1 - originY] == 22)
+				if (tileGrid[cellX - originX][cellY - originY] == 20 || tileGrid[cellX - originX][cellY - originY] == 21 || tileGrid[cellX - originX][cellY - originY] == 22)
 				{
-					activeItemKind = (byte) (tileGrid[byte0 - originX][byte1 - originY] - 20);
-					activeItemX = (byte) (byte0 - originX);
-					activeItemY = (byte) (byte1 - originY);
+					activeItemKind = (byte) (tileGrid[cellX - originX][cellY - originY] - 20);
+					activeItemX = (byte) (cellX - originX);
+					activeItemY = (byte) (cellY - originY);
 					activeItemRadius = 1;
 				}
-				tileGrid[byte0 - originX][byte1 - originY] = 0;
-				GameCanvas.spawnPickup(itemGrid[byte0 - originX][byte1 - originY], byte0 * 2560 + 2304 + 1280, (byte1 + 1) * 1280 + 3328);
+				tileGrid[cellX - originX][cellY - originY] = 0;
+				GameCanvas.spawnPickup(itemGrid[cellX - originX][cellY - originY], cellX * 2560 + 2304 + 1280, (cellY + 1) * 1280 + 3328);
 				Actor p;
-				(p = new Actor(Sprite.sprites[22])).setPosition(byte0 * 2560 + 2304, byte1 * 1280 + 3328);
+				(p = new Actor(Sprite.sprites[22])).setPosition(cellX * 2560 + 2304, cellY * 1280 + 3328);
 				GameCanvas.addSprite(p);
 				GameCanvas.money += (150 * GameCanvas.difficultyMul);
-				itemGrid[byte0 - originX][byte1 - originY] = 0;
+				itemGrid[cellX - originX][cellY - originY] = 0;
 			}
 			eventQueue[n + 2]--;
 		}
 		// The head moves past the terminator. If the chain queued anything, a fresh terminator
 		// closes that new batch.
 		queueHead = (n + 3) & 255;
-		if (flag2) queueExplosion(-1, -1);
+		if (chained) queueExplosion(-1, -1);
 	}
 
 	Level2()
@@ -700,8 +700,8 @@ final class Level2
 		byte[] bottomLeft = {6, 7, 3, 4};
 		byte[] bottomRight = {8, 5, 7, 4};
 		int[] baseVector = {256, 0, 0};
-		defaultEffect = Sprite.sprites[18];
-		tileRenderer = new Actor(defaultEffect);
+		tileSprite = Sprite.sprites[18];
+		tileRenderer = new Actor(tileSprite);
 		if (levelImage == null)
 		{
 			// The 110x95 image is static and created once, then shared by all instances; each grid
@@ -717,7 +717,7 @@ final class Level2
 	{
 		System.out.println("loadLevel");
 		levelGraphics.setClip(0, 0, 110, 115);
-		levelGraphics.drawImage(GameCanvas.overlayImage, 0, 0, 0);
+		levelGraphics.drawImage(GameCanvas.themeImage, 0, 0, 0);
 		int i;
 		for (i = 0; i < 4; i++)
 		{
@@ -874,8 +874,8 @@ final class Level2
 	{
 		int i = 0;
 		int j = 0;
-		int b1 = 0;
-		int b0 = 0;
+		int goldStruck = 0;
+		int goldLeft = 0;
 		if (cooldown > 0) --cooldown;
 		int xoffs = originX * 10;
 		int yoffs = originY * 5;
@@ -887,8 +887,8 @@ final class Level2
 			{
 				i = tileGrid[col][row] & 255;
 
-				if (i == 19) b1++;
-				else if (i == 18) b0++;
+				if (i == 19) goldStruck++;
+				else if (i == 18) goldLeft++;
 				// Tiles 4, 16 and 17 do not count toward the occupied totals.
 				if (i > 0 && i != 4 && i != 17 && i != 16)
 				{
@@ -924,10 +924,10 @@ final class Level2
 					}
 					else
 					{
-						// Empty cells are erased by redrawing the overlay background clipped to
+						// Empty cells are erased by redrawing the theme image clipped to
 						// that one cell.
 						levelGraphics.setClip(col * 10 + xoffs, row * 5 + yoffs, 10, 6);
-						levelGraphics.drawImage(GameCanvas.overlayImage, 0, 0, 0);
+						levelGraphics.drawImage(GameCanvas.themeImage, 0, 0, 0);
 					}
 				}
 			}
@@ -939,11 +939,11 @@ final class Level2
 		g.setClip(0, 0, 128, 128);
 		g.drawImage(levelImage, 9, 14, 0);
 		g.setClip(0, 105, 128, 128 - 105);
-		g.drawImage(GameCanvas.overlayImage, 9, 14, 0);
+		g.drawImage(GameCanvas.themeImage, 9, 14, 0);
 		g.setClip(0, 0, 128, 128);
-		GameCanvas.draw128x128Rectangle(g, 9, 14);
+		GameCanvas.drawThemeFrame(g, 9, 14);
 		// The bonus is ready once some tile 18 has become 19 and no tile 18 is left.
-		if (b1 > 0 && b0 == 0)
+		if (goldStruck > 0 && goldLeft == 0)
 		{
 			bonusReady = true;
 		}
@@ -962,7 +962,7 @@ final class Level2
 				{
 					if (tileGrid[col][row] == 19)
 					{
-						Actor p0 = new Actor(defaultEffect);
+						Actor p0 = new Actor(tileSprite);
 						p0.setAnimation(22);
 						p0.setPosition((col + originX) * 2560 + 2304, (row + originY) * 1280 + 3328);
 						GameCanvas.addSprite(p0);

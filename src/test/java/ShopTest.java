@@ -19,14 +19,14 @@ public class ShopTest {
 
         Phone.canvas().loadThemeImage(0);
         GameCanvas.money = 100000;
-        GameCanvas.lastStage = 0;
+        GameCanvas.shopStage = 0;
         GameCanvas.gameState = 39;
         Phone.frames(3);
         Phone.press(Phone.UP);
-        assertEquals("the list wraps", 49, GameCanvas.lastStage);
+        assertEquals("the list wraps", 49, GameCanvas.shopStage);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        assertEquals(1, GameCanvas.lastStage);
+        assertEquals(1, GameCanvas.shopStage);
         assertEquals("1500 a stage number", 3000, GameCanvas.stagePrice);
         Phone.press(Phone.FIRE);
         assertEquals("buying asks", 40, GameCanvas.gameState);

@@ -24,13 +24,13 @@ public class TopBarTest {
         Phone.launch();
         Phone.frames(30);
         assertTrue("and then counts down", GameCanvas.elapsedTime < 184320L - 1000);
-        assertEquals(GameCanvas.lives, shown("lastCreditCount"));
-        assertEquals(GameCanvas.money, shown("lastCreditAmount"));
-        assertEquals((int) GameCanvas.elapsedTime >> 10, ((Integer) shown("lastMinutes")).intValue(), 1);
+        assertEquals(GameCanvas.lives, shown("lastLives"));
+        assertEquals(GameCanvas.money, shown("lastMoney"));
+        assertEquals((int) GameCanvas.elapsedTime >> 10, ((Integer) shown("lastSeconds")).intValue(), 1);
 
         GameCanvas.money += 1234;
         Phone.frames(2);
-        assertEquals("a change is shown", GameCanvas.money, shown("lastCreditAmount"));
+        assertEquals("a change is shown", GameCanvas.money, shown("lastMoney"));
 
         GameCanvas.popupString = 27;
         GameCanvas.popupTimer = 10;
