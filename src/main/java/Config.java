@@ -24,18 +24,18 @@ public final class Config {
     public int tileTypes[] = {2, 2, 2, 23, 23, 23, 16, 25};
     public int tags[];
     static Random random = new Random();
-    static int threat;
-    static int type;
-    static int impeditedA;
-    static int impeditedB;
-    static int impeditedLen;
+    static int threshold;
+    static int shape;
+    static int weightX;
+    static int weightY;
+    static int weightLimit;
     static int fx;
     static int fy;
     static int fx0;
     static int fy0;
     static int fx1;
     static int fy1;
-    static boolean started = false;
+    static boolean typedBlockPlaced = false;
 
     private boolean canPlaceHorizontalBlock(int sy, int sx) {
         // A block needs three filled cells below 9 within the row, which excludes mysteries and
@@ -118,7 +118,7 @@ public final class Config {
                         ++placed;
                         // Records that a typed block exists, which lets generate skip its fallback
                         // mystery.
-                        started = true;
+                        typedBlockPlaced = true;
                     }
                 }
             } else {
@@ -131,14 +131,14 @@ public final class Config {
                     } else {
                         placeVerticalBlock(row, col, type);
                         ++placed;
-                        started = true;
+                        typedBlockPlaced = true;
                     }
                 }
             }
         }
     }
 
-    private int threatCoordinates(int x, int y, int cx, int cy) {
+    private int insideEllipse(int x, int y, int cx, int cy) {
         // Returns 1 for cells inside a ragged ellipse around (cx, cy). Offsets map so that the
         // centre scores highest and the edges score lowest: dx 0 gives 10, dx -5 gives 2, dx +5
         // gives 0, and dy 0 gives 18.
@@ -149,7 +149,7 @@ public final class Config {
             return 0;
         }
         // A random 0..49 added per cell roughens the border.
-        int tcx = threat + Config.randomInt(0, 49);
+        int tcx = threshold + Config.randomInt(0, 49);
         int cx1 = (x - cx + 5) * 2 + 2;
         int cy1 = (y - cy + 9) * 2 + 2;
         if (cx1 > 11) {
@@ -159,38 +159,38 @@ public final class Config {
             cy1 = 38 - cy1;
         }
 
-        // For the circle with threat 100, a centre cell scores 10*10 + 18*18 = 424. That exceeds
+        // For the circle with threshold 100, a centre cell scores 10*10 + 18*18 = 424. That exceeds
         // any tcx of 100..149, so the cell is 1. A cell whose two terms are both 0 is never 1.
-        if (((impeditedA * cx1 * cx1) + (impeditedB * cy1 * cy1)) > (impeditedLen * tcx)) {
+        if (((weightX * cx1 * cx1) + (weightY * cy1 * cy1)) > (weightLimit * tcx)) {
             return 1;
         }
         return 0;
     }
 
-    private int levelType(int x, int y) {
-        // Shapes OR several ellipses together, and drop inverts the circle. Types 1 and 2 always
+    private int shapeAt(int x, int y) {
+        // Shapes OR several ellipses together, and drop inverts the circle. Shapes 1 and 2 always
         // give 0 when x is 5.
-        switch (type) {
+        switch (shape) {
             case 0: // circle
-                return threatCoordinates(x, y, 5, 9);
+                return insideEllipse(x, y, 5, 9);
             case 1: // horizontals
                 if (x == 5) {
                     return 0;
                 }
-                return threatCoordinates(x, y, 0, 9) | threatCoordinates(x, y, 11, 9);
+                return insideEllipse(x, y, 0, 9) | insideEllipse(x, y, 11, 9);
             case 2: // verticals
                 if (x == 5) {
                     return 0;
                 }
-                return threatCoordinates(x, y, 0, 14) | threatCoordinates(x, y, 11, 14);
+                return insideEllipse(x, y, 0, 14) | insideEllipse(x, y, 11, 14);
             case 3: // bottom
-                return threatCoordinates(x, y, 2, 14);
+                return insideEllipse(x, y, 2, 14);
             case 4: // split
-                return threatCoordinates(x, y, 5, 15) | threatCoordinates(x, y, 5, 0);
+                return insideEllipse(x, y, 5, 15) | insideEllipse(x, y, 5, 0);
             case 5: // drop
-                return 1 - threatCoordinates(x, y, 5, 9);
+                return 1 - insideEllipse(x, y, 5, 9);
             case 6: // treble
-                return threatCoordinates(x, y, fx, fy) | threatCoordinates(x, y, fx0, fy0) | threatCoordinates(x, y, fx1, fy1);
+                return insideEllipse(x, y, fx, fy) | insideEllipse(x, y, fx0, fy0) | insideEllipse(x, y, fx1, fy1);
         }
         return 0;
     }
@@ -356,43 +356,43 @@ public final class Config {
     public final void generate() {
         // Seeding from the clock gives a different level on each call.
         random.setSeed(System.currentTimeMillis());
-        started = false;
-        type = Config.randomInt(0, 6);
+        typedBlockPlaced = false;
+        shape = Config.randomInt(0, 6);
 
-        switch (type) {
+        switch (shape) {
             case 0: // circular
-                impeditedA = impeditedB = impeditedLen = 1;
-                threat = Config.randomInt(80, 134);
+                weightX = weightY = weightLimit = 1;
+                threshold = Config.randomInt(80, 134);
                 break;
             case 1: // horizontals
-                impeditedA = 3;
-                impeditedB = impeditedLen = 2;
-                threat = Config.randomInt(85, 134);
+                weightX = 3;
+                weightY = weightLimit = 2;
+                threshold = Config.randomInt(85, 134);
                 break;
             case 2: // verticals
-                impeditedA = 3;
-                impeditedB = impeditedLen = 2;
-                threat = Config.randomInt(65, 134);
+                weightX = 3;
+                weightY = weightLimit = 2;
+                threshold = Config.randomInt(65, 134);
                 break;
             case 3: // bottom
-                impeditedA = 3;
-                impeditedB = impeditedLen = 2;
-                threat = Config.randomInt(55, 109);
+                weightX = 3;
+                weightY = weightLimit = 2;
+                threshold = Config.randomInt(55, 109);
                 break;
             case 4: // split
-                impeditedA = impeditedB = impeditedLen = 1;
-                threat = Config.randomInt(65, 114);
+                weightX = weightY = weightLimit = 1;
+                threshold = Config.randomInt(65, 114);
                 break;
             case 5: // drop
-                impeditedA = impeditedB = impeditedLen = 1;
-                threat = Config.randomInt(95, 149);
+                weightX = weightY = weightLimit = 1;
+                threshold = Config.randomInt(95, 149);
                 break;
             case 6: // treble
-                impeditedA = impeditedB = impeditedLen = 1;
-                threat = Config.randomInt(100, 119);
-                boolean stat1 = true;
+                weightX = weightY = weightLimit = 1;
+                threshold = Config.randomInt(100, 119);
+                boolean searching = true;
                 // pick three centres whose squared distances are all within (90, 135)
-                while (stat1) {
+                while (searching) {
                     fx = Config.randomInt(0, 10);
                     fy = Config.randomInt(0, 18);
                     fx0 = Config.randomInt(0, 10);
@@ -403,7 +403,7 @@ public final class Config {
                     int t1 = ((fx1 - fx) * (fx1 - fx)) + ((fy1 - fy) * (fy1 - fy));
                     int t2 = ((fx1 - fx0) * (fx1 - fx0)) + ((fy1 - fy0) * (fy1 - fy0));
                     if (t0 > 90 && t1 > 90 && t2 > 90 && t0 < 135 && t1 < 135 && t2 < 135) {
-                        stat1 = false;
+                        searching = false;
                     }
                 }
                 break;
@@ -411,13 +411,13 @@ public final class Config {
 
         for (int y = 0; y < 19; ++y) {
             for (int x = 0; x < 11; ++x) {
-                grid[(11 * y) + x] = levelType(x, y);
+                grid[(11 * y) + x] = shapeAt(x, y);
             }
         }
 
         // Only verticals, bottom and drop can get marked edges, and only on a roll of 5..9 out of
         // 0..9.
-        if ((type == 2 || type == 3 || type == 5) && Config.randomInt(0, 9) > 4) {
+        if ((shape == 2 || shape == 3 || shape == 5) && Config.randomInt(0, 9) > 4) {
             markBottoms();
         }
 
@@ -428,16 +428,16 @@ public final class Config {
         placeBlocks();
 
         int start = 28;
-        // type is reused as the attempt counter
-        type = 0;
-        // The body sets started, so it runs at most once. It adds one mystery tagged 8 or 13 when
-        // no typed block was placed and cell 28 is not 1.
-        while ((started == false) && (grid[start] != 1) && (type < 0xfe)) {
+        // shape is reused as the attempt counter
+        shape = 0;
+        // The body sets typedBlockPlaced, so it runs at most once. It adds one mystery tagged 8 or
+        // 13 when no typed block was placed and cell 28 is not 1.
+        while ((typedBlockPlaced == false) && (grid[start] != 1) && (shape < 0xfe)) {
             start = Config.randomInt(0, 208);
-            ++type;
+            ++shape;
             grid[start] = 9; // mysteries!
             tags[start] = Config.randomInt(0, 1) == 0 ? 8 : 13;
-            started = true;
+            typedBlockPlaced = true;
         }
     }
 

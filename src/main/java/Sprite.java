@@ -165,18 +165,18 @@ final class Sprite {
         }
     }
 
-    final void load(byte[] spr, int stringNo, int image, int imageLen) {
+    final void load(byte[] data, int pos, int imageStart, int imageLen) {
         int i = 0;
         // Two-byte little-endian frame count, then 4 bytes per frame: width, height, signed x,
         // signed y.
-        frameCount = (255 & spr[stringNo++]) + (255 & spr[stringNo++]) * 256;
+        frameCount = (255 & data[pos++]) + (255 & data[pos++]) * 256;
         frameInfo = new byte[frameCount * 6];
         int x = i;
         for (int fc = 0; fc < frameCount * 6; fc += 6) {
-            frameInfo[fc + 0] = (byte) ((0xff & spr[stringNo++]));    //width;
-            frameInfo[fc + 1] = (byte) ((0xff & spr[stringNo++]));    //height;
-            frameInfo[fc + 2] = (byte) (spr[stringNo++]);            //x;
-            frameInfo[fc + 3] = (byte) (spr[stringNo++]);            //y;
+            frameInfo[fc + 0] = (byte) ((0xff & data[pos++]));    //width;
+            frameInfo[fc + 1] = (byte) ((0xff & data[pos++]));    //height;
+            frameInfo[fc + 2] = (byte) (data[pos++]);            //x;
+            frameInfo[fc + 3] = (byte) (data[pos++]);            //y;
             // Bytes 4 and 5 hold the running sum of earlier widths, high byte first. Example:
             // widths 10 and 12 give 0, 10, 22.
             frameInfo[fc + 4] = (byte) (((x & 0xff00) >> 8));
@@ -184,25 +184,25 @@ final class Sprite {
             x += frameInfo[fc + 0] & 0xff;
         }
 
-        int seqCount = (255 & spr[stringNo++]);
+        int seqCount = (255 & data[pos++]);
 
         sequenceTable = new short[seqCount * 2];
 
-        cells = new byte[(255 & spr[stringNo++]) * 4];
+        cells = new byte[(255 & data[pos++]) * 4];
         int cellsCount = i;
         
-        int tempi;
-        for (tempi = 0; tempi < seqCount; tempi++) {
-            sequenceTable[tempi * 2 + 0] = (short) (255 & spr[stringNo++]);
-            sequenceTable[tempi * 2 + 1] = (short) (cellsCount);
+        int seq;
+        for (seq = 0; seq < seqCount; seq++) {
+            sequenceTable[seq * 2 + 0] = (short) (255 & data[pos++]);
+            sequenceTable[seq * 2 + 1] = (short) (cellsCount);
             // Each cell takes 5 input bytes; the byte at offset 1 is skipped. The cells array is
             // sized from the count byte, so sequences must not hold more cells in total.
-            for (int k = 0; k < sequenceTable[tempi * 2]; k++) {
-                cells[cellsCount * 4 + 0] = (byte) (255 & spr[stringNo]);
-                cells[cellsCount * 4 + 1] = (byte) (255 & spr[stringNo + 2]);
-                cells[cellsCount * 4 + 2] = (byte) (255 & spr[stringNo + 3]);
-                cells[cellsCount * 4 + 3] = (byte) (255 & spr[stringNo + 4]);
-                stringNo += 5;
+            for (int k = 0; k < sequenceTable[seq * 2]; k++) {
+                cells[cellsCount * 4 + 0] = (byte) (255 & data[pos]);
+                cells[cellsCount * 4 + 1] = (byte) (255 & data[pos + 2]);
+                cells[cellsCount * 4 + 2] = (byte) (255 & data[pos + 3]);
+                cells[cellsCount * 4 + 3] = (byte) (255 & data[pos + 4]);
+                pos += 5;
                 // Rounded-up division by 6. Example: 13 becomes 3.
                 cells[cellsCount * 4 + 1] = (byte) (((cells[cellsCount * 4 + 1] & 0xff) + 5) / 6);
                 cellsCount++;
@@ -211,7 +211,7 @@ final class Sprite {
 
         //load data only once
         rawData = new byte[imageLen];
-        System.arraycopy(spr, image, rawData, 0, imageLen);
+        System.arraycopy(data, imageStart, rawData, 0, imageLen);
         
 
         //palette chunk length, read from the PNG header
@@ -365,11 +365,11 @@ final class Sprite {
 
         spr.cells = new byte[(255 & packedData[offsetStart++]) * 4];
         int cellsCount = 0;
-        int tempi;
-        for (tempi = 0; tempi < sequenceCount; tempi++) {
-            spr.sequenceTable[tempi * 2 + 0] = (short) (255 & packedData[offsetStart++]);
-            spr.sequenceTable[tempi * 2 + 1] = (short) (cellsCount);
-            for (int k = 0; k < spr.sequenceTable[tempi * 2]; k++) {
+        int seq;
+        for (seq = 0; seq < sequenceCount; seq++) {
+            spr.sequenceTable[seq * 2 + 0] = (short) (255 & packedData[offsetStart++]);
+            spr.sequenceTable[seq * 2 + 1] = (short) (cellsCount);
+            for (int k = 0; k < spr.sequenceTable[seq * 2]; k++) {
                 spr.cells[cellsCount * 4 + 0] = (byte) (255 & packedData[offsetStart]);
                 spr.cells[cellsCount * 4 + 1] = (byte) (255 & packedData[offsetStart + 2]);
                 spr.cells[cellsCount * 4 + 2] = (byte) (255 & packedData[offsetStart + 3]);
