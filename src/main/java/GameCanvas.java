@@ -498,27 +498,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Elapsed milliseconds divided by 1024 serve as the second count. Because the cast
             // comes first, elapsedTime is truncated to int before the shift.
-            final int n = (int)elapsedTime >> 10;
+            final int seconds = (int)elapsedTime >> 10;
             // The bar is redrawn only when lives, money or the shown second change, so unchanged
             // frames leave it untouched.
-            if (lives != lastLives || money != lastMoney || n != lastSeconds) {
+            if (lives != lastLives || money != lastMoney || seconds != lastSeconds) {
                 graphics.setColor(backColor);
                 graphics.fillRect(0, 0, 128, 10);
                 graphics.setColor(0, 255, 255);
                 graphics.drawImage(iconImage, 8, 2, 0);
                 drawLines(graphics, "" + lives, 20, -1, 0);
                 drawLines(graphics, "$" + money, 64, -1, 1);
-                // Formats m:ss. For example, n = 125 prints "2:05".
-                final int n2 = n % 60;
-                if (n2 > 9) {
-                    drawLines(graphics, "" + (n / 60) + ":" + n2, 109, -1, 1);
+                // Formats m:ss. For example, seconds = 125 prints "2:05".
+                final int rest = seconds % 60;
+                if (rest > 9) {
+                    drawLines(graphics, "" + (seconds / 60) + ":" + rest, 109, -1, 1);
                 }
                 else {
-                    drawLines(graphics, "" + (n / 60) + ":0" + n2, 109, -1, 1);
+                    drawLines(graphics, "" + (seconds / 60) + ":0" + rest, 109, -1, 1);
                 }
                 lastLives = lives;
                 lastMoney = money;
-                lastSeconds = n;
+                lastSeconds = seconds;
             }
         }
         else {
@@ -566,12 +566,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void drawUnlocks(final Graphics graphics) {
         drawThemeBackground(graphics);
-        int n = 5;
+        int missing = 5;
         String string = "";
         for (int i = 0; i < 3; ++i) {
             if (jewelWon[i]) {
                 string = string + strings[70 + i] + " ";
-                --n;
+                --missing;
             }
             else {
                 // A level that is not cleared shows dots of the same length as its name, so the
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 3; k < 5; ++k) {
             if (jewelWon[k]) {
                 string2 = string2 + strings[70 + k] + " ";
-                --n;
+                --missing;
             }
             else {
                 for (int l = 0; l < strings[70 + k].length(); ++l) {
@@ -596,9 +596,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int n3;
-        // n counts levels not yet cleared. The text starts at y 16 in that case, or at y 14 when
-        // all five are cleared, where strings[98] is skipped.
-        if (n != 0) {
+        // missing counts levels not yet cleared. The text starts at y 16 in that case, or at y 14
+        // when all five are cleared, where strings[98] is skipped.
+        if (missing != 0) {
             n3 = 10 - 1;
         }
         else {
@@ -606,17 +606,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         final int n2 = n3 + 7;
         setFont(0);
-        final int n4 = (n != 0) ? drawString(graphics, strings[98], 64, n2, 1) : n2;
+        final int n4 = (missing != 0) ? drawString(graphics, strings[98], 64, n2, 1) : n2;
         final int n5 = drawString(graphics, strings[99], 64, n4, 1) + 2;
         setFont(1);
         // Each entry ends with a space, so the string is never empty and this drops only the final
         // space.
         final int lineY = drawString(graphics, string.substring(0, string.length() - 1), 64, n5, 1);
         final int lineY2 = drawString(graphics, string2.substring(0, string2.length() - 1), 64, lineY, 1) + 2;
-        if (n != 0) {
+        if (missing != 0) {
             setFont(0);
             final int lineY3 = drawString(graphics, strings[100], 64, lineY2, 1);
-            drawString(graphics, n + " " + strings[101], 64, lineY3, 1);
+            drawString(graphics, missing + " " + strings[101], 64, lineY3, 1);
         }
         else {
             setFont(0);
@@ -631,16 +631,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             leftKeyLabel = strings[209];
             rightKeyLabel = strings[115];
             drawHeader(graphics);
-            int n = 42;
+            int textY = 42;
             switch (introPanelStep) {
                 case 0: {
                     setFont(1);
                     // Language 3 skips the strings[103] line, so strings[88] starts at y 42.
                     if (language != 3) {
-                        n = drawString(graphics, strings[103], 64 - stringWidth(strings[103]) / 2, 42, 0);
+                        textY = drawString(graphics, strings[103], 64 - stringWidth(strings[103]) / 2, 42, 0);
                     }
                     graphics.setColor(-1);
-                    drawLines(graphics, strings[88], 64, n, 1);
+                    drawLines(graphics, strings[88], 64, textY, 1);
                     return;
                 }
                 default: {
@@ -1215,17 +1215,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     y1 = drawString(g, strings[156] + " $" + cost, 64, 34, 1);
                 setFont(0);
                 y1 = drawLines(g, strings[42], 64, y1, 1);
-                int k1 = drawString(g, strings[43], 64, y1, 1);
+                int answerY = drawString(g, strings[43], 64, y1, 1);
                 if (ballSpeed == 0) {
                     setFont(0);
-                    drawLines(g, strings[44], 36, k1, 1);
+                    drawLines(g, strings[44], 36, answerY, 1);
                     setFont(1);
-                    drawLines(g, strings[45], 92, k1, 1);
+                    drawLines(g, strings[45], 92, answerY, 1);
                 } else {
                     setFont(1);
-                    drawLines(g, strings[44], 36, k1, 1);
+                    drawLines(g, strings[44], 36, answerY, 1);
                     setFont(0);
-                    drawLines(g, strings[45], 92, k1, 1);
+                    drawLines(g, strings[45], 92, answerY, 1);
                 }
                 setFont(0);
                 // Both key groups flip between the two answers, since there are only two.
@@ -1316,8 +1316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameTables.curSpeed = new int[4];
                         GameTables.speedLocked = new int[4];
                         GameTables.speedCapped = new int[4];
-                        for (int i6 = 0; i6 < 50; i6++)
-                            pictureFound[i6] = false;
+                        for (int i = 0; i < 50; i++)
+                            pictureFound[i] = false;
                         break;
                     case 1:
                         loadGame();
@@ -1335,8 +1335,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         currentLevel = null;
                         // Creates the 39 Sprite objects that steps 8 onward load into.
                         Sprite.sprites = new Sprite[39];
-                        for (int i6 = 0; i6 < 39; i6++)
-                            Sprite.sprites[i6] = new Sprite(i6);
+                        for (int i = 0; i < 39; i++)
+                            Sprite.sprites[i] = new Sprite(i);
                         System.gc();
                         break;
                     case 6:
@@ -1349,8 +1349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // buffer.
                         int total = 0;
                         try {
-                            for (int i6 = 0; i6 < 39; i6++)
-                                total += resourceSizes[2 * i6] + resourceSizes[2 * i6 + 1];
+                            for (int i = 0; i < 39; i++)
+                                total += resourceSizes[2 * i] + resourceSizes[2 * i + 1];
 
                             DataInputStream resourceInputStream = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
                             // Skips to resourceBase plus the first sprite's offset; every later
@@ -1755,13 +1755,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (pageDrawn == 0 || forceRedraw) {
                     pageDrawn = 1;
                     drawThemeBackground(g);
-                    int n4 = 20;
+                    int textY = 20;
                     switch (ballSpeed) {
                         case 0:
                             rightKeyLabel = strings[172];
                             leftKeyLabel = strings[209];
                             setFont(0);
-                            n4 = 7 + drawLines(g, strings[10], 64, 16, 1);
+                            textY = 7 + drawLines(g, strings[10], 64, 16, 1);
                             break;
                         case 4:
                             rightKeyLabel = strings[115];
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     g.setColor(16777215);
 
-                    drawString(g, strings[200 + ballSpeed], 63, n4, 1);
+                    drawString(g, strings[200 + ballSpeed], 63, textY, 1);
                 }
 
                 if (keysPressed != 0) {
@@ -1814,8 +1814,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setFont(0);
                             y1 = drawLines(g, strings[124], 64, y1, 1);
                             // The version shown comes from the MIDlet-Version property.
-                            String v2 = ((MIDlet) cMIDlet.midlet).getAppProperty("MIDlet-Version");
-                            y1 = drawString(g, strings[125] + " " + v2, 64, y1, 1);
+                            String version = ((MIDlet) cMIDlet.midlet).getAppProperty("MIDlet-Version");
+                            y1 = drawString(g, strings[125] + " " + version, 64, y1, 1);
                             drawString(g, strings[126], 64, y1, 1);
                             break;
                         }
@@ -1983,14 +1983,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rightKeyLabel = strings[155];
                 leftKeyLabel = strings[209];
                 drawThemeBackground(g);
-                int i4 = levelNumber / 10;
-                int k4 = 0;
-                for (int i5 = 0; i5 < 5; i5++) {
-                    int bit = modeIcon(i5);
+                int world = levelNumber / 10;
+                int ownedWorld = 0;
+                for (int i = 0; i < 5; i++) {
+                    int bit = modeIcon(i);
                     if ((ownedMask & (1 << bit)) != 0)
-                        k4 = i5;
+                        ownedWorld = i;
                 }
-                if ((!rewardStory || Config.godMode) && (k4 > i4 && bestLevel != levelNumber || k4 == i4 && bestLevel > levelNumber || Config.godMode)) {
+                if ((!rewardStory || Config.godMode) && (ownedWorld > world && bestLevel != levelNumber || ownedWorld == world && bestLevel > levelNumber || Config.godMode)) {
                     // Away from a tier boundary, or in godMode, the story is skipped and the state
                     // jumps straight to storyReturnState.
                     if (levelNumber % 10 != 0 || Config.godMode) {
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         completedCount++;
                         storyActive = false;
                         messageShown = false;
-                        if (k4 == i4 && levelNumber > bestLevel)
+                        if (ownedWorld == world && levelNumber > bestLevel)
                             bestLevel = levelNumber;
                         if (rewardStory)
                             rewardStory = false;
@@ -2100,31 +2100,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setFont(0);
                 drawLines(g, strings[148], 64, 14, 1);
                 g.setColor(-16218881);
-                for (int i7 = 0; i7 < 4; i7++) {
-                    g.drawLine(64 - i7, 28 + i7, 64 - i7, 28 + i7);
-                    g.drawLine(64 + i7, 28 + i7, 64 + i7, 28 + i7);
+                for (int step = 0; step < 4; step++) {
+                    g.drawLine(64 - step, 28 + step, 64 - step, 28 + step);
+                    g.drawLine(64 + step, 28 + step, 64 + step, 28 + step);
                 }
                 g.drawLine(60, 32, 68, 32);
                 g.setColor(-1);
-                for (int i7 = 1; i7 < 4; i7++)
-                    g.drawLine(64 - i7 + 1, 28 + i7, 64 + i7 - 1, 28 + i7);
+                for (int step = 1; step < 4; step++)
+                    g.drawLine(64 - step + 1, 28 + step, 64 + step - 1, 28 + step);
                 g.setColor(-16218881);
-                for (int i7 = 3; i7 >= 0; i7--) {
-                    g.drawLine(64 - i7, 78 - i7, 64 - i7, 78 - i7);
-                    g.drawLine(64 + i7, 78 - i7, 64 + i7, 78 - i7);
+                for (int step = 3; step >= 0; step--) {
+                    g.drawLine(64 - step, 78 - step, 64 - step, 78 - step);
+                    g.drawLine(64 + step, 78 - step, 64 + step, 78 - step);
                 }
                 g.drawLine(60, 74, 68, 74);
                 g.setColor(-1);
-                for (int i7 = 3; i7 >= 1; i7--)
-                    g.drawLine(64 - i7 + 1, 78 - i7, 64 + i7 - 1, 78 - i7);
+                for (int step = 3; step >= 1; step--)
+                    g.drawLine(64 - step + 1, 78 - step, 64 + step - 1, 78 - step);
                 // Keeps shopStage within 0 to 49; the neighbours above and below wrap, so stage 0
                 // shows 49 above it.
                 if (shopStage < 0 || shopStage > 49) shopStage = 0;
-                int k5 = shopStage == 0 ? 49 : shopStage - 1;
-                drawString(g, strings[258 + k5], 64, 31, 1);
+                int neighbour = shopStage == 0 ? 49 : shopStage - 1;
+                drawString(g, strings[258 + neighbour], 64, 31, 1);
                 drawString(g, strings[258 + shopStage], 64, 45, 1);
-                k5 = (shopStage == 49) ? 0 : (shopStage + 1);
-                drawString(g, strings[258 + k5], 64, 59, 1);
+                neighbour = (shopStage == 49) ? 0 : (shopStage + 1);
+                drawString(g, strings[258 + neighbour], 64, 59, 1);
                 if (blinkTimer % 6 < 3)
                     g.setColor(-4902442);
                 else
@@ -2139,16 +2139,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawRect(21, 73, 28, 26);
                 g.setColor(6684792);
                 g.fillRect(24, 76, 23, 21);
-                k5 = shopStage / 10;
+                int world = shopStage / 10;
                 // sprite sheet offset of each tier's pictures
-                int i7 = 0;
+                int offset = 0;
                 // Tier 0 uses sheet 2, tier 1 sheet 6, tier 2 sheet 7, tier 3 sheet 10 and tier 4
                 // sheet 14.
-                if (k5 == 1) i7 = 3;
-                else if (k5 == 2) i7 = 3;
-                else if (k5 == 3) i7 = 5;
-                else if (k5 == 4) i7 = 8;
-                shopPicture = Sprite.sprites[2 + k5 + i7].getImage(shopStage % 10);
+                if (world == 1) offset = 3;
+                else if (world == 2) offset = 3;
+                else if (world == 3) offset = 5;
+                else if (world == 4) offset = 8;
+                shopPicture = Sprite.sprites[2 + world + offset].getImage(shopStage % 10);
                 g.drawImage(shopPicture, 24 + (23 - shopPicture.getWidth()) / 2, 77 + (18 - shopPicture.getHeight()) / 2, 0);
                 shopPicture = null;
                 // The price is 1500 per stage number: stage 0 costs 1500 and stage 49 costs 75000.
@@ -2233,10 +2233,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // When all ten stages of the tier are bought, its reward is shown
                                 // once: tiers 0 to 3 play a story in case 41, and tier 4 only
                                 // shows a dialog.
-                                boolean v3 = true;
-                                for (int n7 = 0; n7 < 10; n7++)
-                                    v3 &= pictureFound[n7 + shopWorld * 10];
-                                if (v3 && !jewelWon[shopWorld])
+                                boolean allBought = true;
+                                for (int i = 0; i < 10; i++)
+                                    allBought &= pictureFound[i + shopWorld * 10];
+                                if (allBought && !jewelWon[shopWorld])
                                     if (shopWorld != 4) {
                                         startStory(splitFields(strings[80 + shopWorld]));
                                         rewardStory = true;
@@ -2552,21 +2552,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(16777215);
                 g.drawRect(13, 81, 44, 8);
                 int rank = 0;
-                int y6 = 0;
+                int found = 0;
                 // Ten cells 4 px apart in the box from x = 13 to 57: cell 0 is at x = 16 and cell
                 // 9 at x = 52.
-                for (int i7 = 0; i7 < 10; i7++)
-                    if (pictureFound[gameMode * 10 + i7]) {
-                        y6++;
+                for (int cell = 0; cell < 10; cell++)
+                    if (pictureFound[gameMode * 10 + cell]) {
+                        found++;
                         g.setColor(16777215);
-                        g.fillRect(15 + 4 * i7 + 1, 83, 3, 5);
+                        g.fillRect(15 + 4 * cell + 1, 83, 3, 5);
                     } else {
                         g.setColor(11512496);
-                        g.fillRect(15 + 4 * i7 + 1, 83, 3, 5);
+                        g.fillRect(15 + 4 * cell + 1, 83, 3, 5);
                     }
                 // Rank 3 when all ten stages are cleared; otherwise rank 2 or 1 when
                 // bestLevel is more than 10 or more than 5 past the mode's first level.
-                if (y6 == 10)
+                if (found == 10)
                     rank = 3;
                 else if (bestLevel - gameMode * 10 > 10)
                     rank = 2;
@@ -2706,8 +2706,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // every frame.
             case 52: {
                 loadingScreen = true;
-                for (int i5 = 0; i5 < pickups.length; i5++)
-                    pickups[i5] = null;
+                for (int i = 0; i < pickups.length; i++)
+                    pickups[i] = null;
                 drawThemeBackground(g);
                 currentLevel.draw(g);
                 player.draw(g, false);
@@ -3475,27 +3475,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	          InputStream s = "".getClass().getResourceAsStream(resourceid);
 	          InputStreamReader in = new InputStreamReader(s, "UTF8");
 	          int i = 0;
-	          int m = s.read() & 0xFF;
-	          m += (s.read() & 0xFF) << 8;
-	          m += (s.read() & 0xFF) << 16;
-	          m += (s.read() & 0xFF) << 24;
-	          int str[] = new int[m + 1];
-	          str[0] = 0;
-	          for(i = 0; i < m; ++i) {
+	          int count = s.read() & 0xFF;
+	          count += (s.read() & 0xFF) << 8;
+	          count += (s.read() & 0xFF) << 16;
+	          count += (s.read() & 0xFF) << 24;
+	          int ends[] = new int[count + 1];
+	          ends[0] = 0;
+	          for(i = 0; i < count; ++i) {
 	              int n = 0;
 	              n += (s.read() & 0xFF);
 	              n += (s.read() & 0xFF) << 8;
 	              n += (s.read() & 0xFF) << 16;
 	              n += (s.read() & 0xFF) << 24;
-	              str[i + 1] = n;
+	              ends[i + 1] = n;
 	          }
-	          char ch[] = new char[str[str.length - 1]];
-	          for (int read = 0, n; read < ch.length && (n = in.read(ch, read, ch.length - read)) > 0; read += n) {
+	          char text[] = new char[ends[ends.length - 1]];
+	          for (int read = 0, n; read < text.length && (n = in.read(text, read, text.length - read)) > 0; read += n) {
 	          }
 	          in.close();
-	          strings = new String[m];
-	          for(i = 0; i < m; ++i) {
-	              strings[i] = new String(ch, str[i], str[i + 1] - str[i]);
+	          strings = new String[count];
+	          for(i = 0; i < count; ++i) {
+	              strings[i] = new String(text, ends[i], ends[i + 1] - ends[i]);
 	          }
 	      }catch (Exception e) {
 	          System.out.println("LoadString() error : " + e);
@@ -3539,21 +3539,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else
 				stream.skipBytes(charCount);
 			
-			byte[] tmpbuf = new byte[(stream.read() & 0xFF) 
+			byte[] png = new byte[(stream.read() & 0xFF) 
 			                     | ((stream.read() & 0xFF) << 8)
 			                         | ((stream.read() & 0xFF) << 16) 
 			                             | ((stream.read() & 0xFF) << 24)];
-			stream.readFully(tmpbuf);
+			stream.readFully(png);
 			stream.close();
 			// recolour the embedded font image and set its transparent entries
-			patchImageHeader(tmpbuf, 37, titleColor, bodyColor);
+			patchImageHeader(png, 37, titleColor, bodyColor);
 			
 			if (isHighlight)
-				patchChunkFlag(tmpbuf, 58, 2);
+				patchChunkFlag(png, 58, 2);
 			else
-				patchChunkFlag(tmpbuf, 58, 1);
+				patchChunkFlag(png, 58, 1);
 			
-			return Image.createImage(tmpbuf, 0, tmpbuf.length);
+			return Image.createImage(png, 0, png.length);
 		} 
 		catch (Exception e) 
 		{
@@ -3649,26 +3649,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Only the first character is tested: above 255 means the system font and a height of 17.
 	 */
-	private int stringHeight(String e) {
-		if (e.length() > 0) {
-			if (e.charAt(0) > 255) return 17;
+	private int stringHeight(String text) {
+		if (text.length() > 0) {
+			if (text.charAt(0) > 255) return 17;
 		}
 		return (fontHeight - 2);
 	}
 
-	private int stringWidth(String e) 
+	private int stringWidth(String text) 
 	{
-		if (e.length() > 0 && e.charAt(0) > 255)
-			return Font.getDefaultFont().stringWidth(e);
+		if (text.length() > 0 && text.charAt(0) > 255)
+			return Font.getDefaultFont().stringWidth(text);
 		else 
 		{
 			int retval = 0;
-			for (int i = 0; i < e.length(); i++) 
+			for (int i = 0; i < text.length(); i++) 
 			{
 				int charIndex;
 				// Characters below 32 or past the table add nothing; each glyph advances its width
 				// plus 1, so widths 5 and 6 give 13.
-				if ((charIndex = (int) (e.charAt(i) - 32)) >= 0 && charIndex < charWidths.length)
+				if ((charIndex = (int) (text.charAt(i) - 32)) >= 0 && charIndex < charWidths.length)
 					retval += charWidths[charIndex] + 1;
 			}
 			return retval;
@@ -3679,13 +3679,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// The clip is saved and restored so drawing one glyph does not narrow the clip for later
 		// drawing.
-		int cSize = g.getClipX();
-		int cSize2 = g.getClipY();
-		int cSize3 = g.getClipWidth();
-		int cSize4 = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
 		g.clipRect(x, y - 1, charWidths[charIndex] + 2, fontHeight);
 		g.drawImage(charbase, x - charOffsets[charIndex], y - 1, 0);
-		g.setClip(cSize, cSize2, cSize3, cSize4);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	private void drawText(Graphics g, String text, int cx, int cy, int mode, boolean drawit) {
@@ -3787,18 +3787,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static final void loadGame() 
 	{
-		byte[] updateInfoData = new byte[500];
+		byte[] record = new byte[500];
 		try
 		{
 			RecordStore rs;
 
 			if ((rs = RecordStore.openRecordStore("BlockBreaker", true)).getNumRecords() > 0) 
 			{
-				rs.getRecord(1, updateInfoData, 0);
+				rs.getRecord(1, record, 0);
 				int dataPtr = 0; // byte position in buffer
 				// Record 1 must start with version 1, otherwise everything is reset; this layout
 				// reads 143 bytes of the 500-byte buffer.
-				int version = updateInfoData[dataPtr++];
+				int version = record[dataPtr++];
 				
 				if (version != 1) 
 				{
@@ -3806,22 +3806,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					resetGame();
 					return;
 				}
-				levelNumber = updateInfoData[dataPtr++];
+				levelNumber = record[dataPtr++];
 				dataPtr++;
-				soundEnabled = (updateInfoData[dataPtr++] != 0);
+				soundEnabled = (record[dataPtr++] != 0);
 				dataPtr++;
 				int i = 0; 
 				// the four-byte values below are put together bit by bit, so they start from 0
 				money = 0L;
 				bestLevel = gameMode = 0;
 				for (; i < 4; i++)
-					ownedMask |= (updateInfoData[dataPtr++] & 0xff) << (8*i);
+					ownedMask |= (record[dataPtr++] & 0xff) << (8*i);
 				
 				for(i = 0; i < 4; i++)
-					money |= (updateInfoData[dataPtr++] & 0xff)<<(8*i);
+					money |= (record[dataPtr++] & 0xff)<<(8*i);
 				
 				for (i = 0; i <= 13; i++) 
-					powerupSeen[i] = (updateInfoData[dataPtr++] != 0);
+					powerupSeen[i] = (record[dataPtr++] != 0);
 				for (i = 0; i < 10; i++)
 					lastTimes[i] = 0L;
 				
@@ -3830,36 +3830,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for(int j = 0; j < 4; j++)
 					{
 						lastTimes[i] <<= 8;
-						lastTimes[i] |= (long)(updateInfoData[dataPtr++] & 0xff);
+						lastTimes[i] |= (long)(record[dataPtr++] & 0xff);
 					}
 				}
 				
 				for(i = 0; i < 50; i++) 
-					pictureFound[i] =(updateInfoData[dataPtr++] != 0);
+					pictureFound[i] =(record[dataPtr++] != 0);
 				
 				dataPtr++;
 				
 				for (i = 0; i < 5; i++) 
 				{
-					pictureStoryShown[i] = updateInfoData[dataPtr++] != 0;
-					jewelWon[i] = updateInfoData[dataPtr++] != 0;
+					pictureStoryShown[i] = record[dataPtr++] != 0;
+					jewelWon[i] = record[dataPtr++] != 0;
 				}
 				
-				bonusStageUnlocked = updateInfoData[dataPtr++] != 0;
-				introShown = updateInfoData[dataPtr++] != 0;
-				creditsShown = updateInfoData[dataPtr++] != 0;
+				bonusStageUnlocked = record[dataPtr++] != 0;
+				introShown = record[dataPtr++] != 0;
+				creditsShown = record[dataPtr++] != 0;
 				
 
 				for (i = 0; i < 4; i++)
-					bestLevel |= (updateInfoData[dataPtr++] & 0xff) << (8*i);
+					bestLevel |= (record[dataPtr++] & 0xff) << (8*i);
 				
-				atTitle = updateInfoData[dataPtr++] != 0;
-				Config.godMode = updateInfoData[dataPtr++] != 0;
-				doubledBonus = updateInfoData[dataPtr++] != 0;
-				lives = updateInfoData[dataPtr++];
+				atTitle = record[dataPtr++] != 0;
+				Config.godMode = record[dataPtr++] != 0;
+				doubledBonus = record[dataPtr++] != 0;
+				lives = record[dataPtr++];
 				
 				for (i = 0; i < 4; i++)
-					gameMode |= (updateInfoData[dataPtr++] & 0xff) << (8*i);
+					gameMode |= (record[dataPtr++] & 0xff) << (8*i);
 			} 
 			else 
 				noSavedGame = true;
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Flag 1 centres each line on x, and flag 8 right-aligns it, as with Graphics.HCENTER and RIGHT.
    * Returns the y below the last line. Empty text still draws one empty line.
    */
-  private int drawLines(Graphics graphics, String text, int x, int y, int i) {
+  private int drawLines(Graphics graphics, String text, int x, int y, int flags) {
 
     int top = 0;
     int bottom;
@@ -4110,19 +4110,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     while (true) {
-      String txt = text.substring(top, bottom);
+      String line = text.substring(top, bottom);
 
-      int pac = x;
+      int lineX = x;
 
-      if (((i) & 1) > 0) {
-        pac -= (stringWidth(txt) >> 1);
+      if (((flags) & 1) > 0) {
+        lineX -= (stringWidth(line) >> 1);
       }
 
-      if (((i) & 8) > 0) {
-        pac -= stringWidth(txt);
+      if (((flags) & 8) > 0) {
+        lineX -= stringWidth(line);
       }
 
-      drawText(graphics, txt, pac, y, 0, true);
+      drawText(graphics, line, lineX, y, 0, true);
       graphics.setColor(fontColors[fontIndex][1]);
       // Advances by the height measured on the whole text, not on the current line.
       y += stringHeight(text);
@@ -4869,7 +4869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 leftKeyLabel = strings[209];
                 drawSoftKeys(g);
                 dialogOpen = true;
-                int v1 = 0;
+                int textY = 0;
 
                 if (!rewardPending) {
                     bonusActive = false;
@@ -4896,15 +4896,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (!Config.compactLayout) {
-                        v1 = drawLines(g, strings[30 + tier], 64, 34, 1);
+                        textY = drawLines(g, strings[30 + tier], 64, 34, 1);
                     } else {
-                        v1 = drawLines(g, strings[216], 64, 34, 1);
+                        textY = drawLines(g, strings[216], 64, 34, 1);
                     }
                     if (!Config.compactLayout)
-                        v1 = drawString(g, strings[40] + " " + ((levelNumber % 10) + 1), 64, v1, 1);
+                        textY = drawString(g, strings[40] + " " + ((levelNumber % 10) + 1), 64, textY, 1);
                     setFont(0);
-                    v1 = drawString(g, strings[87], 64, v1, 1);
-                    drawLines(g, "$" + money, 64, v1, 1);
+                    textY = drawString(g, strings[87], 64, textY, 1);
+                    drawLines(g, "$" + money, 64, textY, 1);
 
                     if (keysPressed != 0) {
                         if (!atTitle) {
@@ -4931,14 +4931,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawFrame(g, 5, 26, 117, 96);
                     setFont(0);
-                    v1 = drawLines(g, strings[170], 64, 30, 1);
+                    textY = drawLines(g, strings[170], 64, 30, 1);
                     setFont(1);
                     // Example: levelNumber 12 in gameMode 1 gives 500 + 100 * (12 + 10) = 2700.
                     bonusAmount = 500 + 100 * (levelNumber + gameMode * 10);
-                    v1 = drawString(g, strings[rewardIds[bonusType]], 64, v1, 1);
-                    v1 = drawString(g, strings[171], 64, v1, 1);
+                    textY = drawString(g, strings[rewardIds[bonusType]], 64, textY, 1);
+                    textY = drawString(g, strings[171], 64, textY, 1);
                     setFont(0);
-                    drawLines(g, "$" + bonusAmount, 64, v1, 1);
+                    drawLines(g, "$" + bonusAmount, 64, textY, 1);
                     if (keysPressed != 0) {
                         roundStep++;
                         rewardPending = false;
@@ -5144,13 +5144,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         balls[i].draw(g);
                     } else {
                         // Keep the held ball within the paddle's width
-                        int v1 = player.x - (paddleWidths[player.sizeIndex] >> 1 << 8);
-                        int v2 = player.x + (paddleWidths[player.sizeIndex] >> 1 << 8);
-                        if (v1 > balls[i].x) {
-                            balls[i].x = v1;
+                        int left = player.x - (paddleWidths[player.sizeIndex] >> 1 << 8);
+                        int right = player.x + (paddleWidths[player.sizeIndex] >> 1 << 8);
+                        if (left > balls[i].x) {
+                            balls[i].x = left;
                         }
-                        if (v2 < balls[i].x) {
-                            balls[i].x = v2;
+                        if (right < balls[i].x) {
+                            balls[i].x = right;
                         }
 
                         // The box grows to cover the held ball with a 256 (1 px) margin. Only held
@@ -5897,8 +5897,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boss.update();
                     if (cooldown <= 0) {
                         if (boss.flags != 0x2000) {
-                            int v2 = 0;
-
                             // The boss aims at the first ball's x, shifted by bossOffsets to the
                             // side chosen by bossFacingLeft, with a dead zone of ±0x200 (2 px). At
                             // tier 0 it moves 896 per frame (3.5 px) toward a point 512 (2 px)
@@ -6008,10 +6006,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (bombActive) {
             // The band row changes every two flickerCount steps and cycles through the four rows.
-            int v1 = flickerCount >> 1 & 3;
-            g.setColor(bandColors[v1][0]);
+            int band = flickerCount >> 1 & 3;
+            g.setColor(bandColors[band][0]);
             g.drawLine(9, 126, 117, 126);
-            g.setColor(bandColors[v1][1]);
+            g.setColor(bandColors[band][1]);
             g.drawLine(9, 127, 117, 127);
         }
 
