@@ -33,7 +33,6 @@ public final class Dispatcher implements Runnable {
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 
     public Dispatcher() {
-        int arr[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         stopped = false;
         queue = new Vector(6);
         // The worker thread reads queue as soon as it runs, so queue has to be assigned before the
@@ -162,7 +161,7 @@ public final class Dispatcher implements Runnable {
     private static void loadPlayer(int toPlay) {
         try {
 
-            String nr = new String("/" + toPlay + ".mid");
+            String nr = "/" + toPlay + ".mid";
             // Sound n is read from the resource /n.mid, e.g. sound 3 loads /3.mid.
             InputStream is = "".getClass().getResourceAsStream(nr);
             ByteArrayOutputStream out = new ByteArrayOutputStream();

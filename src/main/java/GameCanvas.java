@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setFont(0);
                             y1 = drawLines(g, strings[124], 64, y1, 1);
                             // The version shown comes from the MIDlet-Version property.
-                            String version = ((MIDlet) cMIDlet.midlet).getAppProperty("MIDlet-Version");
+                            String version = cMIDlet.midlet.getAppProperty("MIDlet-Version");
                             y1 = drawString(g, strings[125] + " " + version, 64, y1, 1);
                             drawString(g, strings[126], 64, y1, 1);
                             break;
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.speedCap = 0;
                     player.draw(g, false);
                     animTimer += 1L;
-                } else if (player.x - 20 >= 2304 && player.x + 20 <= 31232) {
+                } else if (player.x - 20 >= Level.LEFT_WALL && player.x + 20 <= 31232) {
                     currentLevel.draw(g);
                     int halfWidth = paddleWidths[player.sizeIndex] << 8;
                     g.setClip(9, 115, 110, 10);
@@ -2651,8 +2651,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.setFacing(!facingLeft);
                         if (facingLeft) {
                             player.x -= 512;
-                            if (player.x - halfWidth > 2304) {
-                                player.x = 2304 + halfWidth;
+                            if (player.x - halfWidth > Level.LEFT_WALL) {
+                                player.x = Level.LEFT_WALL + halfWidth;
                                 player.speedCap = 0;
                             }
                         } else {
@@ -3056,12 +3056,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public static final void drawThemeBackground(Graphics g)
     {
-      int i = 0;
-      int j = 0;
       g.setClip( 0, 0, 128, 128 );
       clearScreen( g );
-      g.drawImage( themeImage, 9 + i, 14 + j, 0 );
-      drawThemeFrame( g, 9 + i, 14 + j );
+      g.drawImage( themeImage, 9, 14, 0 );
+      drawThemeFrame( g, 9, 14 );
       
     }
     public static final void drawThemeFrame(Graphics g, int x, int y)
@@ -3085,11 +3083,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the other three match the background.
         g.drawRGB( corner, 0, 2, x - 4, y - 4, 2, 2, false );
 
-        corner = (new int[] {
+        corner = new int[] {
           backColor,
           backColor,
           THEME_COLORS[currentTheme][0],
-          backColor });
+          backColor };
         g.drawRGB( corner, 0, 2, 111 + x, y - 4, 2, 2, false );
     }
     
@@ -3120,7 +3118,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     static final void addSprite(Actor sprite)
     {
-    	int j = 0, k = 0;
       // Accepts sprites while the count is at most 50, so no more than 51 of the 200 slots are
       // used.
       if ( spriteCount > 50 )
@@ -3204,9 +3201,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// keep x inside the playfield (8-bit fixed point)
-		if (x - 1280 < 2304)
+		if (x - 1280 < Level.LEFT_WALL)
 		{
-			x = 2304;
+			x = Level.LEFT_WALL;
 		}
 		if (x + 2560 >= 30208)
 		{
@@ -3668,7 +3665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int charIndex;
 				// Characters below 32 or past the table add nothing; each glyph advances its width
 				// plus 1, so widths 5 and 6 give 13.
-				if ((charIndex = (int) (text.charAt(i) - 32)) >= 0 && charIndex < charWidths.length)
+				if ((charIndex = text.charAt(i) - 32) >= 0 && charIndex < charWidths.length)
 					retval += charWidths[charIndex] + 1;
 			}
 			return retval;
@@ -3699,7 +3696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cx -= stringWidth(text);
 			for (int i = 0; i < text.length(); i++) {
 				int charIndex;
-				if ((charIndex = (int) (text.charAt(i) - 32)) < 0 || charIndex >= charWidths.length)
+				if ((charIndex = text.charAt(i) - 32) < 0 || charIndex >= charWidths.length)
 					continue;
 				if (drawit) {
 					// Each fontIndex colour image is loaded on first use and then kept.
@@ -3830,7 +3827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for(int j = 0; j < 4; j++)
 					{
 						lastTimes[i] <<= 8;
-						lastTimes[i] |= (long)(record[dataPtr++] & 0xff);
+						lastTimes[i] |= record[dataPtr++] & 0xff;
 					}
 				}
 				
@@ -3888,7 +3885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// Precedence makes this (1 + n) >> 1; for n = 10 the roots go 5, 3, 3, and the final loop
 		// lowers any overshoot so root * root <= n, giving 3.
-		int root = 1 + n / 1 >> 1;
+		int root = 1 + n >> 1;
 		int prev;
 		for (prev = 1; Math.abs(root - prev) > 1; prev = root, root = root + n / prev >> 1)
 			;
@@ -4050,7 +4047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try 
 			{
 				Display.getDisplay(cMIDlet.midlet).setCurrent(null);
-				((MIDlet) cMIDlet.midlet).notifyDestroyed();
+				cMIDlet.midlet.notifyDestroyed();
 			} 
 			catch (Exception e) 
 			{
@@ -4195,7 +4192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       icons[idx].setSet(icon);
       graphics.drawImage(icons[idx].getImage(0), iconPositions[idx][0], iconPositions[idx][1]
-          + ((0x03)), 0);
+          + 3, 0);
     }
 
     if (focusOption != focusIndex) {
@@ -4207,7 +4204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (focusOption != -1 && (ownedMask & (1 << focusOption)) == 0) {
         icons[focusOption].setSet(3);
 
-        graphics.drawImage(icons[focusOption].getImage(0), iconPositions[focusOption][0], iconPositions[focusOption][1] + ((0x03)), 0);
+        graphics.drawImage(icons[focusOption].getImage(0), iconPositions[focusOption][0], iconPositions[focusOption][1] + 3, 0);
       }
 
       focusOption = focusIndex;
@@ -4223,27 +4220,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       icons[focusIndex].setSet(0);
 
-      graphics.drawImage(icons[focusIndex].getImage(0), iconPositions[focusIndex][0], iconPositions[focusIndex][1] + ((0x03)), 0);
+      graphics.drawImage(icons[focusIndex].getImage(0), iconPositions[focusIndex][0], iconPositions[focusIndex][1] + 3, 0);
       dx = (tick % 8) < 4 ? 0 : 2;
 
       // bouncing arrow above the selected icon
       graphics.setColor(16250673);
-      graphics.drawLine(cursorPositions[focusIndex][0] + 1, cursorPositions[focusIndex][1] + dx + ((0x03)) + 1, cursorPositions[focusIndex][0] + 6, cursorPositions[focusIndex][1] + dx + ((0x03)) + 1);
-      graphics.drawLine(cursorPositions[focusIndex][0] + 2, cursorPositions[focusIndex][1] + dx + ((0x03)) + 2, cursorPositions[focusIndex][0] + 5, cursorPositions[focusIndex][1] + dx + ((0x03)) + 2);
-      graphics.drawLine(cursorPositions[focusIndex][0] + 3, cursorPositions[focusIndex][1] + dx + ((0x03)) + 3, cursorPositions[focusIndex][0] + 4, cursorPositions[focusIndex][1] + dx + ((0x03)) + 3);
+      graphics.drawLine(cursorPositions[focusIndex][0] + 1, cursorPositions[focusIndex][1] + dx + 3 + 1, cursorPositions[focusIndex][0] + 6, cursorPositions[focusIndex][1] + dx + 3 + 1);
+      graphics.drawLine(cursorPositions[focusIndex][0] + 2, cursorPositions[focusIndex][1] + dx + 3 + 2, cursorPositions[focusIndex][0] + 5, cursorPositions[focusIndex][1] + dx + 3 + 2);
+      graphics.drawLine(cursorPositions[focusIndex][0] + 3, cursorPositions[focusIndex][1] + dx + 3 + 3, cursorPositions[focusIndex][0] + 4, cursorPositions[focusIndex][1] + dx + 3 + 3);
 
       graphics.setColor(0x0);
-      graphics.drawLine(cursorPositions[focusIndex][0], cursorPositions[focusIndex][1] + dx + ((0x03)), cursorPositions[focusIndex][0] + 8, cursorPositions[focusIndex][1] + dx + ((0x03)));
-      graphics.drawLine(cursorPositions[focusIndex][0], cursorPositions[focusIndex][1] + dx + ((0x03)), cursorPositions[focusIndex][0] + 4, cursorPositions[focusIndex][1] + dx + ((0x03)) + 4);
-      graphics.drawLine(cursorPositions[focusIndex][0] + 4, cursorPositions[focusIndex][1] + dx + ((0x03)) + 4, cursorPositions[focusIndex][0] + 8, cursorPositions[focusIndex][1] + dx + ((0x03)));
+      graphics.drawLine(cursorPositions[focusIndex][0], cursorPositions[focusIndex][1] + dx + 3, cursorPositions[focusIndex][0] + 8, cursorPositions[focusIndex][1] + dx + 3);
+      graphics.drawLine(cursorPositions[focusIndex][0], cursorPositions[focusIndex][1] + dx + 3, cursorPositions[focusIndex][0] + 4, cursorPositions[focusIndex][1] + dx + 3 + 4);
+      graphics.drawLine(cursorPositions[focusIndex][0] + 4, cursorPositions[focusIndex][1] + dx + 3 + 4, cursorPositions[focusIndex][0] + 8, cursorPositions[focusIndex][1] + dx + 3);
     } else if ((tick % 8) < 4) {
 
       icons[focusIndex].setSet(3);
 
-      graphics.drawImage(icons[focusIndex].getImage(0), iconPositions[focusIndex][0], iconPositions[focusIndex][1] + ((0x03)), 0);
+      graphics.drawImage(icons[focusIndex].getImage(0), iconPositions[focusIndex][0], iconPositions[focusIndex][1] + 3, 0);
     } else {
 
-      graphics.setClip(iconPositions[focusIndex][0], iconPositions[focusIndex][1] + ((0x03)), icons[focusIndex].getImage(0).getWidth(), icons[focusIndex].getImage(0).getHeight());
+      graphics.setClip(iconPositions[focusIndex][0], iconPositions[focusIndex][1] + 3, icons[focusIndex].getImage(0).getWidth(), icons[focusIndex].getImage(0).getHeight());
 
       graphics.drawImage(mapImage, 0, 29, 0);
     }
@@ -4252,10 +4249,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   final void startStory(int pages) {
     elapsedTicks = 0;
     storyPage = 0;
-    storyPageCount = (pages);
+    storyPageCount = pages;
 
     babeX = 102;
-    bubbleY = (1);
+    bubbleY = 1;
 
     gameState = 33;
   }
@@ -4283,8 +4280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   final void drawTrack(Graphics graphics, int x1, int y1, int x2, int y2, int x) {
     for (int i = 0; i < 3; ++i) {
-      graphics.drawLine((targetX >> 8) + (x1) + (i) * (x), (targetY >> 8) + (y1) + (i), (targetX >> 8) + (x2) + (i) * (x), (targetY >> 8) + (y2) + (i));
-      graphics.drawLine((targetX >> 8) + (x1) + (i) * (x), (targetY >> 8) + (y1) + (i) + 1, (targetX >> 8) + (x2) + (i) * (x), (targetY >> 8) + (y2) + (i) + 1);
+      graphics.drawLine((targetX >> 8) + x1 + i * x, (targetY >> 8) + y1 + i, (targetX >> 8) + x2 + i * x, (targetY >> 8) + y2 + i);
+      graphics.drawLine((targetX >> 8) + x1 + i * x, (targetY >> 8) + y1 + i + 1, (targetX >> 8) + x2 + i * x, (targetY >> 8) + y2 + i + 1);
     }
   }
 
@@ -4551,9 +4548,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     left = targetX - 6656;
     dy = (targetY + 5120) - player.y;
 
-    if (((player.getRight()) >= (targetX)) && ((player.getLeft()) <= (targetX))
-    || ((player.getRight()) >= (left + dy)) && ((player.getLeft()) <= (left + dy))
-    || ((player.getRight()) >= (right - dy)) && ((player.getLeft()) <= (right - dy))) {
+    if (player.getRight() >= targetX && player.getLeft() <= targetX
+    || player.getRight() >= left + dy && player.getLeft() <= left + dy
+    || player.getRight() >= right - dy && player.getLeft() <= right - dy) {
 
       player.addFlag(8192);
       ballCount = 0;
@@ -5103,7 +5100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // In title mode, extra balls are removed once they rise near the top. The last
                     // ball swaps into slot i, and i-- makes the loop check that slot again.
-                    if (atTitle && i != 0 && balls[i].y - balls[i].height <= 3328) {
+                    if (atTitle && i != 0 && balls[i].y - balls[i].height <= Level.TOP_WALL) {
                         if (--ballCount > 0) {
                             balls[i] = balls[ballCount];
                             balls[ballCount] = null;
@@ -5913,8 +5910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // The boss is kept between x 2304 (9 px) and 0x7A00 (122 px), and its
                             // speed is zeroed at either wall.
-                            if (boss.x - (boss.width >> 1) < 2304) {
-                                boss.x = 2304 + (boss.width >> 1);
+                            if (boss.x - (boss.width >> 1) < Level.LEFT_WALL) {
+                                boss.x = Level.LEFT_WALL + (boss.width >> 1);
                                 boss.speed = 0;
                             } else if (boss.x + (boss.width >> 1) > 0x7A00) {
                                 boss.x = 0x7A00 - (boss.width >> 1);

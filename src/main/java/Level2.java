@@ -267,8 +267,7 @@ final class Level2
 				if (above || hitPoints[x - originX][y - originY] <= 0 && !GameCanvas.atTitle)
 				{
 					GameCanvas.spawnPickup(itemGrid[x - originX][y - originY], x * 2560 + 2304 + 1280, (y + 1) * 1280 + 3328);
-					Actor p = null;
-					p = new Actor(Sprite.sprites[37]);
+					Actor p = new Actor(Sprite.sprites[37]);
 					p.setAnimation(0);
 					p.setPosition(x * 2560 + 1280 + 2304, y * 1280 + 640 + 3328);
 					GameCanvas.addSprite(p);
@@ -630,7 +629,6 @@ final class Level2
 	final void processQueue()
 	{
 		int n = queueHead;
-		int i = 0;
 		boolean chained = false;
 		// Walks from the head to the next terminator. An entry detonates only on the pass where
 		// its countdown is 2, and every pass decrements it.
@@ -683,23 +681,9 @@ final class Level2
 
 	Level2()
 	{
-		short[] arr = new short[1];
-		arr[0] = 0;
 		cornerTiles = new byte[4];
 		cornerX = new int[4];
 		cornerY = new int[4];
-		// unused tables
-		int[] cornerDirs = {0, 0, 0, 0};
-		int[] cornerDists = {0, 0, 0, 0};
-		byte[] cornerFlags = {0, 0, 0, 0};
-		byte[] normals = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-		int[] outX = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-		int[] outY = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-		byte[] topLeft = {0, 1, 3, 4};
-		byte[] topRight = {2, 1, 5, 4};
-		byte[] bottomLeft = {6, 7, 3, 4};
-		byte[] bottomRight = {8, 5, 7, 4};
-		int[] baseVector = {256, 0, 0};
 		tileSprite = Sprite.sprites[18];
 		tileRenderer = new Actor(tileSprite);
 		if (levelImage == null)
@@ -730,10 +714,10 @@ final class Level2
 		phaseTimer = 0;
 		if (renderedTiles == null)
 		{
-			renderedTiles = (byte[][]) null;
+			renderedTiles = null;
 		}
-		tileGrid = (byte[][]) null;
-		hitPoints = (byte[][]) null;
+		tileGrid = null;
+		hitPoints = null;
 		System.gc();
 		spawnCells = new int[20][2];
 		spawnTimers = new int[20];
@@ -799,8 +783,8 @@ final class Level2
 			catch (Exception e)
 			{
 				// On any read failure the grids are left null.
-				tileGrid = (byte[][]) null;
-				hitPoints = (byte[][]) null;
+				tileGrid = null;
+				hitPoints = null;
 				System.out.println(e + ": error while loading level " + idx);
 			}
 		}
@@ -872,8 +856,7 @@ final class Level2
 
 	final void draw(Graphics g)
 	{
-		int i = 0;
-		int j = 0;
+		int tile = 0;
 		int goldStruck = 0;
 		int goldLeft = 0;
 		if (cooldown > 0) --cooldown;
@@ -885,41 +868,41 @@ final class Level2
 		{
 			for (int col = 0; col < mapWidth; col++)
 			{
-				i = tileGrid[col][row] & 255;
+				tile = tileGrid[col][row] & 255;
 
-				if (i == 19) goldStruck++;
-				else if (i == 18) goldLeft++;
+				if (tile == 19) goldStruck++;
+				else if (tile == 18) goldLeft++;
 				// Tiles 4, 16 and 17 do not count toward the occupied totals.
-				if (i > 0 && i != 4 && i != 17 && i != 16)
+				if (tile > 0 && tile != 4 && tile != 17 && tile != 16)
 				{
 					occupiedCount++;
 					occupiedTotal++;
 				}
 				// Maps tile ids to drawing frames: 20 to 22 and 24 draw as 10, 23 as 2, 25 to 27
-				// as 20 to 22, and 28 and 29 as 9. The frame drawn is i - 1.
-				if (i == 20 || i == 21 || i == 22 || i == 24)
+				// as 20 to 22, and 28 and 29 as 9. The frame drawn is tile - 1.
+				if (tile == 20 || tile == 21 || tile == 22 || tile == 24)
 				{
-					i = 10;
+					tile = 10;
 				}
-				else if (i == 23)
+				else if (tile == 23)
 				{
-					i = 2;
+					tile = 2;
 				}
-				else if (i == 25 || i == 26 || i == 27)
+				else if (tile == 25 || tile == 26 || tile == 27)
 				{
-					i -= 5;
+					tile -= 5;
 				}
-				else if (i == 28 || i == 29)
+				else if (tile == 28 || tile == 29)
 				{
-					i = 9;
+					tile = 9;
 				}
 				if (renderedTiles[col][row] != tileGrid[col][row])
 				{
-					renderedTiles[col][row] = (byte) i;
-					if (i > 0 || i == 9 || i == 10 || i == 11)
+					renderedTiles[col][row] = (byte) tile;
+					if (tile > 0 || tile == 9 || tile == 10 || tile == 11)
 					{
 						levelGraphics.setClip(0, 0, 110, 115);
-						tileRenderer.setAnimation(i - 1);
+						tileRenderer.setAnimation(tile - 1);
 						tileRenderer.draw(levelGraphics, -col * 10 - xoffs, -row * 5 - yoffs, 0, false, false);
 					}
 					else
@@ -932,8 +915,6 @@ final class Level2
 				}
 			}
 		}
-		i = 0;
-		j = 0;
 		g.setClip(0, 10, 128, 128 - 10);
 		GameCanvas.clearScreen(g);
 		g.setClip(0, 0, 128, 128);

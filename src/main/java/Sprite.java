@@ -127,18 +127,17 @@ final class Sprite {
         if(f > 0) {
             frame = f;
         }
-        int j;
         // Precedence gives (first cell + frame) << 2, the first byte of that cell. Times 6 indexes
-        // frameInfo. Example: frame index 5 gives j = 30, image 5, offsets at frameInfo[32] and
+        // frameInfo. Example: frame index 5 gives i = 30, image 5, offsets at frameInfo[32] and
         // [33].
-        int i = j = (255 & cells[sequenceTable[sequence << 1 | 1] + frame << 2]) * 6 & 0xfff;
+        int i = (255 & cells[sequenceTable[sequence << 1 | 1] + frame << 2]) * 6 & 0xfff;
         Image image;
         if((image = images[currentSet][i / 6]) == null) {
             return;
         } else {
             // The frame's stored x and y are subtracted so it is drawn relative to its own offset;
             // anchor 0 is top-left.
-            g.drawImage(image, x - frameInfo[j + 2], y - frameInfo[j + 3] + 1, 0);
+            g.drawImage(image, x - frameInfo[i + 2], y - frameInfo[i + 3] + 1, 0);
             return;
         }
     }
@@ -171,12 +170,12 @@ final class Sprite {
         // signed y.
         frameCount = (255 & data[pos++]) + (255 & data[pos++]) * 256;
         frameInfo = new byte[frameCount * 6];
-        int x = i;
+        int x = 0;
         for (int fc = 0; fc < frameCount * 6; fc += 6) {
             frameInfo[fc + 0] = (byte) ((0xff & data[pos++]));    //width;
             frameInfo[fc + 1] = (byte) ((0xff & data[pos++]));    //height;
-            frameInfo[fc + 2] = (byte) (data[pos++]);            //x;
-            frameInfo[fc + 3] = (byte) (data[pos++]);            //y;
+            frameInfo[fc + 2] = data[pos++];            //x;
+            frameInfo[fc + 3] = data[pos++];            //y;
             // Bytes 4 and 5 hold the running sum of earlier widths, high byte first. Example:
             // widths 10 and 12 give 0, 10, 22.
             frameInfo[fc + 4] = (byte) (((x & 0xff00) >> 8));
@@ -189,7 +188,7 @@ final class Sprite {
         sequenceTable = new short[seqCount * 2];
 
         cells = new byte[(255 & data[pos++]) * 4];
-        int cellsCount = i;
+        int cellsCount = 0;
         
         int seq;
         for (seq = 0; seq < seqCount; seq++) {
@@ -220,7 +219,7 @@ final class Sprite {
         // the number of extra palettes, each paletteLength + 4 bytes long (palette plus CRC).
         headerLength = paletteLength + 58;
         
-        setCount = (byte) rawData[headerLength] ;
+        setCount = rawData[headerLength];
         setCount += 1;
 
 
@@ -351,8 +350,8 @@ final class Sprite {
         for (i = 0; i < spr.frameCount * 6; i += 6) {
             spr.frameInfo[i + 0] = (byte) ((0xff &packedData[offsetStart++]));    //width;
             spr.frameInfo[i + 1] = (byte) ((0xff &packedData[offsetStart++]));    //height;
-            spr.frameInfo[i + 2] = (byte) (packedData[offsetStart++]);            //x;
-            spr.frameInfo[i + 3] = (byte) (packedData[offsetStart++]);            //y;
+            spr.frameInfo[i + 2] = packedData[offsetStart++];            //x;
+            spr.frameInfo[i + 3] = packedData[offsetStart++];            //y;
             spr.frameInfo[i + 4] = (byte) (((x & 0xff00) >> 8));
             spr.frameInfo[i + 5] = (byte) ((x & 0xff));
             x += spr.frameInfo[i + 0] & 0xff;
@@ -393,7 +392,7 @@ final class Sprite {
         // Same layout as in load: header, count byte, extra palettes, then one record per frame.
         headerLength = paletteLength + 58;
         
-        spr.setCount = (byte) (rawData[headerLength] );
+        spr.setCount = rawData[headerLength];
         spr.setCount += 1;
 
 
