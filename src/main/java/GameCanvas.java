@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean speedLocked = false;
     static boolean speedCapped = false;
     static long speedSampleTime = 0L;
-    boolean optionsDirty = true;
+    boolean infoPageDirty = true;
     /**
      * Starts at -1 so the first loading frame makes it 0.
      */
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             };
     public static Image themeImage;
-    static boolean loadingScreen = false;
+    static boolean fullRepaint = false;
     static int clipLeft = 128;
     static int clipRight = 0;
     static int clipTop = 138;
@@ -2194,8 +2194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogText = strings[164];
                         leftKeyLabel = "";
                         rightKeyLabel = "";
-                        // The clip limits the background redraw to the bottom strip, which clears the
-                        // soft key labels before the dialog.
+                        // The clip limits the background redraw to the bottom strip, which clears
+                        // the soft key labels before the dialog.
                         g.setClip(5, 120, 117, 8);
                         drawThemeBackground(g);
                         dialogReturnState = 39;
@@ -2401,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Two pages: back on the first page or confirm on the second returns to the main menu.
             case 43:
-                if (optionsDirty || forceRedraw) {
+                if (infoPageDirty || forceRedraw) {
                     if (infoPage == 0) {
                         rightKeyLabel = strings[172];
                         leftKeyLabel = strings[209];
@@ -2409,11 +2409,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rightKeyLabel = strings[115];
                         leftKeyLabel = strings[172];
                     }
-                    drawOptionMenu(g);
-                    optionsDirty = false;
+                    drawInfoPage(g);
+                    infoPageDirty = false;
                 }
                 if ((keysPressed & 2097152) != 0) {
-                    optionsDirty = true;
+                    infoPageDirty = true;
                     if (infoPage == 0) {
                         needsMenuInit = true;
                         gameState = 20;
@@ -2421,7 +2421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         infoPage = 0;
                 }
                 if ((keysPressed & 4198416) != 0) {
-                    optionsDirty = true;
+                    infoPageDirty = true;
                     if (infoPage == 1) {
                         needsMenuInit = true;
                         gameState = 20;
@@ -2705,7 +2705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Game-over fall: pickups are cleared, and a new effect is added near the player on
             // every frame.
             case 52: {
-                loadingScreen = true;
+                fullRepaint = true;
                 for (int i = 0; i < pickups.length; i++)
                     pickups[i] = null;
                 drawThemeBackground(g);
@@ -2827,7 +2827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       leftKeyLabel = "";
       rightKeyLabel = "";
-      loadingScreen = true;
+      fullRepaint = true;
     }
 
     /**
@@ -3149,7 +3149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	          else if ( sprites[ i ] != null )
 	          {
 	            // grow the area to repaint around the sprite
-	            if ( spriteCount < 5 && !loadingScreen && !atTitle )
+	            if ( spriteCount < 5 && !fullRepaint && !atTitle )
 	            {
 	              // Positions are 8-bit fixed point, 256 units per pixel. Example: half width 4 at
 	              // x=10240 (40 px) gives left 8704 (34 px) and right 8704+2048+4608=15360 (60
@@ -3177,9 +3177,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            }
 	            else
 	            {
-	              // With five or more sprites, while loading, or at the title, the box is not
-	              // grown and loadingScreen is set instead.
-	              loadingScreen = true;
+	              // With five or more sprites, with a full repaint, or at the title, the box is
+	              // not grown and fullRepaint is set instead.
+	              fullRepaint = true;
 	            }
 
 				sprites[i].draw(g, 0, 0, 0, true, false);
@@ -4475,8 +4475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Side effect: sets gameMode for the focused slot. pictureFound holds 10 entries per mode, and the
-   * label shows how many of them are open.
+   * Side effect: sets gameMode for the focused slot. pictureFound holds 10 entries per mode, and
+   * the label shows how many of them are open.
    */
   final void drawTitle(Graphics graphics) {
     if ((ownedMask & (1 << focusIndex)) != 0) {
@@ -4585,8 +4585,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * sizeIndex is clamped to 0..4, and the force for the resulting size is applied on every call, even
-   * when already at 4.
+   * sizeIndex is clamped to 0..4, and the force for the resulting size is applied on every call,
+   * even when already at 4.
    */
   static final void raiseStage(GameTables target) {
     if (target.sizeIndex < 4) {
@@ -4797,7 +4797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // can shoot.
         if (roundStep == 0) {
             System.gc();
-            loadingScreen = true;
+            fullRepaint = true;
             // gameMode is capped at 4 on dialog frames unless bonusPlay is set.
             if (gameMode > 4 && !bonusPlay) {
                 gameMode = 4;
@@ -4905,8 +4905,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (keysPressed != 0) {
                         if (!atTitle) {
-                            // The % can be negative and abs folds it, so rewardRoll is 0, 1 or 2. Only
-                            // 1 offers a reward, which is one chance in three per confirm.
+                            // The % can be negative and abs folds it, so rewardRoll is 0, 1 or 2.
+                            // Only 1 offers a reward, which is one chance in three per confirm.
                             rewardRoll = Math.abs(random.nextInt() % 3);
                             if (rewardRoll == 1) {
                                 rewardPending = true;
@@ -4950,7 +4950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         } else if (roundStep == 1) {
             rightKeyLabel = "";
-            loadingScreen = true;
+            fullRepaint = true;
 
             g.setColor(0xFFAAAAFF);
             drawString(g, strings[41], 64, 82, 1);
@@ -5151,8 +5151,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // The box grows to cover the held ball with a 256 (1 px) margin. Only held
-                        // balls outside loading and title screens add to it.
-                        if (!loadingScreen && !atTitle) {
+                        // balls add to it, and only without a full repaint and outside the title.
+                        if (!fullRepaint && !atTitle) {
                             if (clipLeft > balls[i].x - balls[i].radius - 256) {
                                 clipLeft = balls[i].x - balls[i].radius - 256;
                             }
@@ -6031,9 +6031,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gameState = 33;
                         } else {
                             // The level end takes two passes. The first pass sets levelEnding and
-                            // ballsHalted, which stops ball updates, and may show the batch message.
-                            // A later pass with levelEnding set, or any pass with levelNumber 50
-                            // or above, takes the else branch and leaves the level.
+                            // ballsHalted, which stops ball updates, and may show the batch
+                            // message. A later pass with levelEnding set, or any pass with
+                            // levelNumber 50 or above, takes the else branch and leaves the level.
                             if (levelNumber < 50 && !levelEnding) {
                                 ballsHalted = true;
                                 levelEnding = true;
@@ -6209,7 +6209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The two information pages of the main menu, page infoPage.
      */
-    final void drawOptionMenu(Graphics g) {
+    final void drawInfoPage(Graphics g) {
         loadThemeImage(0);
         drawThemeBackground(g);
         setFont(0);

@@ -490,7 +490,7 @@ final class Level2
 		else
 		{
 
-			GameCanvas.loadingScreen = true;
+			GameCanvas.fullRepaint = true;
 			for (int ny = 0; ny < mapHeight; ny++)
 			{
 				for (int nx = 0; nx < mapWidth; nx++)
